@@ -1,0 +1,39 @@
+package ma.music.NCS.mp3;
+
+/**
+ * Runnable used when no online data exists; artist, album, year and shoutcast are always empty.
+ */
+final class Audio589036FallbackTask
+implements Runnable {
+
+  final Audio589036 owner;
+  final AudioItem item;
+
+  Audio589036FallbackTask(Audio589036 owner, AudioItem item) {
+    super();
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+    public final void run() {
+
+    // Shows the track info dialog with only the item's own title and description
+
+    owner.removeDialog(3);
+
+    owner.resetTrackInfo();
+    // Here prepareTrackInfo runs before the fields are filled, unlike the loaded callback.
+    owner.prepareTrackInfo();
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.updateTrackInfoViews();
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+
+}

@@ -1,0 +1,38 @@
+package ma.music.NCS.mp3;
+
+/**
+ * Receives the online lookup result for one item and hands a success to the owner's track info
+ * display.
+ */
+final class Audio589054LookupListener
+implements OnlineInfoTask.ResultListener {
+
+
+  final Audio589054 owner;
+  final AudioItem item;
+
+  Audio589054LookupListener(Audio589054 owner, AudioItem item) {
+    super();
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+    public final void onLookupFailed(String streamUri, int resultCode) {
+
+    // only result codes -3 and -1 keep the failing input
+    if (resultCode == -3 ||
+      resultCode == -1) {
+
+      // Any other result code leaves the owner's stored value unchanged.
+      owner.lastBadHtml = streamUri;
+    }
+  }
+
+  @Override
+    public final void onLookupFinished(StreamInfo streamInfo) {
+
+    owner.showTrackInfo(item, streamInfo);
+  }
+
+}

@@ -1,0 +1,40 @@
+package ma.music.NCS.mp3;
+
+final class Audio589102$17 implements TrackInfoCallback {
+
+    final Audio589102 audio;
+    final AudioItem    item;
+
+    Audio589102$17(Audio589102 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        audio.removeDialog(3);
+        audio.setupFlyout();
+        audio.trackInfoTitle = item.title;
+        // With no track info, artist, album and year are cleared so values from an earlier track
+        // are not shown. All fields are set before setupTrackInfoTexts and showDialog read them.
+        if(trackinfo != null)
+        {
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
+        } else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackStatus();
+        audio.showingTrackInfo = true;
+        audio.setupTrackInfoTexts();
+        audio.showDialog(2);
+    }
+}
