@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		final TypedArray a = context.obtainStyledAttributes(
-  			attrs, StyleableResources.Styleable.AspectRatioImageView, defStyle, 0);
+  			attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// attribute 0: anchor flags (1 = adjust width, 2 = adjust height)
 		adjustWidth = (a.getInt(
@@ -99,7 +99,7 @@ public class AspectRatioImageView extends ImageView {
 					break;
 				}
 				else {
-					ancestor = (View) ancestor.getParent();
+					ancestor = ancestor.getParent() instanceof View ? (View) ancestor.getParent() : null;
 				}
 			}
 		}
