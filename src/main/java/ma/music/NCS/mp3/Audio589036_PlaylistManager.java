@@ -56,8 +56,8 @@ public class Audio589036_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!(loader.isCancelled() || loader.hasError())) {
+				loader.load(this, filename);
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					// Example: a file saved two days ago with a one-day max age is STALE. A
 					// timestamp in the future (negative age) is also STALE.
 					long age = now - loader.timestamp;
@@ -65,12 +65,13 @@ public class Audio589036_PlaylistManager extends IntentService {
 						setStatus(PlaylistResult.STALE);
 					}
 					else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistResult.FRESH);
 
-						AudioService.rememberLoadedPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (!loader.isCancelled()) setStatus(PlaylistResult.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistResult.NOT_FOUND);
@@ -113,7 +114,7 @@ public class Audio589036_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("ma.music.NCS.mp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	public Audio589036_PlaylistManager() {
@@ -136,14 +137,14 @@ public class Audio589036_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistResult.SAVED);
 
 				Intent intent = new Intent();
 				intent.setAction("ma.music.NCS.mp3.Audio589036.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("ma.music.NCS.mp3.PlaylistManager.extra.FILENAME", filename);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 				return;
 			}
 			catch (IOException e) {
@@ -205,13 +206,13 @@ public class Audio589036_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistResult.SAVING) {
 			if (loader != null) {
-				if (loader.isReading() || loader.isWriting()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isBuilding() || expander.isPending()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -251,7 +252,7 @@ public class Audio589036_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra("ma.music.NCS.mp3.PlaylistManager.extra.FILENAME", filename);
 						broadcastIntent.putExtra("ma.music.NCS.mp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -260,7 +261,7 @@ public class Audio589036_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("ma.music.NCS.mp3.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("ma.music.NCS.mp3.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if ("ma.music.NCS.mp3.Audio589036.PlaylistManager.action.EXPAND".equals(action)) {
@@ -287,20 +288,21 @@ public class Audio589036_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistResult.CANCELLED_EXPANDING);
 						broadcastError(null, targetPlaylist.id);
+						return;
 					}
 					else if (targetPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.Builder(targetPlaylist.id, targetPlaylist.name);
+							expander = new Playlist.Builder(targetPlaylist.id, targetPlaylist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] types = resources.getStringArray(typesResId);
 								expander.description = targetPlaylist.description;
-								expander.imageUrl = targetPlaylist.imageUrl;
-								expander.creator = targetPlaylist.creator;
-								expander.comment = targetPlaylist.comment;
+								expander.artwork = targetPlaylist.artwork;
+								expander.category = targetPlaylist.category;
+								expander.source = targetPlaylist.source;
 								newPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 							}
 						}
@@ -312,14 +314,14 @@ public class Audio589036_PlaylistManager extends IntentService {
 					}
 					if (newPlaylist != null) {
 						setStatus(PlaylistResult.EXPANDED);
-						AudioService.rememberExpandedPlaylist(targetPlaylist);
+						AudioService.onPlaylistExpanded(targetPlaylist);
 						if (newPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("ma.music.NCS.mp3.Audio589036.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
 							broadcastIntent.putExtra("ma.music.NCS.mp3.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 
 						// Saving runs after the expanded broadcast and moves status from EXPANDED

@@ -93,10 +93,11 @@ public class Audio589054_PlaylistManager extends IntentService {
 			// The time is taken before the read, so the read's own duration does not add to the
 			// age.
 			long now = System.currentTimeMillis();
-			mPlaylistLoader.read(Audio589054_PlaylistManager.this, filename);
-			// A cancelled or failed read returns null without touching the status, so it stays at
-			// what the caller set.
+			mPlaylistLoader.load(Audio589054_PlaylistManager.this, filename);
+			// A cancelled read returns null without touching the status; a failed one ends in
+			// ERROR_LOADING.
 			if (mPlaylistLoader.isCancelled() || mPlaylistLoader.hasFailed()) {
+				if (!mPlaylistLoader.isCancelled()) setStatus(PlaylistResult.ERROR_LOADING);
 				return null;
 			}
 			long loadTime = mPlaylistLoader.timestamp;
@@ -135,13 +136,13 @@ public class Audio589054_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			mPlaylistLoader.write(Audio589054_PlaylistManager.this, filename);
+			mPlaylistLoader.save(Audio589054_PlaylistManager.this, filename);
 			setStatus(PlaylistResult.SAVED);
 			Intent broadcast = new Intent();
 			broadcast.setAction(ACTION_PLAYLIST_SAVED);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(EXTRA_FILENAME, filename);
-			mBroadcastManager.a(broadcast);
+			mBroadcastManager.sendBroadcast(broadcast);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistResult.ERROR_SAVING);
@@ -163,7 +164,7 @@ public class Audio589054_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		mBroadcastManager.a(broadcast);
+		mBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void setStatus(PlaylistResult status) {
@@ -276,13 +277,13 @@ public class Audio589054_PlaylistManager extends IntentService {
 	 */
 	private static Playlist mCurrentPlaylist;
 
-	private android.support.v4.content.c mBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager mBroadcastManager;
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		// Set here, before any intent is delivered, so every broadcast below finds it assigned.
-		mBroadcastManager = android.support.v4.content.c.a(this);
+		mBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -291,7 +292,7 @@ public class Audio589054_PlaylistManager extends IntentService {
 		// or pending builder is cancelled.
 		if (mStatus != PlaylistResult.SAVING && mPlaylistLoader != null
 				&& (mPlaylistLoader.isRunning() || mPlaylistLoader.isPending())) {
-			mPlaylistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
+			mPlaylistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 		}
 		if (mBuilder != null && (mBuilder.isRunning() || mBuilder.isPending())) {
 			mBuilder.cancel();
@@ -333,7 +334,7 @@ public class Audio589054_PlaylistManager extends IntentService {
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_STATUS, mStatus.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				mBroadcastManager.a(broadcast);
+				mBroadcastManager.sendBroadcast(broadcast);
 				return;
 			} else if (playlist != null) { 
 				broadcast = new Intent();
@@ -344,7 +345,7 @@ public class Audio589054_PlaylistManager extends IntentService {
 				mCurrentPlaylist = playlist;
 				broadcast.putExtra(EXTRA_FILENAME, filename);
 				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				mBroadcastManager.a(broadcast);
+				mBroadcastManager.sendBroadcast(broadcast);
 				return;
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -376,24 +377,24 @@ public class Audio589054_PlaylistManager extends IntentService {
 							false);
 			Playlist expanded = null;
 			if (mCancelled) {
-				// falls through to the checks below with no expanded playlist
 				setStatus(PlaylistResult.CANCELLED_EXPANDING);
 				broadcastError(null, original.id);
+				return;
 			} else if (original != null) {
 				Resources r = getResources();
 				if (r != null) {
 					mBuilder = new Playlist.Builder(original.id,
-							original.name);
+							original.title);
 					if (mBuilder != null) {
 						String[] files = r.getStringArray(filesResId);
 						String[] titles = r.getStringArray(titlesResId);
 						String[] descriptions = r
 								.getStringArray(descriptionsResId);
 						String[] trackTypes = r.getStringArray(typesResId);
-						mBuilder.flags = original.flags;
-						mBuilder.properties = original.properties;
-						mBuilder.options = original.options;
-						mBuilder.extras = original.extras;
+						mBuilder.description = original.description;
+						mBuilder.artwork = original.artwork;
+						mBuilder.category = original.category;
+						mBuilder.source = original.source;
 						expanded = mBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -415,7 +416,7 @@ public class Audio589054_PlaylistManager extends IntentService {
 					// write the expanded one.
 					mCurrentPlaylist = expanded;
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-					mBroadcastManager.a(broadcast);
+					mBroadcastManager.sendBroadcast(broadcast);
 				}
 				// Runs after the EXPANDED broadcast. A save failure is reported separately through
 				// broadcastError.
@@ -446,7 +447,7 @@ public class Audio589054_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			mCancelled = true;
 			if (mPlaylistLoader != null) {
-				mPlaylistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
+				mPlaylistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 			}
 			if (mBuilder != null) {
 				mBuilder.cancel();

@@ -81,11 +81,11 @@ public class Audio589064_PlaylistManager extends IntentService
 
     static final String STATUS_KEY = "STATUS";
 
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.Builder playlistExpander;
 
     private volatile Playlist.PlaylistLoader playlistLoader;
 
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile PlaylistResult status = PlaylistResult.UNKNOWN;
 
     private LocalBroadcastManager broadcaster;
 
@@ -143,25 +143,25 @@ public class Audio589064_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
 
-                // If the loader was cancelled or reports failure without throwing, null is
-                // returned and the status is left as the caller set it (LOADING).
+                // If the loader was cancelled, null is returned and the status is left as the
+                // caller set it (LOADING); a failure without throwing ends in ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = now - playlistLoader.timestamp;
                     // Example: with the default 86,400,000 ms and a file stamped 25 hours earlier,
                     // age is 90,000,000, so the status becomes STALE and no playlist is returned.
                     if (maxAgeInMillisecs > 0 && (age < 0 || age > maxAgeInMillisecs)) {
-                        setStatus(PlaylistStatus.STALE);
+                        setStatus(PlaylistResult.STALE);
                     } else {
-                        result = playlistLoader.createPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        result = playlistLoader.getPlaylist(this);
+                        setStatus(PlaylistResult.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
-                }
+                } else if (!playlistLoader.isCancelled()) setStatus(PlaylistResult.ERROR_LOADING);
             } catch (FileNotFoundException fnfe) {
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(PlaylistResult.NOT_FOUND);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(PlaylistResult.ERROR_LOADING);
             }
         }
 
@@ -172,9 +172,9 @@ public class Audio589064_PlaylistManager extends IntentService
      * Return the current playlist status
      */
 
-    static PlaylistStatus readStatus(ContextWrapper context)
+    static PlaylistResult readStatus(ContextWrapper context)
     {
-        PlaylistStatus result = PlaylistStatus.UNKNOWN;
+        PlaylistResult result = PlaylistResult.UNKNOWN;
         SharedPreferences prefs =
             context.getSharedPreferences(Audio589064_PlaylistManager.PREFS_NAME, MODE_PRIVATE);
 
@@ -186,8 +186,8 @@ public class Audio589064_PlaylistManager extends IntentService
             {
                 // The stored string must be a PlaylistStatus name, because valueOf throws
                 // IllegalArgumentException for anything else.
-                result = PlaylistStatus.valueOf(prefs.getString(status,
-                        PlaylistStatus.UNKNOWN.name()));
+                result = PlaylistResult.valueOf(prefs.getString(status,
+                        PlaylistResult.UNKNOWN.name()));
             }
 
         }
@@ -251,14 +251,14 @@ public class Audio589064_PlaylistManager extends IntentService
         if (playlist != null &&
             filename != null && !"".equals(filename))
         {
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(PlaylistResult.SAVING);
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null)
             {
                 try {
                     playlistLoader.save(this, filename);
                     errorSaving = false;
-                    setStatus(PlaylistStatus.SAVED);
+                    setStatus(PlaylistResult.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(Audio589064_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -273,7 +273,7 @@ public class Audio589064_PlaylistManager extends IntentService
         }
 
         if (errorSaving) {
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(PlaylistResult.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
@@ -282,7 +282,7 @@ public class Audio589064_PlaylistManager extends IntentService
      * Define and save the current status
      */
 
-    private void setStatus(PlaylistStatus status)
+    private void setStatus(PlaylistResult status)
     {
         this.status = status;
 
@@ -319,7 +319,7 @@ public class Audio589064_PlaylistManager extends IntentService
     static boolean isExpanding(ContextWrapper context)
     {
         return
-            readStatus(context) == PlaylistStatus.EXPANDING;
+            readStatus(context) == PlaylistResult.EXPANDING;
     }
 
     /**
@@ -329,10 +329,10 @@ public class Audio589064_PlaylistManager extends IntentService
     static boolean isLoading(ContextWrapper context)
     {
         // EXPANDING also counts as loading here.
-        PlaylistStatus status = readStatus(context);
+        PlaylistResult status = readStatus(context);
         return
-            status == PlaylistStatus.LOADING ||
-            status == PlaylistStatus.EXPANDING;
+            status == PlaylistResult.LOADING ||
+            status == PlaylistResult.EXPANDING;
     }
 
     /**
@@ -342,10 +342,10 @@ public class Audio589064_PlaylistManager extends IntentService
     static boolean isBusy(ContextWrapper context)
     {
         // LOADING does not count as busy; only SAVING and EXPANDING do.
-        PlaylistStatus status = readStatus(context);
+        PlaylistResult status = readStatus(context);
         return
-            status == PlaylistStatus.SAVING ||
-            status == PlaylistStatus.EXPANDING;
+            status == PlaylistResult.SAVING ||
+            status == PlaylistResult.EXPANDING;
     }
 
     /**
@@ -368,14 +368,14 @@ public class Audio589064_PlaylistManager extends IntentService
     {
         // A loader that is saving is left alone, so a save in progress is not cut short by
         // destroying the service.
-        if (status != PlaylistStatus.SAVING) {
+        if (status != PlaylistResult.SAVING) {
             if (playlistLoader != null &&
                 (playlistLoader.isPending() ||
                  playlistLoader.isRunning())) {
 
                 // Cancel the loader
 
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
             }
         }
 
@@ -422,7 +422,7 @@ public class Audio589064_PlaylistManager extends IntentService
             if (Audio589064_PlaylistManager.ACTION_LOAD.equals(action))
             {
                 // Set before any work starts, so readStatus reports LOADING for the whole load.
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(PlaylistResult.LOADING);
                 Playlist playlist = null;
 
                 String filename =
@@ -497,24 +497,24 @@ public class Audio589064_PlaylistManager extends IntentService
                             broadcaster.sendBroadcast(resultIntent);
                         }
                     } else {
-                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistResult.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
                 } else {
                     // Reached for a null or empty filename.
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(PlaylistResult.ERROR_LOADING);
                     broadcastError(filename, null);
 
                 }
             } else if (Audio589064_PlaylistManager.ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(PlaylistResult.EXPANDING);
                 Playlist expandedPlaylist = null;
                 // A local copy, so the whole expansion works on one playlist even if
                 // setCurrentPlaylist is called meanwhile.
                 Playlist currentPlaylist = Audio589064_PlaylistManager.currentPlaylist;
 
                 if (currentPlaylist == null) {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistResult.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
@@ -552,8 +552,9 @@ public class Audio589064_PlaylistManager extends IntentService
                          false));
 
                 if (cancelled) {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistResult.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
 
                     // Expand the specified playlist
@@ -563,7 +564,7 @@ public class Audio589064_PlaylistManager extends IntentService
                     if (resources != null) {
 
                         playlistExpander =
-                            new Playlist.PlaylistExpander(
+                            new Playlist.Builder(
                                 currentPlaylist.id,
                                 currentPlaylist.title);
 
@@ -575,10 +576,10 @@ public class Audio589064_PlaylistManager extends IntentService
 
                             // Metadata is copied onto the expander before build(), so the expanded
                             // playlist keeps the original creator, info, location and image.
-                            playlistExpander.creator = currentPlaylist.creator;
-                            playlistExpander.info = currentPlaylist.info;
-                            playlistExpander.location = currentPlaylist.location;
-                            playlistExpander.image = currentPlaylist.image;
+                            playlistExpander.description = currentPlaylist.description;
+                            playlistExpander.artwork = currentPlaylist.artwork;
+                            playlistExpander.category = currentPlaylist.category;
+                            playlistExpander.source = currentPlaylist.source;
 
                             expandedPlaylist =
                                 playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -588,10 +589,10 @@ public class Audio589064_PlaylistManager extends IntentService
                 // The expander may have been cancelled from onStartCommand during addTracks or
                 // build. That is checked before the result is used.
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistResult.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
-                    setStatus(PlaylistStatus.EXPANDED);
+                    setStatus(PlaylistResult.EXPANDED);
 
                     // Passes the playlist as it was before expansion, taken at the start of this
                     // branch.
@@ -623,13 +624,13 @@ public class Audio589064_PlaylistManager extends IntentService
                         savePlaylist(expandedPlaylist, filename);
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistResult.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
             } else if (Audio589064_PlaylistManager.ACTION_SAVE.equals(action)) {
                 // If there is no current playlist, savePlaylist ends in ERROR_SAVING and an error
                 // broadcast.
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(PlaylistResult.SAVING);
 
                 savePlaylist(
                     Audio589064_PlaylistManager.currentPlaylist,
@@ -667,7 +668,7 @@ public class Audio589064_PlaylistManager extends IntentService
 
                 // Cancel the loader
 
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
             }
 
             if (playlistExpander != null) {

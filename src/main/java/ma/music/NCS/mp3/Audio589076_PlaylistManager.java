@@ -156,7 +156,7 @@ public class Audio589076_PlaylistManager extends IntentService {
 		}
 
 		// Broadcast it
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static void setLoadedPlaylist(Playlist playlist) {
@@ -195,7 +195,7 @@ public class Audio589076_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 
 			// Broadcast it
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistResult.ERROR_SAVING);
@@ -261,7 +261,7 @@ public class Audio589076_PlaylistManager extends IntentService {
 		// A save in progress is left alone, while a pending or running load gets a cancel reason.
 		if (status != PlaylistResult.SAVING && playlistStorage != null) {
 			if (playlistStorage.isPending() || playlistStorage.isRunning()) {
-				playlistStorage.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCEL_NOTIFICATION;
+				playlistStorage.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -312,7 +312,7 @@ public class Audio589076_PlaylistManager extends IntentService {
 				result.putExtra(EXTRA_FILENAME, filename);
 
 				// Broadcast it
-				broadcastManager.a(result);
+				broadcastManager.sendBroadcast(result);
 				return;
 			}
 
@@ -336,7 +336,7 @@ public class Audio589076_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 			// Broadcast it
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		} else if (ACTION_EXPAND.equals(action)) {
 			// Builds a new playlist from the loaded one's metadata plus tracks read from four
 			// string-array resources named in the intent.
@@ -382,7 +382,7 @@ public class Audio589076_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistResult.CANCELLED_EXPANDING);
 					broadcastError((String) null, playlist.id);
-					break;
+					return;
 				}
 
 				// Expand the playlist
@@ -404,8 +404,8 @@ public class Audio589076_PlaylistManager extends IntentService {
 				String[] trackTypes = resources.getStringArray(trackTypesResId);
 				expander.description = playlist.description;
 				expander.category = playlist.category;
-				expander.author = playlist.author;
-				expander.version = playlist.version;
+				expander.artwork = playlist.artwork;
+				expander.source = playlist.source;
 				newPlaylist = expander.addTracks(urls, titles, descriptions, trackTypes).build();
 			} while (false);
 
@@ -441,7 +441,7 @@ public class Audio589076_PlaylistManager extends IntentService {
 				broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
 				// Broadcast it
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				// Runs after the EXPANDED broadcast, so the stored status ends as SAVED or
 				// ERROR_SAVING rather than EXPANDED.
 				if (saveAfterExpanding) {
@@ -477,7 +477,7 @@ public class Audio589076_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistStorage != null) {
-					playlistStorage.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCEL_NOTIFICATION;
+					playlistStorage.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -507,6 +507,7 @@ public class Audio589076_PlaylistManager extends IntentService {
 
 			// Quit if canceled or failed
 			if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
+				if (!playlistStorage.isCancelled()) setStatus(PlaylistResult.ERROR_LOADING);
 				return null;
 			}
 

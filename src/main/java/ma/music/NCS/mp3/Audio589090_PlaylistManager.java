@@ -116,22 +116,24 @@ public class Audio589090_PlaylistManager extends IntentService {
 			final long currTimeMilliSecs = System.currentTimeMillis();
 			// The header is read before the full playlist so age and cancellation can be checked
 			// without reading the tracks.
-			loader.readHeader(this, filename);  // set loader.lastModified
+			loader.load(this, filename);  // set loader.timestamp
 
-			if (loader.isCancelled() || loader.isFailed())  // cancelled or couldn't load
+			if (loader.isCancelled() || loader.hasFailed()) {  // cancelled or couldn't load
+				if (!loader.isCancelled()) setStatus(PlaylistResult.ERROR_LOADING);
 				return null;
+			}
 
 			// Example: maxAge 3,600,000 and a file modified two hours ago gives age 7,200,000,
 			// which is over maxAge, so the playlist is STALE. A negative age (modified time in the
 			// future) is also STALE, but only when maxAge is above 0.
-			final long ageMilliSecs = currTimeMilliSecs - loader.lastModified;
+			final long ageMilliSecs = currTimeMilliSecs - loader.timestamp;
 			if (maxAge > 0  // 0 => isFresh
 					&& (ageMilliSecs < 0 || ageMilliSecs > maxAge)) {  // < 0 => invalid future time?
 				setStatus(PlaylistResult.STALE);
 				return null;
 			}
 
-			playlist = loader.readPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistResult.FRESH);
 
 			// inform AudioService about the loaded playlist
@@ -286,9 +288,9 @@ public class Audio589090_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left alone so the file is not cut off half written; only reads and
 		// writes under other states are cancelled.
-		if (status != PlaylistResult.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+		if (status != PlaylistResult.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 			loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
-		if (expander != null && (expander.isReading() || expander.isBuilding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -373,6 +375,7 @@ public class Audio589090_PlaylistManager extends IntentService {
 			if (cancelled) {  // was cancelled before started
 				setStatus(PlaylistResult.CANCELLED_EXPANDING);
 				broadcastError(null, unexpandedPlaylist.id);
+				return;
 			} else {
 				final Resources res = this.getResources();
 				if (res != null) {

@@ -181,8 +181,9 @@ public class Audio589102_PlaylistManager extends IntentService {
                     setStatus(PlaylistResult.FRESH);
                     AudioService.onPlaylistLoaded(loadedPlaylist);
                 } else {
-                    // The status is not changed here. It keeps the LOADING value set by
-                    // onHandleIntent unless the loader changed it.
+                    // A cancel keeps the LOADING value set by onHandleIntent; a failure ends in
+                    // ERROR_LOADING.
+                    if (!loader.isCancelled()) setStatus(PlaylistResult.ERROR_LOADING);
                     loadedPlaylist = null;
                 }
             } catch (FileNotFoundException fnfe) {
@@ -369,11 +370,11 @@ public class Audio589102_PlaylistManager extends IntentService {
         // An in-progress save is left to finish. Only a read or write under another status is
         // asked to stop, and the builder is cancelled if it is still working.
         if ((status != PlaylistResult.SAVING) && (loader != null)) {
-            if (loader.isReading() || loader.isWriting()) {
-                loader.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
+            if (loader.isPending() || loader.isRunning()) {
+                loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
             }
         }
-        if ((builder != null) && (builder.isAddingItems() || builder.isBuilding())) {
+        if ((builder != null) && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -470,6 +471,7 @@ public class Audio589102_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistResult.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         resultingPlaylist = null;
                         Resources res = getResources();
@@ -485,10 +487,10 @@ public class Audio589102_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] tracktypes = res.getStringArray(trackTypesResId);
                                 builder.description = sourcePlaylist.description;
-                                builder.icon = sourcePlaylist.icon;
+                                builder.artwork = sourcePlaylist.artwork;
                                 builder.category = sourcePlaylist.category;
                                 builder.source = sourcePlaylist.source;
-                                resultingPlaylist = builder.addItems(files, titles, descriptions, tracktypes).build();
+                                resultingPlaylist = builder.addTracks(files, titles, descriptions, tracktypes).build();
                             }
                         }
                     }
@@ -563,7 +565,7 @@ public class Audio589102_PlaylistManager extends IntentService {
             if ((loader != null)) {
                 // The loader watches this field while it reads or writes. Setting it asks the load
                 // in progress to stop early.
-                loader.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
+                loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
             }
             if (builder != null) {
                 builder.cancel();

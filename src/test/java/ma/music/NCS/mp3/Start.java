@@ -21,8 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubserver.StubServer;
+
 /**
- * The start command: starts the app at its launcher and writes a PNG of what it shows to
+ * The start command: starts the stub server and the app at its launcher and writes a PNG of what it shows to
  * target/screens/; given a screen's title (-Dscreen=...), it taps that title and writes that screen
  * too. Not part of the test run.
  */
@@ -32,9 +34,17 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		StubServer server = StubServer.start(StubServer.PORT);
+		try {
+			show(System.getProperty("screen", ""));
+		} finally {
+			server.stop();
+		}
+	}
+
+	private void show(String title) throws Exception {
 		Activity root = Robolectric.buildActivity(MainActivity.class).setup().get();
 		writePng(root, "root");
-		String title = System.getProperty("screen", "");
 		if (title.isEmpty()) {
 			return;
 		}
