@@ -62,7 +62,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 
 	private static boolean enabled = true;
 
-	private static AndromoActivity.ParentNavigationHelper navHelper = new AndromoActivity.ParentNavigationHelper();
+	private static AndromoActivity.ParentChecker navHelper = new AndromoActivity.ParentChecker();
 
 	/**
 	 * Request codes 1 to 3 double as the sound type selector passed through saveWithPermission and
@@ -110,6 +110,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheBound;
 	private CacheSyncTask cacheTask;
 	private AudioServiceReceiver audioReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	protected RecyclerView recyclerView;
@@ -149,7 +150,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateControls();
-			if (audioService != null && isCurrentPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isCurrentPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlink();
 			}
 			if (playlist != null && audioService != null) {
@@ -158,10 +159,10 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 					// When the service already holds an equivalent list, this screen adopts the
 					// service's instance so that index changes made by either side are seen by
 					// both. A different non-empty service list is left alone.
-					if (playlist.isSame(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
-						audioService.playerIndex = 0;
-						audioService.setResuming(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -171,8 +172,8 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 					// The service has no tracks yet, so it receives this screen's playlist and
 					// starts from player 0 without resuming.
 					audioService.setPlaylist(playlist);
-					audioService.playerIndex = 0;
-					audioService.setResuming(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 				}
 				// A requested track index wins over autoPlayFirst. Both flags are cleared after
 				// use so a later reconnect does not start playback again.
@@ -201,8 +202,9 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// Both cache file names are set as soon as the cache service connects, before anything
 			// else uses it.
-			audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFilename("Audio589054_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio589054_cache.dat");
+			cacheTask = new CacheSyncTask(); cacheTask.activity = Audio589054.this; cacheTask.execute();
 		}
 
 		@Override
@@ -213,7 +215,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// Toggles the current time text on and off while playback is paused
-	private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -299,14 +301,14 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 					trackInfo = trackInfo + ")";
 				}
 				if (item.isRemote()) {
-					description = trackInfo + (trackInfo.length() > 0 ? " " : "") + item.location;
+					description = trackInfo + (trackInfo.length() > 0 ? " " : "") + item.url;
 				} else {
 					description = trackInfo;
 				}
 			} else {
-				String location = item.location;
+				String location = item.url;
 				if (location != null && location.length() > 0) {
-					description = item.location;
+					description = item.url;
 				}
 			}
 		}
@@ -393,18 +395,23 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener btnListener,
 										android.content.DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message)
-				.a(btnListener)
-				.b(btnListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, btnListener)
+				.setNegativeButton(android.R.string.cancel, btnListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
+
+	void resetTrackInfo() { infoTask = null; trackInfoItem = null; }
+	void updateTrackInfoViews() { scrollY = 0; }
+	/** Drops an earlier info dialog, so that showDialog(2) builds it anew for this track. */
+	void prepareTrackInfo() { removeDialog(2); }
 
 	/**
 	 * info may be null or StreamInfo.empty(), and then only the title and description are shown.
 	 */
-	private void showTrackInfo(final AudioItem track, final StreamInfo info) {
+	void showTrackInfo(final AudioItem track, final StreamInfo info) {
 		// The pending lookup is cleared first, so onSaveInstanceState no longer saves it and a
 		// recreated activity does not start it again.
 		infoTask = null;
@@ -447,7 +454,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 					scrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(track.location);
+					if (track.type.isLiveStream() && (streamInfo == null || streamInfo == StreamInfo.empty())) lastBadHtml = track.url;
 				}
 			});
 		}
@@ -469,7 +476,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 			serviceList.shuffleMode = mode;
 			// The service's list is shuffled separately only when it does not hold the same tracks
 			// as the list shuffled just above, which avoids shuffling the same tracks twice.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.hasSameTracks(playlist))) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.hasSameOrder(playlist))) {
 				serviceList.shuffle();
 			}
 		}
@@ -684,11 +691,11 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 			Playlist listFromService = audioService.getPlaylist();
 			if (listFromService != null) {
 				// The comparison state is reset so matches() starts fresh for this pair of lists.
-				Playlist.resetComparison();
+				Playlist.prepare();
 				if (!listFromService.matches(playlist)) {
 					// The service is playing a list other than this screen's old or new list, so
 					// it keeps its own list and nothing is replaced.
-					if (!listFromService.isSame(newPlaylist)) {
+					if (!listFromService.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is kept only while it still points at the item the
@@ -696,12 +703,12 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 					// new list, first as an item and then by its location, so a re-expanded list
 					// with new item objects still finds the track.
 					int trackIndex = listFromService.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.areSame(listFromService.get(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(listFromService.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem cur = audioService.getCurrentItem();
 						if (cur != null) {
 							trackIndex = newPlaylist.indexOf(cur);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfLocation(cur.location);
+								trackIndex = newPlaylist.indexOfUrl(cur.url);
 							}
 						} else {
 							trackIndex = -1;
@@ -715,10 +722,10 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes over the live playback state, so the screen does not show a
 				// playing track as stopped after the swap.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -740,7 +747,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 		if (colorFromSwatch == -1) {
 			int toolbarThemeAttr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttr != 0) {
-				accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarThemeAttr));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
 			}
 		} else {
 			accentColor = colorFromSwatch;
@@ -750,7 +757,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 		tintColor = accentColor;
 		int toolbarThemeAttr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeAttr != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, toolbarThemeAttr), accentColor);
+			tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), accentColor);
 		}
 
 		// Play, pause, previous, next, the title and both time texts use the accent colour. The
@@ -801,7 +808,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 		// Mounted external storage is required. Otherwise only an error toast is shown.
 		if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
-				AudioItem selectedItem = playlist.isValidIndex(idx) ? playlist.get(idx) : null;
+				AudioItem selectedItem = playlist.isValidIndex(idx) ? playlist.getItem(idx) : null;
 				if (selectedItem != null) {
 					// Live streams have no file that could be set as a sound.
 					if (selectedItem.type.isLiveStream()) {
@@ -852,9 +859,9 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(idx) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerIndex = 0;
-			audioService.setResuming(false);
-			Intent serviceIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			audioService.startPosition = 0;
+			audioService.setResumePlayback(false);
+			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("ma.music.NCS.mp3.extra.TRACK_INDEX", idx);
 			startService(serviceIntent);
 			// Clearing titleView makes updateControls look the view up again and refresh the title
@@ -913,14 +920,14 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent serviceIntent = new Intent("ma.music.NCS.mp3.Audio589054.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio589054_PlaylistManager.class);
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.id = "Audio589054/playlist_1028202_532887_589054";
+		builder.path = "Audio589054/playlist_1028202_532887_589054";
 		builder.kind = Playlist.PlaylistKind.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
 		// The pending playlist is set before the service is started, so it is in place when the
 		// service handles EXPAND.
-		Audio589054_PlaylistManager.setPendingPlaylist(builder.build());
+		Audio589054_PlaylistManager.setCurrentPlaylist(builder.build());
 		serviceIntent.putExtra("ma.music.NCS.mp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio589054_track_files);
 		serviceIntent.putExtra("ma.music.NCS.mp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio589054_track_titles);
 		serviceIntent.putExtra("ma.music.NCS.mp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio589054_track_descriptions);
@@ -961,7 +968,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				Playlist serviceList = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSame(serviceList);
+				boolean samePlaylist = playlist.isSamePlaylist(serviceList);
 				// && binds tighter than ||: auto-play happens when the service is stopped, or
 				// paused on a different list. A paused track from this same list is not replaced.
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -971,7 +978,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
 				Playlist serviceList = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSame(serviceList);
+				boolean samePlaylist = playlist.isSamePlaylist(serviceList);
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -1047,7 +1054,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1061,7 +1068,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 	 * act on the service only in that case.
 	 */
 	private boolean isCurrentPlaying() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1091,7 +1098,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			refreshing = false;
 		} else {
 			refreshing = true;
@@ -1113,7 +1120,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		refreshing = false;
 	}
@@ -1128,7 +1135,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 			// Otherwise every control is reset to the no-track state.
 			if (audioService != null && isCurrentPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when none is shown yet or it still
 					// reads no_track.
@@ -1150,7 +1157,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 						setTotalTimeText("0:00");
 					}
 					if (audioService.isPlaying()) {
-						seekBar.postDelayed(progressRunnable, 1000L);
+						seekBar.removeCallbacks(progressRunnable); seekBar.postDelayed(progressRunnable, 1000L);
 					}
 				} else {
 					seekBar.setProgress(0);
@@ -1196,9 +1203,10 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 	 * The pending playlist handoff must happen before startService, as in expandPlaylist.
 	 */
 	private void savePlaylist() {
+		if (playlist == null) return;
 		Intent serviceIntent = new Intent("ma.music.NCS.mp3.Audio589054.PlaylistManager.action.SAVE", null, this, Audio589054_PlaylistManager.class);
 		serviceIntent.putExtra("ma.music.NCS.mp3.PlaylistManager.extra.FILENAME", "Audio589054_playlist.json");
-		Audio589054_PlaylistManager.setPendingPlaylist(playlist);
+		Audio589054_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 
@@ -1226,7 +1234,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemSelected(int pos) {
+	public final void onTrackClick(int pos) {
 		// A negative position means no row, so no play intent is sent.
 		if (pos < 0) {
 			return;
@@ -1237,10 +1245,10 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int idx) {
+	public final void onTrackContextMenu(ContextMenu menu, int idx) {
 		AudioItem item = null;
 		if (playlist != null && playlist.isValidIndex(idx)) {
-			item = playlist.get(idx);
+			item = playlist.getItem(idx);
 			if(item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, idx, 0, R.string.audio_context_menu_track_info);
@@ -1261,6 +1269,40 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 			}
 			if(shareEnabled) {
 				menu.add(4, idx, 0, R.string.audio_context_menu_share);
+			}
+			// Cache and playback entries, each only where its handler can act on this track.
+			if (item != null) {
+				boolean cacheable = item.isCacheable() && !item.type.isLiveStream();
+				boolean cached = audioCacheService != null && audioCacheService.isCached(item.url);
+				CacheItem.CacheState cacheState = audioCacheService != null ? audioCacheService.getItem(item.url).state : null;
+				boolean loading = cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING;
+				if (cacheable && !cached && !loading) {
+					menu.add(11, idx, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, idx, 0, R.string.audio_context_menu_download);
+				}
+				if (loading) {
+					menu.add(13, idx, 0, R.string.audio_context_menu_cancel_download);
+				}
+				if (audioService != null) {
+					boolean current = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx);
+					if (!current || audioService.isStopped()) {
+						menu.add(14, idx, 0, R.string.audio_context_menu_play);
+					} else if (audioService.isPaused()) {
+						menu.add(15, idx, 0, R.string.audio_context_menu_play_from_start);
+					}
+					if (current && audioService.isPlaying()) {
+						menu.add(16, idx, 0, R.string.audio_context_menu_pause);
+					}
+					if (current && !audioService.isStopped()) {
+						menu.add(17, idx, 0, R.string.audio_context_menu_stop);
+					}
+					if ((current && !audioService.isStopped()) || (audioCacheService != null && audioCacheService.isTracked(item.url))) {
+						menu.add(18, idx, 0, R.string.audio_context_menu_reset_position);
+					}
+				}
+				if (cached) {
+					menu.add(19, idx, 0, R.string.audio_context_menu_delete_download);
+				}
 			}
 		}
 	}
@@ -1292,7 +1334,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return navHelper.isParentReachable(this, "material");
+		return navHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1333,10 +1375,10 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerIndex = 0;
-					Intent serviceIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+					audioService.startPosition = 0;
+					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, track 0 is requested.
-					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+					int trackIndex = playlist != null ? Math.max(0, playlist.getCurrentIndex()) : 0;
 					serviceIntent.putExtra("ma.music.NCS.mp3.extra.TRACK_INDEX", trackIndex);
 					serviceIntent.putExtra("ma.music.NCS.mp3.extra.PLAYER_TYPE", 0);
 					startService(serviceIntent);
@@ -1345,19 +1387,19 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
-					Intent serviceIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
 			} else if (viewId == R.id.stop) {
 				if (audioService != null) {
-					Intent serviceIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
 			} else if (viewId == R.id.prev) {
 				// When this playlist is playing, the service moves to the previous track.
 				// Otherwise only the list's current index moves and the rows are redrawn.
 				if (isCurrentPlaying()) {
-					Intent serviceIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1370,7 +1412,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (viewId == R.id.next) {
 				if (isCurrentPlaying()) {
-					Intent serviceIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				} else if (playlist != null) {
 					playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1455,7 +1497,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 					if(shareEnabled) {
 						Intent intent = null;
 						if (playlist != null) {
-							selectedItem = playlist.get(itemId);
+							selectedItem = playlist.getItem(itemId);
 							if (selectedItem != null) {
 								String what = describeTrack(selectedItem);
 								if(what.length() == 0) {
@@ -1479,7 +1521,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 				case 6:
 					// Track info
 					if(playlist != null) {
-						selectedItem = playlist.get(itemId);
+						selectedItem = playlist.getItem(itemId);
 						if (selectedItem != null) {
 							selectedItem.type.isLiveStream();
 							trackInfoItem = selectedItem;
@@ -1490,8 +1532,8 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 				case 11:
 					// Download and play
 					if(playlist != null) {
-						selectedItem = playlist.get(itemId);
-						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+						selectedItem = playlist.getItem(itemId);
+						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 							// Two separate request codes keep the play and load PendingIntents
 							// distinct, because PendingIntents with equal intents and the same
 							// request code are matched to one another.
@@ -1503,9 +1545,9 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("ma.music.NCS.mp3.extra.TRACK_INDEX", itemId);
 							playIntent.putExtra("ma.music.NCS.mp3.extra.PLAYER_TYPE", 0);
 							if (playlist != null) {
-								playIntent.putExtra("ma.music.NCS.mp3.extra.PLAYLIST_ID", playlist.playlistId);
+								playIntent.putExtra("ma.music.NCS.mp3.extra.PLAYLIST_ID", playlist.id);
 							}
-							String playlistManagerPrefix = Audio589054_PlaylistManager.getPrefix();
+							String playlistManagerPrefix = Audio589054_PlaylistManager.getActionPrefix();
 							playIntent.putExtra("ma.music.NCS.mp3.extra.PLAYLIST_MANAGER_PREFIX", playlistManagerPrefix);
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("ma.music.NCS.mp3.extra.TITLE", title);
@@ -1523,11 +1565,11 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 								// When the cache service is not bound, the same request goes
 								// through a start intent.
 								if (audioCacheService != null) {
-									audioCacheService.downloadAndPlay(selectedItem.location, false, true, responseIntent);
+									audioCacheService.startDownload(selectedItem.url, false, true, responseIntent);
 								} else {
 									Intent audioCacheServiceIntent = new Intent("ma.music.NCS.mp3.AudioCache.action.DOWNLOAD",
 																					null, getApplicationContext(), AudioCacheService.class);
-									audioCacheServiceIntent.putExtra("ma.music.NCS.mp3.extra.FROM_URI", selectedItem.location);
+									audioCacheServiceIntent.putExtra("ma.music.NCS.mp3.extra.FROM_URI", selectedItem.url);
 									audioCacheServiceIntent.putExtra("ma.music.NCS.mp3.extra.AUTOPLAY", true);
 									audioCacheServiceIntent.putExtra("ma.music.NCS.mp3.extra.AUTOPLAY_INTENT", responseIntent);
 									startService(audioCacheServiceIntent);
@@ -1543,14 +1585,14 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 				case 12:
 					// Download
 					if(playlist != null) {
-						selectedItem = playlist.get(itemId);
-						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+						selectedItem = playlist.getItem(itemId);
+						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 							if(audioCacheService != null) {
-								audioCacheService.download(selectedItem.location);
+								audioCacheService.download(selectedItem.url);
 							} else {
 								Intent audioCacheServiceIntent = new Intent("ma.music.NCS.mp3.AudioCache.action.DOWNLOAD",
 																				null, getApplicationContext(), AudioCacheService.class);
-								audioCacheServiceIntent.putExtra("ma.music.NCS.mp3.extra.FROM_URI", selectedItem.location);
+								audioCacheServiceIntent.putExtra("ma.music.NCS.mp3.extra.FROM_URI", selectedItem.url);
 								audioCacheServiceIntent.putExtra("ma.music.NCS.mp3.extra.AUTOPLAY", false);
 								startService(audioCacheServiceIntent);
 							}
@@ -1558,11 +1600,11 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 				case 13:
-					// Prefetch
+					// Cancel the download
 					if(playlist != null && audioCacheService != null) {
-						selectedItem = playlist.get(itemId);
+						selectedItem = playlist.getItem(itemId);
 						if (selectedItem != null) {
-							audioCacheService.prefetch(selectedItem.location);
+							audioCacheService.cancelDownload(selectedItem.url);
 						}
 					}
 					break;
@@ -1577,20 +1619,20 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 				case 16:
 					// Pause
 					if (audioService != null && playlist != null
-							&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-						audioService.playerIndex = 0;
-						audioService.setResuming(false);
-						serviceIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
+						serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 					}
 					break;
 				case 17:
 					// Stop
 					if (audioService != null && playlist != null
-							&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-						audioService.playerIndex = 0;
-						audioService.setResuming(false);
-						serviceIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
+						serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 					}
 					break;
@@ -1602,16 +1644,16 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 						// The live position is reset only for the current track of the playing
 						// list. For any other track, only the stored cache position is reset, and
 						// that needs the cache service.
-						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-							audioService.playerIndex = 0;
-							audioService.setResuming(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+							audioService.startPosition = 0;
+							audioService.setResumePlayback(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getLocation(itemId), 0);
+								audioCacheService.setProgress(playlist.getTrackUri(itemId), 0);
 							}
 							reset = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getLocation(itemId), 0);
+							audioCacheService.setProgress(playlist.getTrackUri(itemId), 0);
 							reset = true;
 						}
 						if(reset) {
@@ -1625,14 +1667,14 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 				case 19:
 					// Delete download/prefetch
 					if(playlist != null) {
-						selectedItem = playlist.get(itemId);
+						selectedItem = playlist.getItem(itemId);
 						if (selectedItem != null) {
 							if(audioCacheService != null) {
-								audioCacheService.delete(selectedItem.location);
+								audioCacheService.deleteDownload(selectedItem.url);
 							} else {
 								Intent audioCacheServiceIntent = new Intent("ma.music.NCS.mp3.AudioCache.action.DELETE",
 																			null, getApplicationContext(), AudioCacheService.class);
-								audioCacheServiceIntent.putExtra("ma.music.NCS.mp3.extra.FROM_URI", selectedItem.location);
+								audioCacheServiceIntent.putExtra("ma.music.NCS.mp3.extra.FROM_URI", selectedItem.url);
 								startService(audioCacheServiceIntent);
 							}
 						}
@@ -1691,6 +1733,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
+		View stop = findViewById(R.id.stop); if (stop != null) stop.setOnClickListener(this);
 		// recyclerView and layoutManager are required by refreshAdapter and the receivers that
 		// follow.
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -1732,13 +1775,13 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if(intent != null) {
 			// -1 means no track was requested.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayFirst = false;
 		// Only when the playlist manager is not already running is a new load started or the list
 		// built here. Otherwise its broadcast will deliver the list.
-		if (!Audio589054_PlaylistManager.isRunning(this)) {
+		if (!Audio589054_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio589054_track_types,
 												R.array.Audio589054_track_files);
 			if (playlistExpandable) {
@@ -1750,7 +1793,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 				// A list that cannot be expanded is built synchronously from the resource arrays,
 				// so the adapter can be filled at once.
 				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.id = "Audio589054/playlist_1028202_532887_589054";
+				builder.path = "Audio589054/playlist_1028202_532887_589054";
 				builder = builder.addTracks(this,
 									R.array.Audio589054_track_files,
 									R.array.Audio589054_track_titles,
@@ -1796,19 +1839,19 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				infoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this).a()
-																.a(infoView)
-																.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+																.setView(infoView)
+																.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 																	public final void onClick(DialogInterface dialog, int which) {
 																		showingTrackInfo = false;
 																	}
 																})
-																.a(new DialogInterface.OnCancelListener() {
+																.setOnCancelListener(new DialogInterface.OnCancelListener() {
 																	public final void onCancel(DialogInterface dialog) {
 																		showingTrackInfo = false;
 																	}
 																})
-															.b();
+															.create();
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1887,6 +1930,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 		String what;
 		switch(item.getItemId()) {
 			case R.id.goto_current_track:
+				if (playlist != null && playlist.getCurrentIndex() >= 0) recyclerView.scrollToPosition(playlist.getCurrentIndex()); else
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
@@ -1921,7 +1965,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 			// current track, then from the default source name.
 			case R.id.share:
 				what = "";
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					what = audioService.getNowPlayingText();
 					if(what != null && what.length() > 0) {
 						if (!(what.equals(getString(R.string.no_track)))) {
@@ -1938,10 +1982,10 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 						if (what.length() > 0) {
 							what = what + " ";
 						}
-						what = what + current.location;
+						what = what + current.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					what = describeTrack(playlist.getCurrent());
+					what = describeTrack(playlist.getCurrentItem());
 				}
 				if(what.length() == 0) {
 					int sourceResId = defaultSourceId;
@@ -1964,7 +2008,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent serviceIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
 				handled = true;
@@ -2152,28 +2196,28 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 				final AudioItem selectedItem = trackInfoItem;
 				if (selectedItem != null) {
 					if (selectedItem.type.isLiveStream()) { // Live stream
-						String cacheLocation = selectedItem.location;
+						String cacheLocation = selectedItem.url;
 						// A live stream whose location equals lastBadHtml is not fetched again and
 						// shows empty stream info.
 						if(isNewHtml(cacheLocation)) {
-							InfoTaskListener infoListener = new InfoTaskListener() {
+							InfoListener infoListener = new InfoListener() {
 								@Override
-								public final void streamLoaded(Object task, StreamInfo streamInfo) {
-									showTrackInfo(selectedItem, streamInfo);
+								public final void onInfoFetched(Object info) {
+									showTrackInfo(selectedItem, info instanceof StreamInfo ? (StreamInfo) info : null);
 								}
 							};
 							trackInfoItem = selectedItem;
 							infoTask = new OnlineInfoTask(infoListener);
-							((OnlineInfoTask)infoTask).execute(new String[] { selectedItem.location });
+							((OnlineInfoTask)infoTask).execute(new String[] { selectedItem.url });
 						} else {
 							showTrackInfo(selectedItem, StreamInfo.empty());
 						}
 					} else {
 						trackInfoItem = selectedItem;
-						InfoTaskListener infoListener = new InfoTaskListener() {
+						InfoListener infoListener = new InfoListener() {
 							@Override
-							public final void streamLoaded(Object task, StreamInfo streamInfo) {
-								showTrackInfo(selectedItem, streamInfo);
+							public final void onInfoFetched(Object info) {
+								showTrackInfo(selectedItem, info instanceof StreamInfo ? (StreamInfo) info : null);
 							}
 						};
 						// A bundled track is opened from assets, prefixed with the playlist folder
@@ -2181,8 +2225,8 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 						if (selectedItem.isAsset()) { // Bundled
 							infoTask = new AssetInfoTask(infoListener);
 							try {
-								String filePath = selectedItem.location;
-								String playlistFolder = playlist.folder;
+								String filePath = selectedItem.url;
+								String playlistFolder = playlist != null ? playlist.folder : null;
 								if (playlistFolder != null && !"".equals(playlistFolder)) {
 									filePath = playlistFolder + "/" + filePath;
 								}
@@ -2204,7 +2248,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 							}
 						} else {
 							infoTask = new HtmlInfoTask(infoListener);
-							((HtmlInfoTask)infoTask).execute(new String[] { selectedItem.location });
+							((HtmlInfoTask)infoTask).execute(new String[] { selectedItem.url });
 						}
 					}
 				} else {
@@ -2372,6 +2416,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		streamType = PodcastPreferences.getPlayerType(this);
 		// Binds with BIND_AUTO_CREATE, unless a bind from playTrack is already pending.
 		if (!serviceBound &&
@@ -2395,6 +2440,15 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 			if(audioReceiver != null) {
 				broadcastManager.registerReceiver(audioReceiver, filter);
 			}
+		}
+
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("ma.music.NCS.mp3.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("ma.music.NCS.mp3.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("ma.music.NCS.mp3.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
 		}
 
 		if (ringtoneReceiver == null) {
@@ -2429,7 +2483,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// An expandable list that the manager has not saved is written out when the screen stops.
-		if (playlistExpandable && !Audio589054_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio589054_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -2443,6 +2497,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindPending = false;
 		}
+		if (cacheBound) { unbindService(cacheServiceConnection); cacheBound = false; }
 
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2452,6 +2507,11 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 		if (ringtoneReceiver != null) {
 			broadcastManager.unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
+		}
+
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		if (playlistReceiver != null) {
@@ -2518,13 +2578,13 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 				boolean needReset = false;
 				if (audioService != null) {
 					needReset = audioService.getPlaylist() == null
-							|| audioService.getPlaylist().isSame(playlist);
+							|| audioService.getPlaylist().isSamePlaylist(playlist);
 				}
 				// The stored repeat and shuffle modes override whatever modes the loaded file
 				// carried.
 				Playlist.RepeatMode mode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio589054_PlaylistManager.getLoadedPlaylist();
+				Playlist newPlaylist = Audio589054_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = mode;
@@ -2541,11 +2601,11 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 					// syncServicePlaylist returned early.
 					if (needReset) {
 						audioService.setPlaylist(playlist);
-						audioService.playerIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateControls();
 					if (audioService != null && isCurrentPlaying()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlink();
 					}
 				}
@@ -2558,11 +2618,11 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 				boolean needReset = false;
 				if (audioService != null) {
 					needReset = audioService.getPlaylist() == null
-							|| audioService.getPlaylist().isSame(playlist);
+							|| audioService.getPlaylist().isSamePlaylist(playlist);
 				}
 				Playlist.RepeatMode mode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio589054_PlaylistManager.getLoadedPlaylist();
+				Playlist newPlaylist = Audio589054_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = mode;
@@ -2573,7 +2633,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 					updateModeIndicators();
 					if (needReset) {
 						audioService.setPlaylist(playlist);
-						audioService.playerIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -2589,7 +2649,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 							break;
 						case ERROR_SAVING:
 							break;
-						case ERROR_EXPANDING:
+						case CANCELLED_EXPANDING: case ERROR_EXPANDING:
 							hideRefreshProgress();
 							break;
 					}
@@ -2602,6 +2662,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			recyclerView.getAdapter().notifyDataSetChanged();
 		}
 	}
 
@@ -2677,7 +2738,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if(audioService != null) {
-					state = audioService.getState();
+					state = audioService.getPlaybackState();
 					if (state == AudioService.PlaybackState.Stopped &&
 						statusText != null &&
 						!(statusText.equals(getString(R.string.no_track)))) {
@@ -2709,52 +2770,52 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean cachingEnabled = AudioPreferences.isCachingEnabled();
-				boolean autoDownload = AudioPreferences.isAutoDownloadEnabled();
+				boolean cachingEnabled = CachePreferences.isEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// An item counts as current only when this playlist is the one the service is
 					// playing. Otherwise every item is compared against AudioItem.empty().
-					boolean currentPlaylistIsPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean currentPlaylistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem current = currentPlaylistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String cacheKey = item.location;
+							String cacheKey = item.url;
 							boolean isCurrentItem = item.isSameAs(current);
-							if (activity.audioCacheService.contains(cacheKey)) {
+							if (activity.audioCacheService.isTracked(cacheKey)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(cacheKey);
 								// A prefetched entry loses its prefetched flag when caching is off
 								// or its file no longer exists. A DOWNLOADED entry becomes
 								// prefetched when the file is present and caching is on, and
 								// otherwise drops back to NONE.
-								if (cacheItem.prefetched) {
+								if (cacheItem.saved) {
 									if (!(cachingEnabled && activity.isCachedFile(cacheItem.fileName))) {
-										activity.audioCacheService.setPrefetched(cacheKey, false);
+										activity.audioCacheService.setSaved(cacheKey, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cachingEnabled && activity.isCachedFile(cacheItem.fileName)) {
-										activity.audioCacheService.setPrefetched(cacheKey, true);
+										activity.audioCacheService.setSaved(cacheKey, true);
 									} else {
-										activity.audioCacheService.setState(cacheKey, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								// The state is read from the CacheItem fetched above.
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// With auto-download on, QUEUED entries are started here, except
 								// live streams and items that are not downloadable. PLAYING or
 								// STREAMING marks left on items that are no longer current are
 								// turned into STOPPED.
-								if (autoDownload && state == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.download(item.location);
+								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.url);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!currentPlaylistIsPlaying || !isCurrentItem)) {
-									activity.audioCacheService.setState(cacheKey, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2763,13 +2824,13 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 							if (currentPlaylistIsPlaying && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(cacheKey, CacheItem.State.STREAMING);
+										activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(cacheKey, CacheItem.State.PLAYING);
+										activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(cacheKey, CacheItem.State.PAUSED);
+									activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2781,24 +2842,24 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 					int itemCount = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String cacheKey = item.location;
-							if (activity.audioCacheService.contains(cacheKey)) {
+							String cacheKey = item.url;
+							if (activity.audioCacheService.isTracked(cacheKey)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(cacheKey);
-								if (cacheItem.prefetched) {
+								if (cacheItem.saved) {
 									if (cachingEnabled && activity.isCachedFile(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setPrefetched(cacheKey, false);
+									activity.audioCacheService.setSaved(cacheKey, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cachingEnabled && activity.isCachedFile(cacheItem.fileName)) {
-										activity.audioCacheService.setPrefetched(cacheKey, true);
+										activity.audioCacheService.setSaved(cacheKey, true);
 									} else {
-										activity.audioCacheService.setState(cacheKey, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
