@@ -55,7 +55,7 @@ import java.io.IOException;
 /**
  * Displays and plays a list of audio tracks.
  */
-public class Audio589064 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.TrackSelectListener, TrackListAdapter.TrackMenuListener {
+public class Audio589064 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.AudioTrackClickListener, AudioListAdapter.AudioTrackContextMenuListener {
 
     /**
      * A flag shared by every instance of this activity.
@@ -64,7 +64,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
     /**
      * A helper shared by all instances, used by isParentReachable.
      */
-    private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     /** Identifier passed to {@link SourceNames} for the fallback share text, or -1 if not yet read. */
     int listenerSourceId = -1;
@@ -72,7 +72,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
     /** Playlist containing the tracks. */
     private Playlist playlist;
     
-    private MetadataCache metadataCache;
+    private AudioCacheManager metadataCache;
     
     /** Index of the track to start playing after the service connects, or -1 if not used. */
     private int autoPlayTrack = -1;
@@ -132,7 +132,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
     AudioItem gettingTrackInfo;
 
     /** Task that fetches track information. */
-    TrackInfoTask infoTask;
+    InfoTask infoTask;
     
     /** Last known bad HTML value returned from a Shoutcast 7 URL lookup. */
     volatile String lastBad7Html;
@@ -246,7 +246,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
             final boolean playingPlaylist = audioService != null && isPlayingPlaylist();
 
             if (playingPlaylist) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -263,17 +263,17 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     // Service playlist is empty, so copy ours to it.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 } else {
                     // When the ids match, the service's instance replaces ours entirely. Edits
                     // made to the old local instance before the connection are therefore dropped.
-                    if (playlist.hasSameId(svcPlaylist)) {
+                    if (playlist.isSamePlaylist(svcPlaylist)) {
                         playlist = svcPlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
 
-                        TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
                         }
@@ -314,8 +314,8 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
 
             // The first file is shared by all audio activities. The second belongs to this
             // activity.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio589064_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio589064_cache.dat");
         }
 
         @Override
@@ -327,7 +327,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
     };
 
     /** Blinks the current time text while playback is paused. */
-    private BlinkRunner blinker = new BlinkRunner(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         // Each tick flips visibility. blinkVisible starts false, so the first tick hides the time
         // text.
         @Override
@@ -354,13 +354,13 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     // A position of -1 means the service has no position, so the time text shows
                     // 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -437,13 +437,13 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                         description += " ";
                     }
 
-                    description += item.uri;
+                    description += item.url;
                 }
             } else {
                 // Use the URL if there is no title.
-                String url = item.uri;
+                String url = item.url;
                 if (url != null && url.length() > 0) {
-                    description = item.uri;
+                    description = item.url;
                 }
             }
         }
@@ -554,12 +554,12 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
     {
         // The same listener is set for both buttons, so the caller must tell them apart by the
         // button id it receives.
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(msg)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-        .b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(msg)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+        .create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -681,7 +681,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                 // If the service's playlist still matches the activity's old one, the index search
                 // is skipped. The new playlist is handed over as it is.
                 if (!svcPlaylist.matches(playlist)) {
-                    if (!svcPlaylist.hasSameId(newPlaylist)) {
+                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -692,12 +692,12 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                     int index = svcPlaylist.getCurrentIndex();
 
                     // The position of the current item may have changed, so look it up again if needed.
-                    if (index == -1 || !AudioItem.areSame(svcPlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -713,11 +713,11 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
 
                 // The player state is copied so that the new playlist reports the same playing,
                 // paused or stopped state as the one it replaces.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -814,7 +814,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = null;
 
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 }
 
                 if (item != null) {
@@ -873,7 +873,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
 
-        TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 
         AudioItem track = null;
         if (adapter != null) {
@@ -885,8 +885,8 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setResumeRequested(false);
+                audioService.startPosition = 0;
+                audioService.setResumePlayback(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -965,12 +965,12 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
         // The base playlist is built without track resources and handed to the manager through its
         // static holder. The resource array ids travel in the intent, and the manager reads them
         // to fill in the tracks.
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.Builder expander = new Playlist.Builder(this);
         expander.path = "Audio589064/playlist_1028202_532887_589064";
-        expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+        expander.kind = Playlist.PlaylistKind.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist basePlaylist = expander.build();
 
         // The holder must be set before startService, because the manager reads it when it handles
@@ -998,9 +998,9 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
         // The adapter is created once. Later loads only swap its playlist, so the RecyclerView
         // keeps its state.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio589064));
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio589064));
         } else {
-            TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1023,7 +1023,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
         // either way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !isSamePlaylist))
@@ -1034,7 +1034,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 startPlaybackAfterLoad = false;
             } else if (startPlaybackAfterLoad) {
-                boolean isSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !isSamePlaylist))
@@ -1138,7 +1138,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        boolean playingPlaylist = audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        boolean playingPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         return playingPlaylist;
     }
 
@@ -1197,7 +1197,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
         boolean startLater = true;
         if (refreshMenuItem != null) {
             startLater = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
         }
 
         startProgressWhenActionReady = startLater;
@@ -1205,7 +1205,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressWhenActionReady = false;
@@ -1231,12 +1231,12 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     String positionText;
 
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        positionText = TimeFormat.format(seekPosition);
+                        positionText = TimeFormatter.format(seekPosition);
                     } else {
                         seekBar.setProgress(0);
                         positionText = "0:00";
@@ -1248,7 +1248,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                     String totalTimeText;
 
                     if (duration != -1) {
-                        totalTimeText = TimeFormat.format(duration);
+                        totalTimeText = TimeFormatter.format(duration);
                     } else {
                         totalTimeText = "0:00";
                     }
@@ -1274,7 +1274,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                                     audioService.seekTo(progress);
                                 }
 
-                                String progressText = TimeFormat.format(progress);
+                                String progressText = TimeFormatter.format(progress);
                                 setCurrentTimeText(progressText);
                             }
                         }
@@ -1391,7 +1391,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean isSame = false;
                 if (playlist != null) {
-                    isSame = svcPlaylist.isSameContent(playlist);
+                    isSame = svcPlaylist.hasSameOrder(playlist);
                 }
 
                 if (!isSame) {
@@ -1517,7 +1517,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
             boolean indexInRange = playlist.isValidIndex(adapterIndex);
             if (indexInRange) {
                 AudioItem item;
-                item = playlist.get(adapterIndex);
+                item = playlist.getItem(adapterIndex);
 
                 if (item != null) {
                     String titleFormat = item.title;
@@ -1632,7 +1632,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The current index of the local playlist decides which track plays. The value
@@ -1747,7 +1747,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                     case 6:
                         // Track info.
                         if (playlist != null) {
-                            AudioItem item2 = playlist.get(index);
+                            AudioItem item2 = playlist.getItem(index);
 
                             if (item2 != null) {
                                 // Both live streams and files go through the progress dialog.
@@ -1795,7 +1795,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                             Intent shareIntent = null;
 
                             if (playlist != null) {
-                                AudioItem item4 = playlist.get(index);
+                                AudioItem item4 = playlist.getItem(index);
                                 if (item4 != null) {
                                     String format;
                                     format = getTrackDescription(item4);
@@ -1825,7 +1825,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                     case 11:
                         // Download the track and play it when done.
                         if (playlist != null) {
-                            AudioItem item3 = playlist.get(index);
+                            AudioItem item3 = playlist.getItem(index);
 
                             if (item3 != null && item3.isCacheable()) {
                                 if (!item3.type.isLiveStream()) {
@@ -1880,14 +1880,14 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                                         // when it finishes.
                                         if (cacheService != null) {
                                             cacheService.startDownload(
-                                                item3.uri, false, true, pendingIntent
+                                                item3.url, false, true, pendingIntent
                                             );
                                         } else {
                                             Intent downloadIntent = new Intent(
                                                 "ma.music.NCS.mp3.AudioCache.action.DOWNLOAD", 
                                                 null, getApplicationContext(), AudioCacheService.class
                                             );
-                                            downloadIntent.putExtra("ma.music.NCS.mp3.extra.FROM_URI", item3.uri);
+                                            downloadIntent.putExtra("ma.music.NCS.mp3.extra.FROM_URI", item3.url);
                                             downloadIntent.putExtra("ma.music.NCS.mp3.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("ma.music.NCS.mp3.extra.AUTOPLAY_INTENT", pendingIntent);
                                             startService(downloadIntent);
@@ -1912,19 +1912,19 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem listItem = null;
 
-                            listItem = playlist.get(index);
+                            listItem = playlist.getItem(index);
                             if (listItem != null && listItem.isCacheable()) {
                                 if (!listItem.type.isLiveStream()) {
                                     if (cacheService != null) {
                                         // This queues the download without autoplay. The unbound
                                         // path sends AUTOPLAY=false for the same effect.
-                                        cacheService.queueDownload(listItem.uri);
+                                        cacheService.download(listItem.url);
                                     } else {
                                         Intent intent = new Intent(
                                             "ma.music.NCS.mp3.AudioCache.action.DOWNLOAD", 
                                             null, getApplicationContext(), AudioCacheService.class
                                         );
-                                        intent.putExtra("ma.music.NCS.mp3.extra.FROM_URI", listItem.uri);
+                                        intent.putExtra("ma.music.NCS.mp3.extra.FROM_URI", listItem.url);
                                         intent.putExtra("ma.music.NCS.mp3.extra.AUTOPLAY", false);
 
                                         startService(intent);
@@ -1936,10 +1936,10 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                     case 13:
                         // Cancel the download.
                         if (playlist != null && cacheService != null) {
-                            AudioItem item5 = playlist.get(index);
+                            AudioItem item5 = playlist.getItem(index);
 
                             if (item5 != null) {
-                                cacheService.cancelDownload(item5.uri);
+                                cacheService.cancelDownload(item5.url);
                             }
                         }
                         return true;
@@ -1958,13 +1958,13 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                             // Pause and stop apply only when the selected row is the current track
                             // of the playlist the service is playing. Otherwise the menu item is
                             // consumed and nothing happens.
-                            if (playlist != null && playlist.hasSameId(audioService.getPlaylist())) {
+                            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                                 isPlayingSelectedItem = playlist.isCurrentIndex(index);
                             }
 
                             if (isPlayingSelectedItem) {
-                                audioService.errorCount = 0;
-                                audioService.setResumeRequested(false);
+                                audioService.startPosition = 0;
+                                audioService.setResumePlayback(false);
 
                                 Intent intent = new Intent(
                                     audioService.getPauseAction(), null, this, audioService.getClass()
@@ -1979,13 +1979,13 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null) {
                             boolean isPlayingSelectedItem = false;
 
-                            if (playlist != null && playlist.hasSameId(audioService.getPlaylist())) {
+                            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                                 isPlayingSelectedItem = playlist.isCurrentIndex(index);
                             }
 
                             if (isPlayingSelectedItem) {
-                                audioService.errorCount = 0;
-                                audioService.setResumeRequested(false);
+                                audioService.startPosition = 0;
+                                audioService.setResumePlayback(false);
 
                                 Intent intent = new Intent(
                                     audioService.getStopAction(), null, this, audioService.getClass()
@@ -2004,18 +2004,18 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                             // For the playing track, the player seeks to 0 and the stored cache
                             // position is reset. For any other track, only the stored position is
                             // reset, and only if the cache service is bound.
-                            if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                                audioService.errorCount = 0;
-                                audioService.setResumeRequested(false);
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                                audioService.startPosition = 0;
+                                audioService.setResumePlayback(false);
                                 audioService.seekTo(0);
 
                                 if (cacheService != null) {
-                                    cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                                    cacheService.setProgress(playlist.getTrackUri(index), 0);
                                 }
 
                                 changed = true;
                             } else if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getTrackUri(index), 0);
 
                                 changed = true;
                             }
@@ -2034,16 +2034,16 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem listItem = null;
 
-                            listItem = playlist.get(index);
+                            listItem = playlist.getItem(index);
                             if (listItem != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteCachedFile(listItem.uri);
+                                    cacheService.deleteDownload(listItem.url);
                                 } else {
                                     Intent intent = new Intent(
                                         "ma.music.NCS.mp3.AudioCache.action.DELETE", 
                                         null, getApplicationContext(), AudioCacheService.class
                                     );
-                                    intent.putExtra("ma.music.NCS.mp3.extra.FROM_URI", listItem.uri);
+                                    intent.putExtra("ma.music.NCS.mp3.extra.FROM_URI", listItem.url);
 
                                     startService(intent);
                                 }
@@ -2124,7 +2124,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (listenerSourceId == -1) {
-            listenerSourceId = SourceNames.getDefaultId(this);
+            listenerSourceId = SourceNames.getDefaultSourceId(this);
         }
 
         boolean savedInfoVisible;
@@ -2188,18 +2188,18 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(playlistLifetime);
             } else {
                 // Build the playlist from the resources.
-                Playlist.PlaylistExpander expander = 
-                    new Playlist.PlaylistExpander(this);
+                Playlist.Builder expander = 
+                    new Playlist.Builder(this);
                 expander.path = "Audio589064/playlist_1028202_532887_589064";
-                expander = expander.loadResources(
+                expander = expander.addTracks(
                     this, R.array.Audio589064_track_files, R.array.Audio589064_track_titles, 
                     R.array.Audio589064_track_descriptions, R.array.Audio589064_track_types
 
                 );
-                expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+                expander.kind = Playlist.PlaylistKind.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistAdapter();
@@ -2237,16 +2237,16 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Audio589064.this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio589064.this).setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Hide the track info.
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             // Hide the track info.
@@ -2255,7 +2255,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                     })
                 ;
 
-                Dialog dialog = builder.b();
+                Dialog dialog = builder.create();
 
                 return dialog;
             case DIALOG_GETTING_TRACK_INFO:
@@ -2389,11 +2389,11 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                             format += " ";
                         }
 
-                        format += item2.uri;
+                        format += item2.url;
                     }
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                format = getTrackDescription(playlist.getCurrent());
+                format = getTrackDescription(playlist.getCurrentItem());
             } else {
                 format = "";
             }
@@ -2646,24 +2646,24 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = gettingTrackInfo;
 
                 if (item.type.isLiveStream()) {
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewBadHtml(item.url)) {
                         gettingTrackInfo = item;
 
                         // Live streams are fetched only when their URI differs from lastBad7Html.
                         // Otherwise the dialog opens with an empty lookup result and no network
                         // call.
-                        MetadataFetchTask.MetadataListener infoResultListener = new MetadataFetchTask.MetadataListener() {
+                        InfoListener infoResultListener = new InfoListener() {
                             @Override
-                            public void onMetadata(LookupResult result) {
-                                showTrackInfo(item, result);
+                            public void onInfoFetched(Object result) {
+                                showTrackInfo(item, (StreamInfo) result);
                             }
                         };
 
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(infoResultListener);
+                        OnlineInfoTask metadataTask = new OnlineInfoTask(infoResultListener);
                         infoTask = metadataTask;
-                        metadataTask.execute(item.uri);
+                        metadataTask.execute(item.url);
                     } else {
-                        showTrackInfo(item, LookupResult.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     gettingTrackInfo = item;
@@ -2671,14 +2671,14 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                     // The listener clears the task fields and the progress dialog before filling
                     // in the info fields. If the fetch returns null info, the selected item's own
                     // metadata is shown instead.
-                    TrackInfoTask.InfoListener infoResultListener = new TrackInfoTask.InfoListener() {
+                    InfoListener infoResultListener = new InfoListener() {
                         @Override
-                        public void onTrackInfo(AudioItem info) {
+                        public void onInfoFetched(Object info) {
                             infoTask = null;
                             gettingTrackInfo = null;
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                            AudioItem source = info != null ? info : item;
+                            AudioItem source = info instanceof AudioItem ? (AudioItem) info : item;
                             trackInfoTitle = source.title;
                             trackInfoArtist = source.artist;
                             trackInfoAlbum = source.album;
@@ -2693,13 +2693,13 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                     };
 
                     if (item.isAsset()) {
-                        AssetFetchTask assetTask = new AssetFetchTask(infoResultListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(infoResultListener);
                         infoTask = assetTask;
 
                         try {
                             final String fileName;
 
-                            fileName = item.uri;
+                            fileName = item.url;
 
                             String assetPath = fileName;
                             String folder = playlist.folder;
@@ -2732,9 +2732,9 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        IcecastFetchTask icecastTask = new IcecastFetchTask(infoResultListener);
+                        HtmlInfoTask icecastTask = new HtmlInfoTask(infoResultListener);
                         infoTask = icecastTask;
-                        icecastTask.execute(item.uri);
+                        icecastTask.execute(item.url);
                     }
                 }
             } else {
@@ -2751,6 +2751,14 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /** Clears the pending lookup, as showTrackInfo does first. */
+    void resetTrackInfo() { infoTask = null; gettingTrackInfo = null; }
+
+    void updateTrackInfoViews() { trackInfoScrollY = 0; }
+
+    /** The track info dialog is built afresh for the new item. */
+    void prepareTrackInfo() { removeDialog(2); }
+
     /**
      * Shows the track info dialog for the specified item and Shoutcast result.
      *
@@ -2758,7 +2766,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
      * @param result
      *
      */
-    private void showTrackInfo(final AudioItem item, final LookupResult result) {
+    void showTrackInfo(final AudioItem item, final StreamInfo result) {
         // The task fields are cleared at once. The UI work is posted to the handler, which was
         // created on the main thread, so dialogs are touched only there, whichever thread the
         // listener runs on.
@@ -2774,7 +2782,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                     String shoutcastText;
                     // LookupResult.empty() is compared by identity and means "no Shoutcast data".
                     // Only a real result fills the listener and bitrate lines.
-                    if (result != null && result != LookupResult.empty()) {
+                    if (result != null && result != StreamInfo.empty()) {
                         String line = System.getProperty("line.separator");
 
                         String title = null;
@@ -2790,7 +2798,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
 
                         // A non-zero streamStatus reads as online. The five lines are joined with
                         // the platform line separator.
-                        shoutcastText = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        shoutcastText = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 line + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
                                 line + getString(R.string.metadata_peak_listeners, result.peakListeners) +
                                 line + getString(R.string.metadata_max_listeners, result.maxListeners) +
@@ -2811,7 +2819,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -2915,16 +2923,16 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistIsExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
 
-            PlaylistStatus pmStatus = Audio589064_PlaylistManager.readStatus(Audio589064.this);
+            PlaylistResult pmStatus = Audio589064_PlaylistManager.readStatus(Audio589064.this);
 
             // Returning to the activity picks up work the manager finished while it was hidden. An
             // expanded playlist is expanded again, and a saved one is loaded with a one-day age
             // limit.
-            if (pmStatus == PlaylistStatus.EXPANDED) {
+            if (pmStatus == PlaylistResult.EXPANDED) {
                 expandPlaylist();
-            } else if (pmStatus == PlaylistStatus.SAVED) {
+            } else if (pmStatus == PlaylistResult.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -3156,7 +3164,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                 // It compares the service's playlist with the old local playlist. It is false when
                 // there is no service, or when the service holds a playlist with a different id.
                 if (audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist))) {
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     serviceNeedsData = false;
                 }
                 
@@ -3187,7 +3195,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
 
                     if (serviceNeedsData) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackControls();
@@ -3195,7 +3203,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                     final boolean playingPlaylist = audioService != null && isPlayingPlaylist();
 
                     if (playingPlaylist) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -3210,7 +3218,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                 boolean serviceNeedsData = true;
                 
                 if (audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist))) {
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     serviceNeedsData = false;
                 }
 
@@ -3234,7 +3242,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
 
                     if (serviceNeedsData) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 
@@ -3246,7 +3254,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                     // The status extra must be one of the PlaylistStatus constant names. valueOf
                     // throws IllegalArgumentException on any other string. Only an expansion error
                     // stops the refresh animation, since only expansion starts it.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistResult status = PlaylistResult.valueOf(statusText);
 
                     switch (status) {
                         case ERROR_SAVING:
@@ -3354,7 +3362,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                     int position = intent.getIntExtra("ma.music.NCS.mp3.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("ma.music.NCS.mp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String displayString = intent.getStringExtra("ma.music.NCS.mp3.extra.NOW_PLAYING_TEXT");
@@ -3364,7 +3372,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                 if (displayString == null || displayString.length() == 0) {
                     displayString = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             displayString = "";
                         }
@@ -3395,12 +3403,12 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
             // The cache data is read and updated through the bound cacheService, so nothing
             // happens when it is null.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageReady = CachePrefs.isStorageReady();
-                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+                boolean storageReady = CachePreferences.isEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Get the current item in case it is the track we are playing.
-                    boolean playingPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
 
                     if (playingPlaylist) {
@@ -3415,18 +3423,18 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                     // The loop checks for cancellation on each item, so onStop can end it
                     // part-way.
                     for (int j = 0; j < count && !isCancelled(); j++) {
-                        AudioItem item = activity.playlist.get(j);
+                        AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean isItemPlaying = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 // A pinned entry whose file is gone loses its pin. When storage is
                                 // not ready, the file counts as missing, so pins are also cleared
                                 // then.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.saved) {
                                     // This file is pinned.
                                     boolean fileExists = false;
 
@@ -3436,7 +3444,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
 
                                     if (!fileExists) {
                                         // The pinned file is missing, so clear the pinned flag.
-                                        activity.cacheService.setPinned(uri, false);
+                                        activity.cacheService.setSaved(uri, false);
                                         processedAnyCachedData = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3447,9 +3455,9 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     if (fileExists) {
-                                        activity.cacheService.setPinned(uri, true);
+                                        activity.cacheService.setSaved(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     processedAnyCachedData = true;
@@ -3463,7 +3471,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                                     // Resume downloading.
                                     if (item.isCacheable()) {
                                         if (!item.type.isLiveStream()) {
-                                            activity.cacheService.queueDownload(item.uri);
+                                            activity.cacheService.download(item.url);
                                         }
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || 
@@ -3471,7 +3479,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // An item marked as playing that is not the current item is now stopped. 
                                     if ((!playingPlaylist) || !isItemPlaying) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         processedAnyCachedData = true;
                                     }
                                 }
@@ -3500,7 +3508,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     if (updateCacheState) {
-                                        activity.cacheService.setState(uri, newState);
+                                        activity.cacheService.setStatus(uri, newState);
                                         processedAnyCachedData = true;
                                     }
                                 }
@@ -3512,15 +3520,15 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
 
                     for (int j = 0; j < count && !isCancelled(); j++) {
-                        AudioItem item = activity.playlist.get(j);
+                        AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean refreshItem = false;
 
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.saved) {
                                     // This file is pinned.
                                     boolean fileExists = false;
 
@@ -3530,7 +3538,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
 
                                     if (!fileExists) {
                                         // The pinned file is missing, so clear the pinned flag.
-                                        activity.cacheService.setPinned(uri, false);
+                                        activity.cacheService.setSaved(uri, false);
                                         refreshItem = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3541,9 +3549,9 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     if (fileExists) {
-                                        activity.cacheService.setPinned(uri, true);
+                                        activity.cacheService.setSaved(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     refreshItem = true;

@@ -150,7 +150,7 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// get a local reference to the Play service
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
 			// keep track of the connection so we don't try to talk to it when it goes down
 			serviceBound = true;
@@ -172,13 +172,13 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 				// make sure the play service knows about our playlist
 				final Playlist serviceList = audioService.getPlaylist();
 
-				if (serviceList != null && serviceList.getSize() != 0) {
+				if (serviceList != null && serviceList.size() != 0) {
 					if (playlist.isSamePlaylist(serviceList)) {
 						// The service's instance replaces ours, so both sides share one Playlist
 						// object from here on.
 						playlist = serviceList;
-						audioService.playlistIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 
 						// update the play service's playlist on the adapter
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -188,8 +188,8 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 				}
 
 				// An explicit auto-play track wins over the generic auto-play of track 0. Both
@@ -231,7 +231,7 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 		// Called when the connection with the service is established
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			// we're bound
 			cacheBound = true;
 
@@ -316,17 +316,17 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 				seekBar.setEnabled(true);
 
 				// if we have a track
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					// update the seekbar length
 					seekBar.setMax(audioService.getDuration());
 
 					// if there is no title view or we have no title or we have the NO_TRACK title
 					if (titleView == null || currentTitle == null || currentTitle.equals(getString(R.string.no_track))) {
 						// get the title then
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int currentPos = audioService.getPosition();
+					int currentPos = audioService.getCurrentPosition();
 					String currentTime;
 					// A position of -1 means the service has none yet, so it is shown as 0:00.
 					if (currentPos != -1) {
@@ -429,7 +429,7 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -485,7 +485,7 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				if (seekBar != null) {
 					// get the current position
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
@@ -549,7 +549,7 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = title;
 				}
 
-				if (item.hasUrl()) {
+				if (item.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -738,7 +738,7 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 				// Play hands our list to the service and resumes at our current cursor, or 0 when
 				// there is no playlist.
 				audioService.setPlaylist(playlist);
-				audioService.playlistIndex = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("ma.music.NCS.mp3.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("ma.music.NCS.mp3.extra.PLAYER_TYPE", 0);
@@ -778,7 +778,7 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 				final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -922,7 +922,7 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(position);
 					// Live streams cannot be cached, so download actions skip them.
-					if (selectedItem != null && selectedItem.isStreamable() && !selectedItem.source.isLiveStream()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from RequestCodes.next.
 						// With flags 0, an existing matching PendingIntent would otherwise be
 						// reused with its old extras.
@@ -987,7 +987,7 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 			case 12: {
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(position);
-					if (selectedItem != null && selectedItem.isStreamable() && !selectedItem.source.isLiveStream()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							// add the item into the cache and start downloading
 							cacheService.download(selectedItem.url);
@@ -1031,8 +1031,8 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 			case 16: {
 				// pause
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.playlistIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 
 					final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1044,8 +1044,8 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 			case 17: {
 				// stop
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.playlistIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 
 					final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1062,19 +1062,19 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 					// any other track only the saved progress is reset, which needs the cache
 					// service.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.playlistIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
 							// reset the saved progress
-							cacheService.setProgress2(playlist.getUrl(position), 0);
+							cacheService.setProgress(playlist.getTrackUri(position), 0);
 						}
 
 						refresh = true;
 					} else if (cacheService != null) {
 						// reset the saved progress
-						cacheService.setProgress2(playlist.getUrl(position), 0);
+						cacheService.setProgress(playlist.getTrackUri(position), 0);
 						refresh = true;
 					}
 
@@ -1095,7 +1095,7 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 					if (selectedItem != null) {
 						if (cacheService != null) {
 							// delete the cached file
-							cacheService.deleteFile(selectedItem.url);
+							cacheService.deleteDownload(selectedItem.url);
 						} else {
 							final Intent intent = new Intent(
 									"ma.music.NCS.mp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1114,7 +1114,7 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 					AudioItem selectedItem = playlist.getItem(position);
 
 					if (selectedItem != null) {
-						selectedItem.source.isLiveStream();
+						selectedItem.type.isLiveStream();
 						pendingItem = selectedItem;
 						// Dialog 3 is the progress dialog. Its onPrepareDialog starts the info
 						// lookup for pendingItem.
@@ -1197,7 +1197,7 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (sourceId == -1) {
-			sourceId = SourceNames.getName(this);
+			sourceId = SourceNames.getDefaultSourceId(this);
 		}
 		boolean isScreenRotating = false;
 
@@ -1255,18 +1255,18 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 				Playlist.Builder builder = new Playlist.Builder(this);
 				// The key and id here must match those in expandPlaylist so isSamePlaylist treats
 				// both builds as one playlist.
-				builder.key = "Audio589076/playlist_1028202_532887_589076";
-				builder = builder.withResources(this, R.array.Audio589076_track_files,
+				builder.path = "Audio589076/playlist_1028202_532887_589076";
+				builder = builder.addTracks(this, R.array.Audio589076_track_files,
 						R.array.Audio589076_track_titles,
 						R.array.Audio589076_track_descriptions,
 						R.array.Audio589076_track_types);
 
-				builder.playlistKind = Playlist.PlaylistKind.AUTOMATIC;
+				builder.kind = Playlist.PlaylistKind.AUTOMATIC;
 
 				// get the shuffle and repeat modes for this playlist
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.id = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 
 				// build the playlist
 				playlist = builder.build();
@@ -1291,7 +1291,7 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1313,19 +1313,19 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						// the user has closed the track info dialog
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						// the user has closed the track info dialog
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 
@@ -1407,7 +1407,7 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 	}
 
 	@Override
@@ -1455,9 +1455,9 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 			String nowPlayingText = "";
 			// Sharing prefers the service's current title and URL, then our playlist's current
 			// item, and finally the source name.
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.isPrepared()) {
 				// get the text that would be shown in the status bar
-				String nowPlayingTitle = audioService.getCurrentTitle();
+				String nowPlayingTitle = audioService.getNowPlayingText();
 				if (nowPlayingTitle != null && nowPlayingTitle.length() > 0) {
 					// check if there is a title
 					if (!nowPlayingTitle.equals(getString(R.string.no_track))) {
@@ -1466,7 +1466,7 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 				}
 
 				AudioItem nowPlayingItem = audioService.getCurrentItem();
-				if (nowPlayingItem != null && nowPlayingItem.hasUrl()) {
+				if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -1717,18 +1717,18 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 			// progress/info dialog
 			final AudioItem selectedItem = pendingItem;
 			if (selectedItem != null) {
-				final boolean isLiveStream = selectedItem.source.isLiveStream();
+				final boolean isLiveStream = selectedItem.type.isLiveStream();
 				if (isLiveStream) {
 					// The online lookup is skipped for the URL that last returned no info, and the
 					// empty dialog is shown straight away.
 					if (isNewBadUrl(selectedItem.url)) {
 						pendingItem = selectedItem;
 
-						final InfoTask.Callback callback = new InfoTask.Callback() {
+						final InfoListener callback = new InfoListener() {
 							@Override
-							public void onResult(StreamInfo info) {
+							public void onInfoFetched(Object info) {
 								if (info != null && info != StreamInfo.empty()) {
-									showTrackInfo(selectedItem, info);
+									showTrackInfo(selectedItem, (StreamInfo) info);
 								} else {
 									// An empty result marks this URL as bad, so the next request
 									// for it skips the network.
@@ -1749,9 +1749,9 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 				} else {
 					pendingItem = selectedItem;
 
-					final InfoTask.Callback callback = new InfoTask.Callback() {
+					final InfoListener callback = new InfoListener() {
 						@Override
-						public void onResult(StreamInfo info) {
+						public void onInfoFetched(Object info) {
 							// For assets and non-live streams the result is not used; the dialog
 							// is always built from the item's own fields.
 							showTrackInfo(selectedItem, StreamInfo.empty());
@@ -1919,7 +1919,7 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed here. An EXPANDED status triggers a new
 		// expansion; a SAVED one reloads if the file is older than a day.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistResult status = Audio589076_PlaylistManager.readStatus(this);
 			if (status == PlaylistResult.EXPANDED) {
@@ -2140,9 +2140,9 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 		if (newActiveColor == -1) {
 			// With -1, activeColor changes only when the toolbar theme attribute resolves to a
 			// non-zero resource.
-			int applicableToolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int applicableToolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if (applicableToolbarTheme != 0) {
-				newActiveColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, applicableToolbarTheme));
+				newActiveColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, applicableToolbarTheme));
 				activeColor = newActiveColor;
 			}
 		} else {
@@ -2152,9 +2152,9 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 		// inactiveColor starts equal to activeColor and is replaced from the toolbar theme when
 		// one resolves.
 		inactiveColor = activeColor;
-		int appliedToolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int appliedToolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 		if (appliedToolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, appliedToolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, appliedToolbarTheme), activeColor);
 		}
 
 		// update the color used for the active flags
@@ -2202,7 +2202,7 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener yesListener,
 									  DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(yesListener).b(yesListener).a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, yesListener).setNegativeButton(android.R.string.cancel, yesListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -2249,8 +2249,8 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 			// save the list of items
 			audioService.setPlaylist(playlist);
 			// always start from item 0
-			audioService.playlistIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.startPosition = 0;
+			audioService.setResumePlayback(false);
 
 			// start the track playing
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2301,7 +2301,7 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 
 			// The service's list is only reshuffled when it does not differ from ours. A different
 			// playlist only has its mode changed.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.differsFrom(playlist))) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2377,7 +2377,7 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					indicatorView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
 					selectedColor = activeColor;
 					break;
 
@@ -2490,7 +2490,7 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// if we're ready to play or we're paused and have to change to a different playlist
-				if (audioService.isReady() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -2499,7 +2499,7 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// if we're ready to play or we're paused and have to change to a different playlist
-				if (audioService.isReady() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 				pendingAutoPlay = false;
@@ -2585,11 +2585,11 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 		// Only the key, kind, modes and id are built here; the manager fills the tracks from the
 		// resource arrays passed below. The key and id must match those used in onCreate.
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.key = "Audio589076/playlist_1028202_532887_589076";
-		builder.playlistKind = Playlist.PlaylistKind.AUTOMATIC;
+		builder.path = "Audio589076/playlist_1028202_532887_589076";
+		builder.kind = Playlist.PlaylistKind.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist passedPlaylist = builder.build();
 
 		Audio589076_PlaylistManager.setLoadedPlaylist(passedPlaylist);
@@ -2621,7 +2621,7 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu start the progress later.
 		startProgressWhenReady = (refreshItem == null);
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 		}
 	}
 
@@ -2630,7 +2630,7 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 
 		// Clearing the flag stops a later onCreateOptionsMenu from restarting the progress.
@@ -2677,13 +2677,13 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 					int currentIndex = currentPlaylist.getCurrentIndex();
 
 					// find the service's current item in the new playlist
-					if (currentIndex == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(currentItem.url);
+								currentIndex = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						} else {
 							currentIndex = -1;
@@ -2698,13 +2698,13 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// only restore the playback state
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 
 			// The playback state was copied from the service above so the play/pause indication
 			// survives the swap. playlistIndex is reset to 0, as at every other hand-over.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2734,7 +2734,7 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						String title = "";
 						if (audioService != null) {
-							title = audioService.getCurrentTitle();
+							title = audioService.getNowPlayingText();
 							setTrackTitle(title);
 						}
 						updatePlayPauseButtons(true);
@@ -2863,18 +2863,18 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 			// if we have a playlist and a cache
 			if (activity.playlist != null && activity.cacheService != null) {
 				// get the rules that govern the handling of cached items
-				boolean keepCached = CachePreferences.keepCached();
+				boolean keepCached = CachePreferences.isEnabled();
 				// The task reconciles each tracked item with the cache preferences. The activity
 				// field must be set before execute, because every read goes through it.
-				boolean autoDownload = CachePreferences.autoDownload();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				boolean changesMade = false;
 
 				if (activity.audioService != null) {
 					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					// loop through the items in the current playlist (not the Player service)
-					int itemCount = activity.playlist.getSize();
+					int itemCount = activity.playlist.size();
 					// Cancellation is checked before each item, so onStop stops the loop between
 					// tracks.
 					for (int itemIndex = 0; itemIndex < itemCount && !isCancelled(); itemIndex++) {
@@ -2883,7 +2883,7 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 							String trackUrl = currentTrack.url;
 
 							// is this the current track?
-							boolean isThisTheCurrentItem = currentTrack.isSameTrack(currentItem);
+							boolean isThisTheCurrentItem = currentTrack.isSameAs(currentItem);
 
 							if (activity.cacheService.isTracked(trackUrl)) {
 								// get the flags for the item
@@ -2891,16 +2891,16 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 
 								if (cacheItem.saved) {
 									// if we don't want to keep the files cached or the file does not exist
-									if (!(keepCached && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists())) {
-										activity.cacheService.setItemSaved(trackUrl, false);
+									if (!(keepCached && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())) {
+										activity.cacheService.setSaved(trackUrl, false);
 										changesMade = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// if we want to keep the files offline
-									if (keepCached && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists()) {
-										activity.cacheService.setItemSaved(trackUrl, true);
+									if (keepCached && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
+										activity.cacheService.setSaved(trackUrl, true);
 									} else {
-										activity.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
 									}
 									changesMade = true;
 								}
@@ -2910,13 +2910,13 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 								// if we should download all the queued tracks
 								if (autoDownload && trackState == CacheItem.CacheState.QUEUED) {
 									// live streams can't be cached
-									if (currentTrack.isStreamable() && !currentTrack.source.isLiveStream()) {
+									if (currentTrack.isCacheable() && !currentTrack.type.isLiveStream()) {
 										activity.cacheService.download(currentTrack.url);
 									}
 								} else if ((trackState == CacheItem.CacheState.PLAYING || trackState == CacheItem.CacheState.STREAMING)
 										&& (!isSamePlaylist || !isThisTheCurrentItem)) {
 									// it's no longer playing
-									activity.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.STOPPED);
 									changesMade = true;
 								}
 							}
@@ -2925,14 +2925,14 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 							if (isSamePlaylist && isThisTheCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.STREAMING);
 										changesMade = true;
 									} else {
-										activity.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.PLAYING);
 										changesMade = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.PAUSED);
 									changesMade = true;
 								}
 							}
@@ -2940,7 +2940,7 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					// loop through the items in the current playlist
-					int itemCount = activity.playlist.getSize();
+					int itemCount = activity.playlist.size();
 					for (int itemIndex = 0; itemIndex < itemCount && !isCancelled(); itemIndex++) {
 						AudioItem currentTrack = activity.playlist.getItem(itemIndex);
 						if (currentTrack != null) {
@@ -2952,16 +2952,16 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 
 								if (cacheItem.saved) {
 									// if we don't want to keep the files cached or the file does not exist
-									if (!(keepCached && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists())) {
-										activity.cacheService.setItemSaved(trackUrl, false);
+									if (!(keepCached && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())) {
+										activity.cacheService.setSaved(trackUrl, false);
 										changesMade = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// if we want to keep the files offline
-									if (keepCached && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists()) {
-										activity.cacheService.setItemSaved(trackUrl, true);
+									if (keepCached && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
+										activity.cacheService.setSaved(trackUrl, true);
 									} else {
-										activity.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
 									}
 									changesMade = true;
 								}
@@ -3050,7 +3050,7 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 
 					if (reloadPlayService) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlayerUi();
 
@@ -3093,7 +3093,7 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 
 					if (reloadPlayService) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3125,10 +3125,18 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/** Clears the pending lookup, as showTrackInfo does first. */
+	void resetTrackInfo() { pendingTask = null; pendingItem = null; }
+
+	void updateTrackInfoViews() { trackInfoScrollY = 0; }
+
+	/** The track info dialog is built afresh for the new item. */
+	void prepareTrackInfo() { removeDialog(2); }
+
 	/**
 	 * Shows the track info dialog for the item, filled from the stream info if there is any.
 	 */
-	private void showTrackInfo(AudioItem selectedItem, StreamInfo info) {
+	void showTrackInfo(AudioItem selectedItem, StreamInfo info) {
 		// clear the refs
 		pendingTask = null;
 		pendingItem = null;
@@ -3145,8 +3153,8 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 					String shoutcast = "";
 					if (info != null && info != StreamInfo.empty()) {
 						String LS = System.getProperty("line.separator");
-						if (info.getDescription().length() > 0) {
-							description = selectedItem.title + LS + LS + info.getDescription();
+						if (info.getSongTitle().length() > 0) {
+							description = selectedItem.title + LS + LS + info.getSongTitle();
 						} else {
 							description = selectedItem.title;
 						}
@@ -3154,7 +3162,7 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 						// Example: online with 5 current listeners, 3 unique, peak 9, max 100 and
 						// bitrate 128 gives five lines joined by the line separator, filled from
 						// the metadata string resources.
-						shoutcast = getString((info.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + LS + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + LS + getString(R.string.metadata_peak_listeners, info.peakListeners) + LS + getString(R.string.metadata_max_listeners, info.maxListeners) + LS + getString(R.string.metadata_bitrate, info.bitrate);
+						shoutcast = getString((info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + LS + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + LS + getString(R.string.metadata_peak_listeners, info.peakListeners) + LS + getString(R.string.metadata_max_listeners, info.maxListeners) + LS + getString(R.string.metadata_bitrate, info.bitrate);
 					} else {
 						description = selectedItem.title;
 					}
@@ -3326,7 +3334,7 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
 					// a live stream can't be used as a sound
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}

@@ -180,7 +180,7 @@ public class Audio589102 extends AndromoActivity
 
                 // With the cache disabled, haveLocalCopy below is always false. Every cached flag
                 // is then cleared and every DOWNLOADED entry drops back to NONE.
-                final boolean async = CachePreferences.isCacheEnabled();
+                final boolean async = CachePreferences.isEnabled();
                 final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -201,14 +201,14 @@ public class Audio589102 extends AndromoActivity
                             final String url = item.url;
                             final boolean thisItemPlaying =
                                     item.isSameAs(playingAudioItem);
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.isTracked(url)) {
                                 final CacheItem cacheItem =
                                         activity.cacheService.getItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     boolean haveLocalCopy =
                                             async && activity.hasCachedFile(cacheItem.fileName);
                                     if (!haveLocalCopy) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setSaved(url, false);
                                         changed = true;
                                     }
                                 } else {
@@ -217,9 +217,9 @@ public class Audio589102 extends AndromoActivity
                                         boolean haveLocalCopy =
                                                 async && activity.hasCachedFile(cacheItem.fileName);
                                         if (haveLocalCopy) {
-                                            activity.cacheService.setCached(url, true);
+                                            activity.cacheService.setSaved(url, true);
                                         } else {
-                                            activity.cacheService.setState(url,
+                                            activity.cacheService.setStatus(url,
                                                     CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
@@ -236,7 +236,7 @@ public class Audio589102 extends AndromoActivity
                                         state == CacheItem.CacheState.STREAMING) {
                                     if (!playingThisPlaylist ||
                                             !thisItemPlaying) {
-                                        activity.cacheService.setState(url,
+                                        activity.cacheService.setStatus(url,
                                                 CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -249,15 +249,15 @@ public class Audio589102 extends AndromoActivity
                                 if (thisItemPlaying) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.cacheService.setState(url,
+                                            activity.cacheService.setStatus(url,
                                                     CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.cacheService.setState(url,
+                                            activity.cacheService.setStatus(url,
                                                     CacheItem.CacheState.PLAYING);
                                         }
                                         changed = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setState(url,
+                                        activity.cacheService.setStatus(url,
                                                 CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
@@ -274,14 +274,14 @@ public class Audio589102 extends AndromoActivity
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String url = item.url;
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.isTracked(url)) {
                                 final CacheItem cacheItem =
                                         activity.cacheService.getItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     boolean haveLocalCopy =
                                             async && activity.hasCachedFile(cacheItem.fileName);
                                     if (!haveLocalCopy) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setSaved(url, false);
                                     } else {
                                         continue;
                                     }
@@ -291,9 +291,9 @@ public class Audio589102 extends AndromoActivity
                                         boolean haveLocalCopy =
                                                 async && activity.hasCachedFile(cacheItem.fileName);
                                         if (haveLocalCopy) {
-                                            activity.cacheService.setCached(url, true);
+                                            activity.cacheService.setSaved(url, true);
                                         } else {
-                                            activity.cacheService.setState(url,
+                                            activity.cacheService.setStatus(url,
                                                     CacheItem.CacheState.NONE);
                                         }
                                     } else {
@@ -343,7 +343,7 @@ public class Audio589102 extends AndromoActivity
             @Override
             public final void onServiceConnected(ComponentName componentName,
                                                  IBinder iBinder) {
-                audioService = (AudioService)((ServiceBinder)iBinder).service.get();
+                audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
                 serviceBound = true;
                 updatePlaybackUi();
 
@@ -404,12 +404,12 @@ public class Audio589102 extends AndromoActivity
             @Override
             public final void onServiceConnected(ComponentName componentName,
                                                  IBinder iBinder) {
-                cacheService = (AudioCacheService)((ServiceBinder)iBinder).service.get();
+                cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
                 cacheBound = true;
                 // The service is told which cache files to use: a shared audio_cache.dat and one
                 // named after this activity.
-                cacheService.setCacheFileName("audio_cache.dat");
-                cacheService.setActivityCacheFileName("Audio589102_cache.dat");
+                cacheService.selectFile("audio_cache.dat");
+                cacheService.mergeAndDelete("Audio589102_cache.dat");
             }
 
             @Override
@@ -763,7 +763,7 @@ public class Audio589102 extends AndromoActivity
                     && "ma.music.NCS.mp3.Audio589102.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString = intent.getStringExtra("ma.music.NCS.mp3.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
-                    final PlaylistManagerStatus playlistManagerStatus = PlaylistManagerStatus.valueOf(statusString);
+                    final PlaylistResult playlistManagerStatus = PlaylistResult.valueOf(statusString);
                     switch (playlistManagerStatus) {
                     default:
                         break;
@@ -798,16 +798,16 @@ public class Audio589102 extends AndromoActivity
             final Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.getDefault();
+                Playlist.prepare();
 
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Find the service's current track in the new playlist
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem activeItem = audioService.getCurrentItem();
                         if (activeItem != null) {
                             index = newPlaylist.indexOf(activeItem);
@@ -840,7 +840,7 @@ public class Audio589102 extends AndromoActivity
      */
     private boolean hasCachedFile(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
     
     /**
@@ -929,7 +929,7 @@ public class Audio589102 extends AndromoActivity
                     audioTitle += ")";
                 }
 
-                if (audioItem.isUrlShareable()) {
+                if (audioItem.isRemote()) {
                     if (audioTitle.length() > 0) {
                         audioTitle += " ";
                     }
@@ -1023,12 +1023,12 @@ public class Audio589102 extends AndromoActivity
     private void showConfirmDialog(String htmlMessage,
                                    DialogInterface.OnClickListener listener_ok,
                                    DialogInterface.OnCancelListener listener_cancel) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b((CharSequence)htmlMessage);
-        builder.a(listener_ok);
-        builder.b(listener_ok);
-        builder.a(listener_cancel);
-        final android.support.v7.app.c alert = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage((CharSequence)htmlMessage);
+        builder.setPositiveButton(android.R.string.ok, listener_ok);
+        builder.setNegativeButton(android.R.string.cancel, listener_ok);
+        builder.setOnCancelListener(listener_cancel);
+        final android.support.v7.app.AlertDialog alert = builder.create();
         alert.show();
     }
     
@@ -1088,7 +1088,7 @@ public class Audio589102 extends AndromoActivity
     private void showRefreshAction() {
         boolean startProgressLater = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
         } else {
             startProgressLater = true;
         }
@@ -1097,7 +1097,7 @@ public class Audio589102 extends AndromoActivity
     
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -1407,7 +1407,7 @@ public class Audio589102 extends AndromoActivity
      * Negative indexes are ignored.
      */
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onTrackClick(int trackIndex) {
         if (trackIndex < 0)
             return;
 
@@ -1462,13 +1462,21 @@ public class Audio589102 extends AndromoActivity
             }
         }
     }
+
+    /** Clears the pending lookup, as showTrackInfo does first. */
+    void resetTrackInfo() { pendingInfoItem = null; trackInfoTask = null; }
+
+    void updateTrackInfoViews() { trackInfoScrollY = 0; }
+
+    /** The track info dialog is built afresh for the new item. */
+    void prepareTrackInfo() { removeDialog(2); }
     
     /**
      * Fills the track-info fields and shows dialog 2. It is posted to the handler created on the
      * main thread, because the info tasks report back through listeners and dialogs must be
      * touched on that thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         pendingInfoItem = null;
         trackInfoTask = null;
 
@@ -1566,7 +1574,7 @@ public class Audio589102 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -1629,9 +1637,9 @@ public class Audio589102 extends AndromoActivity
      */
     private void applyThemeColors(final int mutedColor) {
         if (mutedColor == -1) {
-            final int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int muted = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarThemeId));
+                int muted = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 activeColor = muted;
             }
         } else {
@@ -1640,9 +1648,9 @@ public class Audio589102 extends AndromoActivity
 
         inactiveColor = activeColor;
 
-        final int toolbarThemeId2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int toolbarThemeId2 = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId2 != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, toolbarThemeId2), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId2), activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1733,7 +1741,7 @@ public class Audio589102 extends AndromoActivity
 
             case ALL_TRACKS:
                 button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                button.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                 button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
@@ -1936,7 +1944,7 @@ public class Audio589102 extends AndromoActivity
      * onContextItemSelected depends on both.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onTrackContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist == null)
             return;
 
@@ -2024,7 +2032,7 @@ public class Audio589102 extends AndromoActivity
 
                         // Empty share text falls back to the source name selected by themeId.
                         if (audioTitle.length() == 0) {
-                            String audioFolder = SourceNames.getSourceName(this, themeId);
+                            String audioFolder = SourceNames.getName(this, themeId);
                             audioTitle = getString(R.string.listening_to,
                                     new Object[] { audioFolder });
                         }
@@ -2119,7 +2127,7 @@ public class Audio589102 extends AndromoActivity
                         // Otherwise an intent with the same URL and autoplay PendingIntent starts
                         // AudioCacheService.
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(
+                            cacheService.startDownload(
                                     audioItem.url,
                                     false, true, pendingDownloadIntent);
                         } else {
@@ -2185,7 +2193,7 @@ public class Audio589102 extends AndromoActivity
             if (playlist != null && cacheService != null) {
                 audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
-                    cacheService.removeFromCache(audioItem.url);
+                    cacheService.cancelDownload(audioItem.url);
                     return true;
                 }
             }
@@ -2263,11 +2271,11 @@ public class Audio589102 extends AndromoActivity
 
                     audioService.seekTo(0);
                     if (cacheService != null)
-                        cacheService.setSavedPosition(
+                        cacheService.setProgress(
                                 playlist.getTrackUri(trackIndex), 0);
                     discardIt = true;
                 } else if (cacheService != null) {
-                    cacheService.setSavedPosition(
+                    cacheService.setProgress(
                             playlist.getTrackUri(trackIndex), 0);
                     discardIt = true;
                 }
@@ -2287,7 +2295,7 @@ public class Audio589102 extends AndromoActivity
                 audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
                     if (cacheService != null) {
-                        cacheService.deleteCachedFile(audioItem.url);
+                        cacheService.deleteDownload(audioItem.url);
                     } else {
                         Intent intent = new Intent(
                                 "ma.music.NCS.mp3.AudioCache.action.DELETE",
@@ -2561,7 +2569,7 @@ public class Audio589102 extends AndromoActivity
 
                 AudioItem audioItem = audioService.getCurrentItem();
                 if (audioItem != null) {
-                    if (audioItem.isUrlShareable()) {
+                    if (audioItem.isRemote()) {
                         if (audioTitle.length() > 0) {
                             audioTitle += " ";
                         }
@@ -2574,7 +2582,7 @@ public class Audio589102 extends AndromoActivity
             }
 
             if (audioTitle.length() == 0) {
-                String audioFolder = SourceNames.getSourceName(this, themeId);
+                String audioFolder = SourceNames.getName(this, themeId);
                 audioTitle = getString(R.string.listening_to, new Object[]{ audioFolder });
             }
 
@@ -2683,7 +2691,7 @@ public class Audio589102 extends AndromoActivity
         // themeId -1 means not resolved yet. It is used later to pick the source name for share
         // text.
         if (themeId == -1) {
-            themeId = SourceNames.getSourceId(this);
+            themeId = SourceNames.getDefaultSourceId(this);
         }
 
         boolean isDynamicU = false;
@@ -2785,7 +2793,7 @@ public class Audio589102 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this,
+        AdManager.loadBanner(this,
                     (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -2879,10 +2887,10 @@ public class Audio589102 extends AndromoActivity
             // Dialog that shows the track info
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a_2 dialogBuilder =
-                    new android.support.v7.app.c.a_2(this).a();
-            dialogBuilder.a(trackInfoView);
-            dialogBuilder.a(
+            android.support.v7.app.AlertDialog.Builder dialogBuilder =
+                    new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true);
+            dialogBuilder.setView(trackInfoView);
+            dialogBuilder.setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -2892,14 +2900,14 @@ public class Audio589102 extends AndromoActivity
                         }
                     });
             dialogBuilder
-                    .a(
+                    .setOnCancelListener(
                             new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             });
-            dialog = dialogBuilder.b();
+            dialog = dialogBuilder.create();
             break;
 
         case 3:
@@ -3350,11 +3358,11 @@ public class Audio589102 extends AndromoActivity
 
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistManagerStatus status = Audio589102_PlaylistManager.
+            PlaylistResult status = Audio589102_PlaylistManager.
                     readStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            if (status == PlaylistResult.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistManagerStatus.SAVED) {
+            } else if (status == PlaylistResult.SAVED) {
                 long saveAgeMillisecs = 1000L * 60L * 60L * 24L;
 
                 loadPlaylist(saveAgeMillisecs);
