@@ -1257,6 +1257,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService.isPlaying()) {
                         // Start updating the UI at one-second intervals.
+                        seekBar.removeCallbacks(progressUpdater);
                         seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 } else {
@@ -1315,6 +1316,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
      * Posts a command to save the current playlist.
      */
     private void savePlaylist() {
+        if (playlist == null) return;
         Intent intent = new Intent(
             "ma.music.NCS.mp3.Audio589064.PlaylistManager.action.SAVE", null, Audio589064.this, 
             Audio589064_PlaylistManager.class
@@ -1639,7 +1641,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                     // is 0 when there is no playlist.
                     int playIndex = 0;
                     if (playlist != null) {
-                        playIndex = playlist.getCurrentIndex();
+                        playIndex = Math.max(0, playlist.getCurrentIndex());
                     }
                     intent.putExtra("ma.music.NCS.mp3.extra.TRACK_INDEX", playIndex);
                     intent.putExtra("ma.music.NCS.mp3.extra.PLAYER_TYPE", 0);
@@ -2162,7 +2164,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
 
         Intent receivedIntent = getIntent();
         if (receivedIntent != null) {
-            autoPlayTrack = receivedIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? receivedIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             boolean fromNotification = receivedIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2347,7 +2349,8 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
 
         Playlist.RepeatMode repeatMode = null;
         if (id == R.id.goto_current_track) {
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (playlist != null && playlist.getCurrentIndex() >= 0) recyclerView.scrollToPosition(playlist.getCurrentIndex());
+            else Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
         } else if (id == R.id.refresh) {
             savePlaybackState();
@@ -2702,7 +2705,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                             fileName = item.url;
 
                             String assetPath = fileName;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Asset paths are relative to the playlist folder. An empty or null
                             // folder means the file sits at the asset root, with no leading slash.
@@ -2819,7 +2822,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.url);
+                    if (item.type.isLiveStream() && (result == null || result == StreamInfo.empty())) lastBad7Html = item.url;
                 }
             });
         }
@@ -3261,6 +3264,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                             // fall through
                         case ERROR_LOADING:
                             break;
+                        case CANCELLED_EXPANDING:
                         case ERROR_EXPANDING:                   
                             stopRefreshAnimation();
                             break;

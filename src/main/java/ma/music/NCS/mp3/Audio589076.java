@@ -352,6 +352,7 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 					// if we're playing
 					if (audioService.isPlaying()) {
 						// set up a timer to continue updating the seekbar
+						seekBar.removeCallbacks(positionUpdater);
 						seekBar.postDelayed(positionUpdater, 1000);
 					}
 				} else {
@@ -740,7 +741,7 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 				audioService.setPlaylist(playlist);
 				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("ma.music.NCS.mp3.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+				intent.putExtra("ma.music.NCS.mp3.extra.TRACK_INDEX", (playlist != null) ? Math.max(0, playlist.getCurrentIndex()) : 0);
 				intent.putExtra("ma.music.NCS.mp3.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
@@ -1234,7 +1235,7 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1435,7 +1436,8 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 		boolean itemHandled;
 		final int resId = item.getItemId();
 		if (resId == R.id.goto_current_track) {
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if (playlist != null && playlist.getCurrentIndex() >= 0) recyclerView.scrollToPosition(playlist.getCurrentIndex());
+			else Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			itemHandled = true;
 		} else if (resId == R.id.stop) {
 			if (audioService != null) {
@@ -1768,7 +1770,7 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 						pendingTask = task;
 						try {
 							String assetPath = selectedItem.url;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "music" and url "a.mp3" open "music/a.mp3".
 							if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2641,6 +2643,7 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 	 * Saves the playlist through the playlist manager.
 	 */
 	private void savePlaylistToFile() {
+		if (playlist == null) return;
 		Intent intent = new Intent("ma.music.NCS.mp3.Audio589076.PlaylistManager.action.SAVE", null,
 				this, Audio589076_PlaylistManager.class);
 
@@ -3112,6 +3115,7 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 						case ERROR_LOADING:
 							break;
 
+						case CANCELLED_EXPANDING:
 						case ERROR_EXPANDING:
 							// the full playlist was not loaded
 							stopRefreshing();

@@ -773,6 +773,7 @@ public class Audio589102 extends AndromoActivity
                         
                     // Only an expand failure has UI to undo, the progress state of the refresh
                     // action. Load and save errors change nothing here.
+                    case CANCELLED_EXPANDING:
                     case ERROR_EXPANDING:
                         hideRefreshAction();
                         break;
@@ -937,7 +938,7 @@ public class Audio589102 extends AndromoActivity
                 }
             } else {
                 final String url = audioItem.url;
-                audioTitle = url != null && url.length() > 0 ? audioItem.url : "";
+                audioTitle = audioItem.isRemote() && url != null ? url : "";
             }
         }
         String nowPlayingString = getString(R.string.listening_to, new Object[] { audioTitle });
@@ -1001,6 +1002,7 @@ public class Audio589102 extends AndromoActivity
      * be set before startService queues the SAVE.
      */
     private void savePlaylist() {
+        if (playlist == null) return;
         Intent intent = new Intent(this, Audio589102_PlaylistManager.class);
         intent.setAction("ma.music.NCS.mp3.Audio589102.PlaylistManager.action.SAVE");
         intent.putExtra("ma.music.NCS.mp3.PlaylistManager.extra.FILENAME", "Audio589102_playlist.json");
@@ -1235,6 +1237,7 @@ public class Audio589102 extends AndromoActivity
                     {
                         // Starts the once-a-second progress loop. progressRunnable stops reposting
                         // on its own when playback ends.
+                        seekBar.removeCallbacks(progressRunnable);
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
@@ -1550,7 +1553,7 @@ public class Audio589102 extends AndromoActivity
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(2);
-                        isNewHtml(item.url);
+                        if (item.type.isLiveStream() && (streamInfo == null || streamInfo == StreamInfo.empty())) lastFailedHtml = item.url;
                     }
                 });
         }
@@ -1856,7 +1859,7 @@ public class Audio589102 extends AndromoActivity
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // The current index of the playlist is sent as the track to play, or 0 when there is
             // no playlist.
-            final int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
+            final int trackIndex = (playlist != null ? Math.max(0, playlist.getCurrentIndex()) : 0);
             playIntent.putExtra("ma.music.NCS.mp3.extra.TRACK_INDEX", trackIndex);
             playIntent.putExtra("ma.music.NCS.mp3.extra.PLAYER_TYPE", 0);
             startService(playIntent);
@@ -2538,7 +2541,8 @@ public class Audio589102 extends AndromoActivity
             handled = true;
             break;
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
+            if (playlist != null && playlist.getCurrentIndex() >= 0) recyclerView.scrollToPosition(playlist.getCurrentIndex());
+            else Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
                     .show();
             handled = true;
             break;
@@ -2731,7 +2735,7 @@ public class Audio589102 extends AndromoActivity
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             // Leaves a stream stopped after a stop broadcast showing no title. The no-track text,
             // however, is kept.
             intent.getBooleanExtra("fromNotification", false);
@@ -3186,7 +3190,7 @@ public class Audio589102 extends AndromoActivity
 
                             // Asset tracks sit under the playlist's folder when it is set. For
                             // folder "music" and URL "a.mp3" the path is "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             String fullPath;
                             if (folder != null &&
