@@ -1286,15 +1286,15 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					boolean current = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx);
 					if (!current || audioService.isStopped()) {
-						menu.add(14, idx, 0, R.string.audio_context_menu_play);
+						menu.add(14, idx, 0, R.string.audio_play);
 					} else if (audioService.isPaused()) {
 						menu.add(15, idx, 0, R.string.audio_context_menu_play_from_start);
 					}
 					if (current && audioService.isPlaying()) {
-						menu.add(16, idx, 0, R.string.audio_context_menu_pause);
+						menu.add(16, idx, 0, R.string.audio_pause);
 					}
 					if (current && !audioService.isStopped()) {
-						menu.add(17, idx, 0, R.string.audio_context_menu_stop);
+						menu.add(17, idx, 0, R.string.audio_stop);
 					}
 					if ((current && !audioService.isStopped()) || (audioCacheService != null && audioCacheService.isTracked(item.url))) {
 						menu.add(18, idx, 0, R.string.audio_context_menu_reset_position);
