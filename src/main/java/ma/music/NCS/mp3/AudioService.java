@@ -247,6 +247,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				String folder = TextUtils.isEmpty(playlist.folder) ? "" : playlist.folder + "/";
 				AssetFileDescriptor fd = getAssets().openFd(folder + item.url);
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+				fd.close();
 			} else {
 				player.setDataSource(item.url);
 			}
