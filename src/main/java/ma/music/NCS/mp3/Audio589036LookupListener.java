@@ -18,7 +18,7 @@ implements OnlineInfoTask.ResultListener {
   }
 
   @Override
-    public final void onLookupFailed(String streamUri, int resultCode) {
+    public final void onError(String streamUri, int resultCode) {
 
     // only result codes -3 and -1 keep the failing input
     if (resultCode == -3 ||
@@ -30,7 +30,7 @@ implements OnlineInfoTask.ResultListener {
   }
 
   @Override
-    public final void onLookupFinished(StreamInfo streamInfo) {
+    public final void onResult(StreamInfo streamInfo) {
 
     owner.showTrackInfoDialog(item, streamInfo);
   }

@@ -16,7 +16,7 @@ implements TrackInfoCallback {
   }
 
   @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
 
     // Fills the track info from the loaded result and shows the track info dialog
 

@@ -1,7 +1,7 @@
 package ma.music.NCS.mp3;
 
 final class Audio589076$16
-  implements TrackLookup.ResultListener
+  implements OnlineInfoTask.ResultListener
 {
   final Audio589076 audio;
   final AudioItem item;
@@ -17,13 +17,13 @@ final class Audio589076$16
   {
     // Only codes -3 and -1 store the message; every other code is ignored.
     if ((paramInt == -3) || (paramInt == -1))
-      this.audio.lookupErrorMessage = paramString;
+      this.audio.lastBadUrl = paramString;
   }
 
   @Override
-  public final void onResult(LookupResult paramLookupResult)
+  public final void onResult(StreamInfo paramLookupResult)
   {
     // Passes the lookup result on for this item.
-    Audio589076.access$3300(this.audio, this.item, paramLookupResult);
+    this.audio.showTrackInfo(this.item, paramLookupResult);
   }
 }

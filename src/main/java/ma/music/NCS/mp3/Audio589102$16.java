@@ -12,7 +12,7 @@ final class Audio589102$16 implements OnlineInfoTask.ResultListener {
     }
 
     @Override
-    public final void onResult(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only result codes -3 and -1 keep the returned string in lastFailedHtml; other codes are
         // ignored.
@@ -21,7 +21,7 @@ final class Audio589102$16 implements OnlineInfoTask.ResultListener {
     }
 
     @Override
-    public final void onLoaded(StreamInfo streaminfo)
+    public final void onResult(StreamInfo streaminfo)
     {
         audio.showTrackInfo(item, streaminfo);
     }
