@@ -25,6 +25,7 @@ public class AssetInfoTask extends InfoTask<AssetFileDescriptor> {
 		} finally {
 			try {
 				retriever.release();
+				files[0].close();
 			} catch (IOException e) {
 				// nothing more to free
 			}
