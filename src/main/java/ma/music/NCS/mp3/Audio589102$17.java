@@ -15,10 +15,10 @@ final class Audio589102$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
-        audio.setupFlyout();
+        audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;
         // With no track info, artist, album and year are cleared so values from an earlier track
-        // are not shown. All fields are set before setupTrackInfoTexts and showDialog read them.
+        // are not shown. All fields are set before showDialog reads them.
         if(trackinfo != null)
         {
             audio.trackInfoArtist = trackinfo.artist;
@@ -32,9 +32,9 @@ final class Audio589102$17 implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackStatus();
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        audio.setupTrackInfoTexts();
+        audio.prepareTrackInfo();
         audio.showDialog(2);
     }
 }

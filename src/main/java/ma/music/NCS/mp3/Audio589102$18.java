@@ -19,15 +19,15 @@ final class Audio589102$18 implements Runnable {
     public final void run()
     {
         audio.removeDialog(3);
-        audio.setupFlyout();
-        audio.setupTrackInfoTexts();
+        audio.resetTrackInfo();
+        audio.prepareTrackInfo();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackStatus();
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -66,6 +66,7 @@ public class Audio589102 extends AndromoActivity
     private AudioCacheService cacheService;
 
     private AudioServiceReceiver audioReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
@@ -410,6 +411,7 @@ public class Audio589102 extends AndromoActivity
                 // named after this activity.
                 cacheService.selectFile("audio_cache.dat");
                 cacheService.mergeAndDelete("Audio589102_cache.dat");
+                cacheSyncTask = new CacheSyncTask(); cacheSyncTask.activity = Audio589102.this; cacheSyncTask.execute();
             }
 
             @Override
@@ -662,6 +664,7 @@ public class Audio589102 extends AndromoActivity
         
         @Override
         public void onReceive(Context context, Intent intent) {
+            recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
     
@@ -1977,6 +1980,40 @@ public class Audio589102 extends AndromoActivity
         if (shareMenuEnabled) {
             menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
         }
+        // Cache and playback entries, each only where its handler can act on this track.
+        if (item != null) {
+            boolean cacheable = item.isCacheable() && !item.type.isLiveStream();
+            boolean cached = cacheService != null && cacheService.isCached(item.url);
+            CacheItem.CacheState cacheState = cacheService != null ? cacheService.getItem(item.url).state : null;
+            boolean loading = cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING;
+            if (cacheable && !cached && !loading) {
+                menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+            }
+            if (loading) {
+                menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+            }
+            if (audioService != null) {
+                boolean current = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                if (!current || audioService.isStopped()) {
+                    menu.add(14, trackIndex, 0, R.string.audio_play);
+                } else if (audioService.isPaused()) {
+                    menu.add(15, trackIndex, 0, R.string.audio_play);
+                }
+                if (current && audioService.isPlaying()) {
+                    menu.add(16, trackIndex, 0, R.string.audio_pause);
+                }
+                if (current && !audioService.isStopped()) {
+                    menu.add(17, trackIndex, 0, R.string.audio_stop);
+                }
+                if ((current && !audioService.isStopped()) || (cacheService != null && cacheService.isTracked(item.url))) {
+                    menu.add(18, trackIndex, 0, R.string.audio_context_menu_reset_position);
+                }
+            }
+            if (cached) {
+                menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+            }
+        }
     }
     
     @Override
@@ -2380,6 +2417,7 @@ public class Audio589102 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2414,6 +2452,15 @@ public class Audio589102 extends AndromoActivity
             if (audioReceiver != null) {
                 broadcastManager.registerReceiver(audioReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("ma.music.NCS.mp3.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("ma.music.NCS.mp3.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("ma.music.NCS.mp3.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -2685,6 +2732,7 @@ public class Audio589102 extends AndromoActivity
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
+        View stop = findViewById(R.id.stop); if (stop != null) stop.setOnClickListener(this);
 
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -3263,6 +3311,7 @@ public class Audio589102 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -3272,6 +3321,11 @@ public class Audio589102 extends AndromoActivity
         if (ringtoneReceiver != null) {
             broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (playlistReceiver != null) {
