@@ -197,7 +197,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 						sent.setAction("ma.music.NCS.mp3.AudioCache.broadcast.SAVED");
 						sent.addCategory(Intent.CATEGORY_DEFAULT);
 						sent.putExtra("ma.music.NCS.mp3.extra.FILENAME", filename);
-						broadcastManager.a(sent);
+						broadcastManager.sendBroadcast(sent);
 						savingFile = "";
 
 						// A queued load starts only after the running save ends, whatever its
@@ -282,7 +282,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 						sent.addCategory(Intent.CATEGORY_DEFAULT);
 						sent.putExtra("ma.music.NCS.mp3.extra.FROM_URI", fromUri);
 						sent.putExtra("ma.music.NCS.mp3.extra.TO_PATH", toPath);
-						broadcastManager.a(sent);
+						broadcastManager.sendBroadcast(sent);
 					}
 				}
 			}
@@ -488,8 +488,9 @@ public class AudioCacheService extends Service implements AudioCacheManager
 
 							sent.setAction("ma.music.NCS.mp3.AudioCache.broadcast.ERROR");
 							sent.addCategory(Intent.CATEGORY_DEFAULT);
-							sent.putExtra("ma.music.NCS.mp3.extra.FILE", errorMessage);
-							broadcastManager.a(sent);
+							sent.putExtra("ma.music.NCS.mp3.extra.ERROR_MESSAGE", errorMessage);
+							sent.putExtra("ma.music.NCS.mp3.extra.FILE", fromUri);
+							broadcastManager.sendBroadcast(sent);
 						}
 						else
 							broadcastError();
@@ -702,7 +703,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("ma.music.NCS.mp3.extra.STATUS", state.name());
 			intent.putExtra("ma.music.NCS.mp3.extra.FILE", key);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 
 			// The listener field is read once, so the null check and the call use the same
 			// reference.
@@ -852,7 +853,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 		intent.setAction("ma.music.NCS.mp3.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("ma.music.NCS.mp3.extra.FILE", "");
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastFileError(String key, String message)
@@ -863,7 +864,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("ma.music.NCS.mp3.extra.ERROR_MESSAGE", message);
 		intent.putExtra("ma.music.NCS.mp3.extra.FILE", key);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastLoaded(String name)
@@ -873,7 +874,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 		intent.setAction("ma.music.NCS.mp3.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("ma.music.NCS.mp3.extra.FILENAME", name);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastCancelled(String name)
@@ -883,7 +884,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 		intent.setAction("ma.music.NCS.mp3.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("ma.music.NCS.mp3.extra.FILENAME", name);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDownloaded(String fromUri, String path)
@@ -894,7 +895,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("ma.music.NCS.mp3.extra.FROM_URI", fromUri);
 		intent.putExtra("ma.music.NCS.mp3.extra.TO_PATH", path);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDeleted(String fromUri, String path)
@@ -905,7 +906,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("ma.music.NCS.mp3.extra.FROM_URI", fromUri);
 		intent.putExtra("ma.music.NCS.mp3.extra.TO_PATH", path);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private NotificationCompat.Builder getNotificationBuilder()
@@ -1021,16 +1022,6 @@ public class AudioCacheService extends Service implements AudioCacheManager
 		if (queued) // File is already pending to be downloaded
 			return true;
 
-		// Show download audio notification
-
-		Notification notification = getNotificationBuilder().setContentText("")
-			.build();
-
-		// Incremented before any of the checks below, including the already-cached and
-		// disabled-cache returns.
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
-
 		if ((cache != null) && (filepath != null) && (filepath.length() > 0))
 		{
 			// A retry skips the cached-file check and always starts a new download.
@@ -1050,7 +1041,12 @@ public class AudioCacheService extends Service implements AudioCacheManager
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
 						intent.putExtra("ma.music.NCS.mp3.extra.FROM_URI", filepath);
 						intent.putExtra("ma.music.NCS.mp3.extra.TO_PATH", path);
-						broadcastManager.a(intent);
+						broadcastManager.sendBroadcast(intent);
+						// Download & play of a file already in the cache plays it at once
+						if (autoplay && (pending != null))
+						{
+							try { pending.send(); } catch (PendingIntent.CanceledException e) { }
+						}
 						return true;
 					}
 				}
@@ -1095,6 +1091,14 @@ public class AudioCacheService extends Service implements AudioCacheManager
 				unacceptable.add("text/html");
 				intent.putStringArrayListExtra("ma.music.NCS.mp3.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
+				// Show download audio notification
+
+				Notification notification = getNotificationBuilder().setContentText("")
+					.build();
+
+				// Counted only for a download that is really started.
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, notification);
 				startService(intent);
 				addPending(filepath);
 				return true;
@@ -1159,6 +1163,9 @@ public class AudioCacheService extends Service implements AudioCacheManager
 								{
 									@Override public void onDeleted(boolean deleted)
 									{
+										if (cache == null) // the service was destroyed meanwhile
+											return;
+
 										if (deleted)
 										{
 											cache.setSaved(fromUri, false);

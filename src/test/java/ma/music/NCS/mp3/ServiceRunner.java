@@ -10,23 +10,34 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Does the system's part for services under Robolectric, which only records the app's requests:
- * creates each service once, delivers start intents and binds, and lets IntentService workers and
- * the main looper finish.
+ * creates each service once, delivers start intents and binds, and lets IntentService workers,
+ * AsyncTasks and the main looper finish.
  */
 public class ServiceRunner {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Map<Class<?>, Service> services = new LinkedHashMap<>();
+	private final PausedExecutorService asyncTasks = new PausedExecutorService();
+	/** Robolectric also records a bindService intent as a start; the system does not start the service for it. */
+	private final Set<Intent.FilterComparison> bindings = new HashSet<>();
 	private int startId;
+
+	public ServiceRunner() {
+		ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
+	}
 
 	/** The running instance of the service, created on first use. */
 	public <T extends Service> T get(Class<T> type) {
@@ -38,9 +49,15 @@ public class ServiceRunner {
 
 	/** Delivers a start intent to the service it names, then settles. */
 	public Service start(Intent intent) {
+		Service service = deliver(intent);
+		settle();
+		return service;
+	}
+
+	/** Delivers a start intent to the service it names and lets its work run on without waiting. */
+	public Service deliver(Intent intent) {
 		Service service = get(serviceClass(intent));
 		service.onStartCommand(intent, 0, ++startId);
-		settle();
 		return service;
 	}
 
@@ -49,7 +66,9 @@ public class ServiceRunner {
 		Intent intent;
 		settle();
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			start(intent);
+			if (!bindings.contains(new Intent.FilterComparison(intent))) {
+				start(intent);
+			}
 		}
 	}
 
@@ -57,12 +76,13 @@ public class ServiceRunner {
 	public <T extends Service> T bindable(Class<T> type, Intent intent) {
 		T service = get(type);
 		IBinder binder = service.onBind(intent);
+		bindings.add(new Intent.FilterComparison(intent));
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName(app, type), binder);
 		return service;
 	}
 
-	/** Waits for the IntentService workers to finish their queues, then runs the main looper. */
+	/** Waits for the IntentService workers to finish their queues, runs the AsyncTasks, then the main looper. */
 	public void settle() {
 		for (Service service : services.values()) {
 			if (service instanceof IntentService) {
@@ -70,6 +90,7 @@ public class ServiceRunner {
 				shadowOf(worker).idle();
 			}
 		}
+		asyncTasks.runAll();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
