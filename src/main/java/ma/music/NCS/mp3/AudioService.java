@@ -233,7 +233,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		release();
 		currentItem = item;
-		streaming = item.isRemote();
+		// A file the offline cache has downloaded plays instead of the address.
+		AudioCacheMap cache = AudioCacheService.findCache("audio_cache.dat");
+		String cached = cache != null && cache.isCached(item.url) ? cache.getFilePath(item.url) : null;
+		streaming = item.isRemote() && cached == null;
 		broadcast(new Intent(BROADCAST + "TRACK_CHANGED"));
 		broadcast(new Intent(BROADCAST + "NOW_PLAYING_TEXT_CHANGED").putExtra(EXTRA + "NOW_PLAYING_TEXT",
 				getNowPlayingText()));
@@ -249,7 +252,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
 			} else {
-				player.setDataSource(item.url);
+				player.setDataSource(cached != null ? cached : item.url);
 			}
 			player.prepareAsync();
 		} catch (IOException e) {

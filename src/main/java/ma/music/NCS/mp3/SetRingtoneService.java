@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -70,7 +71,10 @@ public class SetRingtoneService extends IntentService {
 			in = getAssets().open(assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + item.url : item.url);
 		} else {
 			name = Uri.parse(item.url).getLastPathSegment();
-			in = new URL(item.url).openStream();
+			// The offline cache's copy is used when it holds one.
+			AudioCacheMap cache = AudioCacheService.findCache("audio_cache.dat");
+			in = cache != null && cache.isCached(item.url) ? new FileInputStream(cache.getFilePath(item.url))
+					: new URL(item.url).openStream();
 		}
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.MediaColumns.TITLE, item.title);
