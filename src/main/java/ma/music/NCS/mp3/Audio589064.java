@@ -91,6 +91,8 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheTask;
     
     private PlaylistManagerReceiver playlistReceiver;
+
+    private AudioCacheServiceReceiver cacheReceiver;
     
     /** 
      * A reference to an {@link AudioServiceReceiver} instance used to listen for {@link AudioService} events, or null
@@ -316,6 +318,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
             // activity.
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio589064_cache.dat");
+            cacheTask = new CacheSyncTask(); cacheTask.activity = Audio589064.this; cacheTask.execute();
         }
 
         @Override
@@ -1203,7 +1206,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
         startProgressWhenActionReady = startLater;
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
@@ -1330,7 +1333,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         // The text is forced visible on stop, so blinking never leaves it hidden.
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
@@ -1577,6 +1580,42 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                         0, 
                         R.string.audio_context_menu_share
                     );                      
+                }
+
+                // Cache and playback entries (groups 11 to 19), each only where its handler can
+                // act on this track.
+                if (item != null) {
+                    boolean cacheable = item.isCacheable() && !item.type.isLiveStream();
+                    boolean cached = cacheService != null && cacheService.isCached(item.url);
+                    CacheItem.CacheState cacheState = cacheService != null ? cacheService.getItem(item.url).state : null;
+                    boolean loading = cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING;
+                    if (cacheable && !cached && !loading) {
+                        menu.add(11, adapterIndex, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, adapterIndex, 0, R.string.audio_context_menu_download);
+                    }
+                    if (loading) {
+                        menu.add(13, adapterIndex, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    if (audioService != null) {
+                        boolean current = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterIndex);
+                        if (!current || audioService.isStopped()) {
+                            menu.add(14, adapterIndex, 0, R.string.audio_play);
+                        } else if (audioService.isPaused()) {
+                            menu.add(15, adapterIndex, 0, R.string.audio_context_menu_play_from_start);
+                        }
+                        if (current && audioService.isPlaying()) {
+                            menu.add(16, adapterIndex, 0, R.string.audio_pause);
+                        }
+                        if (current && !audioService.isStopped()) {
+                            menu.add(17, adapterIndex, 0, R.string.audio_stop);
+                        }
+                        if ((current && !audioService.isStopped()) || (cacheService != null && cacheService.isTracked(item.url))) {
+                            menu.add(18, adapterIndex, 0, R.string.audio_context_menu_reset_position);
+                        }
+                    }
+                    if (cached) {
+                        menu.add(19, adapterIndex, 0, R.string.audio_context_menu_delete_download);
+                    }
                 }
             }
         }
@@ -2118,6 +2157,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
+        View stop = findViewById(R.id.stop); if (stop != null) stop.setOnClickListener(this);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -3002,6 +3042,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -3031,6 +3072,15 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("ma.music.NCS.mp3.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("ma.music.NCS.mp3.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("ma.music.NCS.mp3.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -3092,6 +3142,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3101,6 +3152,11 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
         if (ringtoneReceiver != null) {
             broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (playlistReceiver != null) {
@@ -3279,6 +3335,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 

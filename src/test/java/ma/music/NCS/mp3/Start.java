@@ -56,7 +56,13 @@ public class Start {
 				Intent intent = shadowOf(root).getNextStartedActivity();
 				Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName())
 						.asSubclass(Activity.class);
-				writePng(Robolectric.buildActivity(screen, intent).setup().get(), screen.getSimpleName());
+				// The system's part: the player and the cache answer the screens' binds.
+				ServiceRunner runner = new ServiceRunner();
+				runner.bindable(AudioService.class, new Intent("ma.music.NCS.mp3.audio.action.START", null, root, AudioService.class));
+				runner.bindable(AudioCacheService.class, new Intent(root, AudioCacheService.class));
+				Activity opened = Robolectric.buildActivity(screen, intent).setup().get();
+				runner.deliverStarts();
+				writePng(opened, screen.getSimpleName());
 				return;
 			}
 		}
