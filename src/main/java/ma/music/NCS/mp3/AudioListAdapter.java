@@ -1,7 +1,6 @@
 package ma.music.NCS.mp3;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -10,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * The rows of a playlist screen: each track's title and description, the current track in bold
+ * The rows of a playlist screen: each track's title and description, the current track marked
  * while it plays or is paused. A tap plays the row's track; a long press opens its context menu.
  */
 public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowHolder> {
@@ -65,7 +64,6 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 		holder.description.setText(item.description);
 		boolean playing = playlist.isCurrentIndex(position)
 				&& playlist.playerState != AudioService.PlaybackState.Stopped;
-		holder.title.setTypeface(null, playing ? Typeface.BOLD : Typeface.NORMAL);
 		holder.itemView.setActivated(playing);
 	}
 
