@@ -56,7 +56,13 @@ public class Start {
 				Intent intent = shadowOf(root).getNextStartedActivity();
 				Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName())
 						.asSubclass(Activity.class);
-				writePng(Robolectric.buildActivity(screen, intent).setup().get(), screen.getSimpleName());
+				// The system's part: the services the screen binds and starts.
+				ServiceRunner runner = new ServiceRunner();
+				runner.bindable(AudioService.class, new Intent("ma.music.NCS.mp3.audio.action.START", null, root, AudioService.class));
+				runner.bindable(AudioCacheService.class, new Intent(root, AudioCacheService.class));
+				Activity shown = Robolectric.buildActivity(screen, intent).setup().get();
+				runner.deliverStarts();
+				writePng(shown, screen.getSimpleName());
 				return;
 			}
 		}
