@@ -51,7 +51,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -334,10 +333,12 @@ public class Audio589054Test {
 	@Test
 	public void trackInfoOfTheStreamShowsItsListeners() throws Exception {
 		open();
+		// Someone listens to the stream.
 		try (InputStream listener = new URL(server.url("/live/one/")).openStream()) {
 			listener.read();
 			pick(2, "Track info");
-			Dialog info = waitForInfoDialog();
+			idle();
+			Dialog info = ShadowDialog.getLatestDialog();
 			assertEquals("Harbour Radio\n\nHarbour Lights - Low Tide",
 					((TextView) info.findViewById(R.id.title_text)).getText().toString());
 			String stream = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
@@ -346,23 +347,17 @@ public class Audio589054Test {
 		}
 	}
 
-	private Dialog waitForInfoDialog() throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			idle();
-			Dialog latest = ShadowDialog.getLatestDialog();
-			if (latest != null && latest.isShowing() && latest.findViewById(R.id.shoutcast_text) != null) {
-				return latest;
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("no track info");
+	/** What the user's choice on the system's write-settings screen does. */
+	private void allowWriteSettings(boolean allowed) {
+		AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(),
+				allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
 	}
 
 	@Test
 	public void setAsRingtoneAfterGrantingThePermissions() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+		allowWriteSettings(false);
 		open();
 		pick(0, "Set as ringtone");
 		// First the system's write-settings screen, which the user allows.
@@ -370,11 +365,11 @@ public class Audio589054Test {
 		idle();
 		Intent settings = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		allowWriteSettings(true);
 		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
 		// Then the storage permission.
 		String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-		assertTrue(shadowOf(screen).getLastRequestedPermission().requestedPermissions[0].equals(storage[0]));
+		assertEquals(storage[0], shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
 		shadowOf(app).grantPermissions(storage);
 		screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, storage,
 				new int[] {PackageManager.PERMISSION_GRANTED});
