@@ -56,7 +56,10 @@ public class Start {
 				Intent intent = shadowOf(root).getNextStartedActivity();
 				Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName())
 						.asSubclass(Activity.class);
-				writePng(Robolectric.buildActivity(screen, intent).setup().get(), screen.getSimpleName());
+				Activity shown = Robolectric.buildActivity(screen, intent).setup().get();
+				// The system's part: the services the screen starts (its playlist manager) do their work.
+				new ServiceRunner().deliverStarts();
+				writePng(shown, screen.getSimpleName());
 				return;
 			}
 		}
