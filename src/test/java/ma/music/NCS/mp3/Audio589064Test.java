@@ -18,7 +18,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
-import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -119,9 +118,9 @@ public class Audio589064Test {
 		return row(position).findViewById(R.id.row_title);
 	}
 
-	private boolean bold(int position) {
-		Typeface face = rowTitle(position).getTypeface();
-		return face != null && face.getStyle() == Typeface.BOLD;
+	/** The row is marked as the track playing or paused. */
+	private boolean marked(int position) {
+		return row(position).isActivated();
 	}
 
 	private String text(int id) {
@@ -194,8 +193,8 @@ public class Audio589064Test {
 		assertTrue(shown(R.id.pause));
 		assertFalse(shown(R.id.play));
 		assertEquals("0:02", text(R.id.time_total));
-		assertTrue(bold(1));
-		assertFalse(bold(0));
+		assertTrue(marked(1));
+		assertFalse(marked(0));
 	}
 
 	@Test
@@ -217,7 +216,7 @@ public class Audio589064Test {
 		assertTrue(player.isStopped());
 		assertTrue(shown(R.id.play));
 		assertEquals("", text(R.id.track_title));
-		assertFalse(bold(0));
+		assertFalse(marked(0));
 	}
 
 	@Test
