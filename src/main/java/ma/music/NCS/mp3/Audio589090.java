@@ -20,7 +20,6 @@ import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
-import android.widget.Toast;
 
 /**
  * The Live Streams screen. Its playlist manager loads the saved list; without one the list is built
@@ -116,7 +115,7 @@ public class Audio589090 extends AndromoActivity implements AudioListAdapter.Aud
 		}
 	}
 
-	/** Plays the item through AudioService; a stream's status page, if it had one, names the song on the air. */
+	/** Plays the item through AudioService, once a stream's status page has been read. */
 	void launchPlaybackService(AudioItem item, StreamInfo info) {
 		if (audioService == null) {
 			return;
@@ -124,9 +123,6 @@ public class Audio589090 extends AndromoActivity implements AudioListAdapter.Aud
 		audioService.setPlaylist(playlist);
 		startService(new Intent(audioService.getPlayAction(), null, this, AudioService.class)
 				.putExtra("ma.music.NCS.mp3.extra.TRACK_INDEX", playlist.indexOf(item)));
-		if (info.getSongTitle().length() > 0) {
-			Toast.makeText(this, getString(R.string.listening_to, info.getSongTitle()), Toast.LENGTH_LONG).show();
-		}
 	}
 
 	@Override

@@ -248,7 +248,6 @@ public class MorningMixAndLiveStreamsTest {
 		tap(0);
 		waitUntil(player::isPlaying);
 		assertEquals("Harbour Radio", player.getCurrentItem().title);
-		assertEquals("Listening to Harbour Lights - Low Tide", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
