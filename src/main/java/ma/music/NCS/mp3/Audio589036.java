@@ -48,7 +48,7 @@ public class Audio589036 extends AndromoActivity implements AudioListAdapter.Aud
 	private final ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = binder instanceof ServiceBinder ? (AudioService) ((ServiceBinder<?>) binder).serviceRef.get() : null;
+			audioService = (AudioService) ((ServiceBinder<?>) binder).serviceRef.get();
 		}
 
 		@Override

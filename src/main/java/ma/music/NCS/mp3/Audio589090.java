@@ -53,7 +53,7 @@ public class Audio589090 extends AndromoActivity implements AudioListAdapter.Aud
 	private final ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = binder instanceof ServiceBinder ? (AudioService) ((ServiceBinder<?>) binder).serviceRef.get() : null;
+			audioService = (AudioService) ((ServiceBinder<?>) binder).serviceRef.get();
 		}
 
 		@Override

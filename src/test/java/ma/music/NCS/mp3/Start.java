@@ -59,6 +59,7 @@ public class Start {
 				// The system's part: the services the screen binds and starts (its playlist manager) do their work.
 				ServiceRunner runner = new ServiceRunner();
 				runner.bindable(AudioService.class, new Intent("ma.music.NCS.mp3.audio.action.START", null, root, AudioService.class));
+				runner.bindable(AudioService.class, new Intent(root, AudioService.class));
 				runner.bindable(AudioCacheService.class, new Intent(root, AudioCacheService.class));
 				Activity shown = Robolectric.buildActivity(screen, intent).setup().get();
 				runner.deliverStarts();
