@@ -2794,13 +2794,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    /** Clears the pending lookup, as showTrackInfo does first. */
-    void resetTrackInfo() { infoTask = null; gettingTrackInfo = null; }
-
     void updateTrackInfoViews() { trackInfoScrollY = 0; }
-
-    /** The track info dialog is built afresh for the new item. */
-    void prepareTrackInfo() { removeDialog(2); }
 
     /**
      * Shows the track info dialog for the specified item and Shoutcast result.
