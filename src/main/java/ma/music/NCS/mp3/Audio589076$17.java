@@ -17,7 +17,7 @@ final class Audio589076$17
   {
     // Dialog 3 is removed before dialog 2 is shown, so both are never up together.
     this.audio.removeDialog(3);
-    Audio589076.access$5400(this.audio);
+    this.audio.resetTrackInfo();
     // A null result still shows the info dialog. The item's own title and description are kept,
     // and the lookup fields are blanked.
     if (paramTrackInfo != null)
@@ -29,10 +29,10 @@ final class Audio589076$17
       // The Shoutcast field is always emptied here, so no value from an earlier item remains.
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio589076.access$5100(this.audio);
+      this.audio.updateTrackInfoViews();
       // The flag is set before showDialog(2), so it is already true when the dialog is built.
       this.audio.showingTrackInfo = true;
-      Audio589076.access$5600(this.audio);
+      this.audio.prepareTrackInfo();
       this.audio.showDialog(2);
     }
     else
@@ -43,9 +43,9 @@ final class Audio589076$17
       this.audio.trackInfoYear = "";
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio589076.access$5100(this.audio);
+      this.audio.updateTrackInfoViews();
       this.audio.showingTrackInfo = true;
-      Audio589076.access$5600(this.audio);
+      this.audio.prepareTrackInfo();
       this.audio.showDialog(2);
     }
   }

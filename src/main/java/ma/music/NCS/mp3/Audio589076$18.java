@@ -15,18 +15,18 @@ final class Audio589076$18
   @Override
   public final void run()
   {
-    // This shows the same dialog as a null lookup result, but here access$5600 runs before the
+    // This shows the same dialog as a null lookup result, but here prepareTrackInfo runs before the
     // fields are filled.
     this.audio.removeDialog(3);
-    Audio589076.access$5400(this.audio);
-    Audio589076.access$5600(this.audio);
+    this.audio.resetTrackInfo();
+    this.audio.prepareTrackInfo();
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio589076.access$5100(this.audio);
+    this.audio.updateTrackInfoViews();
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

@@ -120,6 +120,9 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 	// receives messages from the AudioService
 	private AudioServiceReceiver audioReceiver;
 
+	// receives the cache service's status changes
+	private AudioCacheServiceReceiver cacheReceiver;
+
 	// the "set ringtone" service broadcasts its results locally (ie. not visible to other apps)
 	private SetRingtoneReceiver ringtoneReceiver;
 
@@ -239,6 +242,7 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 			cacheService.selectFile("audio_cache.dat");
 			// migrate and delete old cache
 			cacheService.mergeAndDelete("Audio589076_cache.dat");
+			cacheUpdateTask = new CacheUpdateTask(); cacheUpdateTask.activity = Audio589076.this; cacheUpdateTask.execute();
 		}
 
 		// Called when the connection with the service disconnects unexpectedly
@@ -628,6 +632,41 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 
 		if (shareEnabled) {
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
+		}
+
+		// Cache and playback entries, each only where its handler can act on this track.
+		if (item != null) {
+			boolean cacheable = item.isCacheable() && !item.type.isLiveStream();
+			boolean cached = cacheService != null && cacheService.isCached(item.url);
+			CacheItem.CacheState cacheState = cacheService != null ? cacheService.getItem(item.url).state : null;
+			boolean loading = cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING;
+			if (cacheable && !cached && !loading) {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
+			if (loading) {
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			}
+			if (audioService != null) {
+				boolean current = isPlaylistActive() && playlist.isCurrentIndex(position);
+				if (!current || audioService.isStopped()) {
+					menu.add(14, position, 0, R.string.audio_play);
+				} else if (audioService.isPaused()) {
+					menu.add(15, position, 0, R.string.audio_context_menu_play_from_start);
+				}
+				if (current && audioService.isPlaying()) {
+					menu.add(16, position, 0, R.string.audio_pause);
+				}
+				if (current && !audioService.isStopped()) {
+					menu.add(17, position, 0, R.string.audio_stop);
+				}
+				if ((current && !audioService.isStopped()) || (cacheService != null && cacheService.isTracked(item.url))) {
+					menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+				}
+			}
+			if (cached) {
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			}
 		}
 	}
 
@@ -1186,6 +1225,7 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
+		View stop = findViewById(R.id.stop); if (stop != null) stop.setOnClickListener(this);
 
 		// the recycler view
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -1999,6 +2039,7 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2028,6 +2069,15 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 			if (audioReceiver != null) {
 				localBroadcast.registerReceiver(audioReceiver, intentFilter);
 			}
+		}
+
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("ma.music.NCS.mp3.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("ma.music.NCS.mp3.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("ma.music.NCS.mp3.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcast.registerReceiver(cacheReceiver, filter);
 		}
 
 		if (ringtoneReceiver == null) {
@@ -2079,6 +2129,7 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
 		if (audioReceiver != null) {
 			localBroadcast.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -2086,6 +2137,10 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 		if (ringtoneReceiver != null) {
 			localBroadcast.unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			localBroadcast.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		if (playlistReceiver != null) {
 			localBroadcast.unregisterReceiver(playlistReceiver);
@@ -2844,6 +2899,7 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			recyclerView.getAdapter().notifyDataSetChanged();
 		}
 	}
 
