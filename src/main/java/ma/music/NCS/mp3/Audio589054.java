@@ -1271,39 +1271,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 				menu.add(4, idx, 0, R.string.audio_context_menu_share);
 			}
 			// Cache and playback entries, each only where its handler can act on this track.
-			if (item != null) {
-				boolean cacheable = item.isCacheable() && !item.type.isLiveStream();
-				boolean cached = audioCacheService != null && audioCacheService.isCached(item.url);
-				CacheItem.CacheState cacheState = audioCacheService != null ? audioCacheService.getItem(item.url).state : null;
-				boolean loading = cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING;
-				if (cacheable && !cached && !loading) {
-					menu.add(11, idx, 0, R.string.audio_context_menu_download_and_play);
-					menu.add(12, idx, 0, R.string.audio_context_menu_download);
-				}
-				if (loading) {
-					menu.add(13, idx, 0, R.string.audio_context_menu_cancel_download);
-				}
-				if (audioService != null) {
-					boolean current = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx);
-					if (!current || audioService.isStopped()) {
-						menu.add(14, idx, 0, R.string.audio_play);
-					} else if (audioService.isPaused()) {
-						menu.add(15, idx, 0, R.string.audio_context_menu_play_from_start);
-					}
-					if (current && audioService.isPlaying()) {
-						menu.add(16, idx, 0, R.string.audio_pause);
-					}
-					if (current && !audioService.isStopped()) {
-						menu.add(17, idx, 0, R.string.audio_stop);
-					}
-					if ((current && !audioService.isStopped()) || (audioCacheService != null && audioCacheService.isTracked(item.url))) {
-						menu.add(18, idx, 0, R.string.audio_context_menu_reset_position);
-					}
-				}
-				if (cached) {
-					menu.add(19, idx, 0, R.string.audio_context_menu_delete_download);
-				}
-			}
+			AudioListAdapter.addTrackActions(menu, idx, item, playlist, audioService, audioCacheService);
 		}
 	}
 

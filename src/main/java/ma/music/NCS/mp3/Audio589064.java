@@ -1582,41 +1582,8 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                     );                      
                 }
 
-                // Cache and playback entries (groups 11 to 19), each only where its handler can
-                // act on this track.
-                if (item != null) {
-                    boolean cacheable = item.isCacheable() && !item.type.isLiveStream();
-                    boolean cached = cacheService != null && cacheService.isCached(item.url);
-                    CacheItem.CacheState cacheState = cacheService != null ? cacheService.getItem(item.url).state : null;
-                    boolean loading = cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING;
-                    if (cacheable && !cached && !loading) {
-                        menu.add(11, adapterIndex, 0, R.string.audio_context_menu_download_and_play);
-                        menu.add(12, adapterIndex, 0, R.string.audio_context_menu_download);
-                    }
-                    if (loading) {
-                        menu.add(13, adapterIndex, 0, R.string.audio_context_menu_cancel_download);
-                    }
-                    if (audioService != null) {
-                        boolean current = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterIndex);
-                        if (!current || audioService.isStopped()) {
-                            menu.add(14, adapterIndex, 0, R.string.audio_play);
-                        } else if (audioService.isPaused()) {
-                            menu.add(15, adapterIndex, 0, R.string.audio_context_menu_play_from_start);
-                        }
-                        if (current && audioService.isPlaying()) {
-                            menu.add(16, adapterIndex, 0, R.string.audio_pause);
-                        }
-                        if (current && !audioService.isStopped()) {
-                            menu.add(17, adapterIndex, 0, R.string.audio_stop);
-                        }
-                        if ((current && !audioService.isStopped()) || (cacheService != null && cacheService.isTracked(item.url))) {
-                            menu.add(18, adapterIndex, 0, R.string.audio_context_menu_reset_position);
-                        }
-                    }
-                    if (cached) {
-                        menu.add(19, adapterIndex, 0, R.string.audio_context_menu_delete_download);
-                    }
-                }
+                // Cache and playback entries, each only where its handler can act on this track.
+                AudioListAdapter.addTrackActions(menu, adapterIndex, item, playlist, audioService, cacheService);
             }
         }
     }

@@ -635,39 +635,7 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Cache and playback entries, each only where its handler can act on this track.
-		if (item != null) {
-			boolean cacheable = item.isCacheable() && !item.type.isLiveStream();
-			boolean cached = cacheService != null && cacheService.isCached(item.url);
-			CacheItem.CacheState cacheState = cacheService != null ? cacheService.getItem(item.url).state : null;
-			boolean loading = cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING;
-			if (cacheable && !cached && !loading) {
-				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-				menu.add(12, position, 0, R.string.audio_context_menu_download);
-			}
-			if (loading) {
-				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-			}
-			if (audioService != null) {
-				boolean current = isPlaylistActive() && playlist.isCurrentIndex(position);
-				if (!current || audioService.isStopped()) {
-					menu.add(14, position, 0, R.string.audio_play);
-				} else if (audioService.isPaused()) {
-					menu.add(15, position, 0, R.string.audio_context_menu_play_from_start);
-				}
-				if (current && audioService.isPlaying()) {
-					menu.add(16, position, 0, R.string.audio_pause);
-				}
-				if (current && !audioService.isStopped()) {
-					menu.add(17, position, 0, R.string.audio_stop);
-				}
-				if ((current && !audioService.isStopped()) || (cacheService != null && cacheService.isTracked(item.url))) {
-					menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
-				}
-			}
-			if (cached) {
-				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-			}
-		}
+		AudioListAdapter.addTrackActions(menu, position, item, playlist, audioService, cacheService);
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {

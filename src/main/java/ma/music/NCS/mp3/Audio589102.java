@@ -1981,39 +1981,7 @@ public class Audio589102 extends AndromoActivity
             menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
         }
         // Cache and playback entries, each only where its handler can act on this track.
-        if (item != null) {
-            boolean cacheable = item.isCacheable() && !item.type.isLiveStream();
-            boolean cached = cacheService != null && cacheService.isCached(item.url);
-            CacheItem.CacheState cacheState = cacheService != null ? cacheService.getItem(item.url).state : null;
-            boolean loading = cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING;
-            if (cacheable && !cached && !loading) {
-                menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
-            }
-            if (loading) {
-                menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
-            }
-            if (audioService != null) {
-                boolean current = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
-                if (!current || audioService.isStopped()) {
-                    menu.add(14, trackIndex, 0, R.string.audio_play);
-                } else if (audioService.isPaused()) {
-                    menu.add(15, trackIndex, 0, R.string.audio_play);
-                }
-                if (current && audioService.isPlaying()) {
-                    menu.add(16, trackIndex, 0, R.string.audio_pause);
-                }
-                if (current && !audioService.isStopped()) {
-                    menu.add(17, trackIndex, 0, R.string.audio_stop);
-                }
-                if ((current && !audioService.isStopped()) || (cacheService != null && cacheService.isTracked(item.url))) {
-                    menu.add(18, trackIndex, 0, R.string.audio_context_menu_reset_position);
-                }
-            }
-            if (cached) {
-                menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
-            }
-        }
+        AudioListAdapter.addTrackActions(menu, trackIndex, item, playlist, audioService, cacheService);
     }
     
     @Override

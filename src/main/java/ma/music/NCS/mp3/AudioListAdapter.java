@@ -67,6 +67,48 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 		holder.itemView.setActivated(playing);
 	}
 
+	/**
+	 * Adds the cache and playback entries of a row's context menu (groups 11 to 19), each only where
+	 * the screen's handler can act on the track. A service that is not bound yet is null.
+	 */
+	static void addTrackActions(ContextMenu menu, int index, AudioItem item, Playlist playlist,
+			AudioService audioService, AudioCacheService cacheService) {
+		if (item == null) {
+			return;
+		}
+		boolean cacheable = item.isCacheable() && !item.type.isLiveStream();
+		boolean cached = cacheService != null && cacheService.isCached(item.url);
+		CacheItem.CacheState cacheState = cacheService != null ? cacheService.getItem(item.url).state : null;
+		boolean loading = cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING;
+		if (cacheable && !cached && !loading) {
+			menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(12, index, 0, R.string.audio_context_menu_download);
+		}
+		if (loading) {
+			menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+		}
+		if (audioService != null) {
+			boolean current = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+			if (!current || audioService.isStopped()) {
+				menu.add(14, index, 0, R.string.audio_play);
+			} else if (audioService.isPaused()) {
+				menu.add(15, index, 0, R.string.audio_play);
+			}
+			if (current && audioService.isPlaying()) {
+				menu.add(16, index, 0, R.string.audio_pause);
+			}
+			if (current && !audioService.isStopped()) {
+				menu.add(17, index, 0, R.string.audio_stop);
+			}
+			if ((current && !audioService.isStopped()) || (cacheService != null && cacheService.isTracked(item.url))) {
+				menu.add(18, index, 0, R.string.audio_context_menu_reset_position);
+			}
+		}
+		if (cached) {
+			menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+		}
+	}
+
 	class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener,
 			View.OnCreateContextMenuListener {
 		final TextView title;

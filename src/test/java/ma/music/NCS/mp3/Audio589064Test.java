@@ -340,7 +340,7 @@ public class Audio589064Test {
 		player.seekTo(1500);
 		pick(0, "Forget the saved position");
 		assertEquals(0, player.getCurrentPosition(), 100);
-		pick(0, "Play from the start");
+		pick(0, "Play");
 		assertTrue(player.isPlaying());
 		pick(0, "Stop");
 		assertTrue(player.isStopped());
