@@ -21,22 +21,16 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -44,7 +38,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -65,6 +58,7 @@ public class Audio589054Test {
 	private final ServiceRunner runner = new ServiceRunner();
 	private StubServer server;
 	private AudioService player;
+	private PlaylistScreen<Audio589054> ui;
 	private ActivityController<Audio589054> controller;
 	private Audio589054 screen;
 
@@ -91,93 +85,14 @@ public class Audio589054Test {
 	}
 
 	private void open() {
-		controller = Robolectric.buildActivity(Audio589054.class).setup();
-		screen = controller.get();
-		runner.deliverStarts();
+		ui = new PlaylistScreen<Audio589054>(Audio589054.class, runner);
+		controller = ui.controller;
+		screen = ui.activity;
 	}
 
 	private void reopen() {
-		controller.pause().stop().destroy();
+		ui.close();
 		open();
-	}
-
-	private void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-	}
-
-	private RecyclerView list() {
-		idle();
-		return screen.findViewById(R.id.recycler);
-	}
-
-	private View row(int position) {
-		return list().findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private TextView rowTitle(int position) {
-		return row(position).findViewById(R.id.row_title);
-	}
-
-	/** The playing track's row is marked: activated, which shows in its background. */
-	private boolean marked(int position) {
-		return row(position).isActivated();
-	}
-
-	private List<String> titles() {
-		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
-			titles.add(rowTitle(i).getText().toString());
-		}
-		return titles;
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private boolean shown(int id) {
-		return screen.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	/** Taps a control, then lets the services do what it asked. */
-	private void tap(int id) {
-		screen.findViewById(id).performClick();
-		runner.deliverStarts();
-	}
-
-	private void menu(int id) {
-		shadowOf(screen).clickMenuItem(id);
-		runner.deliverStarts();
-	}
-
-	/** The entries of the context menu a long press on the row opens. */
-	private List<String> contextMenu(int position) {
-		AlertDialog menu = longPress(position);
-		List<String> entries = new ArrayList<String>();
-		for (int i = 0; i < menu.getListView().getCount(); i++) {
-			entries.add(menu.getListView().getItemAtPosition(i).toString());
-		}
-		menu.dismiss();
-		return entries;
-	}
-
-	private void pick(int position, String entry) {
-		AlertDialog menu = longPress(position);
-		ListView entries = menu.getListView();
-		for (int i = 0; i < entries.getCount(); i++) {
-			if (entry.equals(entries.getItemAtPosition(i).toString())) {
-				shadowOf(menu).clickOnItem(i);
-				runner.deliverStarts();
-				return;
-			}
-		}
-		throw new AssertionError(entry + " is not in the menu");
-	}
-
-	private AlertDialog longPress(int position) {
-		row(position).performLongClick();
-		idle();
-		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
 	private void save(Playlist playlist) throws Exception {
@@ -198,59 +113,59 @@ public class Audio589054Test {
 	@Test
 	public void listShowsTheTracksExpandedFromTheServersList() {
 		open();
-		assertEquals(TRACKS, titles());
+		assertEquals(TRACKS, ui.titles());
 		assertEquals("Two calm pieces and a radio stream",
-				((TextView) row(2).findViewById(R.id.row_description)).getText().toString());
-		assertEquals("No track", text(R.id.track_title));
+				((TextView) ui.row(2).findViewById(R.id.row_description)).getText().toString());
+		assertEquals("No track", ui.text(R.id.track_title));
 	}
 
 	@Test
 	public void tappingATrackPlaysIt() {
 		open();
-		row(1).performClick();
+		ui.row(1).performClick();
 		runner.deliverStarts();
 		assertTrue(player.isPlaying());
-		assertEquals("Slow Current", text(R.id.track_title));
-		assertTrue(shown(R.id.pause));
-		assertFalse(shown(R.id.play));
-		assertEquals("0:02", text(R.id.time_total));
-		assertTrue(marked(1));
-		assertFalse(marked(0));
+		assertEquals("Slow Current", ui.text(R.id.track_title));
+		assertTrue(ui.shown(R.id.pause));
+		assertFalse(ui.shown(R.id.play));
+		assertEquals("0:02", ui.text(R.id.time_total));
+		assertTrue(ui.marked(1));
+		assertFalse(ui.marked(0));
 	}
 
 	@Test
 	public void pausePlayNextPreviousAndStop() {
 		open();
-		row(0).performClick();
+		ui.row(0).performClick();
 		runner.deliverStarts();
-		tap(R.id.pause);
+		ui.tap(R.id.pause);
 		assertTrue(player.isPaused());
-		assertTrue(shown(R.id.play));
-		tap(R.id.play);
+		assertTrue(ui.shown(R.id.play));
+		ui.tap(R.id.play);
 		assertTrue(player.isPlaying());
-		assertTrue(shown(R.id.pause));
-		tap(R.id.next);
-		assertEquals("Slow Current", text(R.id.track_title));
-		tap(R.id.prev);
-		assertEquals("Paper Boats", text(R.id.track_title));
-		tap(R.id.stop);
+		assertTrue(ui.shown(R.id.pause));
+		ui.tap(R.id.next);
+		assertEquals("Slow Current", ui.text(R.id.track_title));
+		ui.tap(R.id.prev);
+		assertEquals("Paper Boats", ui.text(R.id.track_title));
+		ui.tap(R.id.stop);
 		assertTrue(player.isStopped());
-		assertTrue(shown(R.id.play));
-		assertEquals("", text(R.id.track_title));
-		assertFalse(marked(0));
+		assertTrue(ui.shown(R.id.play));
+		assertEquals("", ui.text(R.id.track_title));
+		assertFalse(ui.marked(0));
 	}
 
 	@Test
 	public void seekBarMovesPlayback() {
 		open();
-		row(0).performClick();
+		ui.row(0).performClick();
 		runner.deliverStarts();
 		SeekBar bar = screen.findViewById(R.id.seekbar);
 		assertEquals(2000, bar.getMax());
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1200, true);
-		idle();
+		ui.idle();
 		assertEquals(1200, player.getCurrentPosition(), 100);
-		assertEquals("0:01", text(R.id.time_current));
+		assertEquals("0:01", ui.text(R.id.time_current));
 	}
 
 	@Test
@@ -260,16 +175,16 @@ public class Audio589054Test {
 		ImageView repeat = screen.findViewById(R.id.indicator_repeat);
 		ImageView play = screen.findViewById(R.id.play);
 		assertNotEquals(play.getColorFilter(), shuffle.getColorFilter());
-		tap(R.id.indicator_shuffle);
+		ui.tap(R.id.indicator_shuffle);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
 		assertEquals(play.getColorFilter(), shuffle.getColorFilter());
-		tap(R.id.indicator_repeat);
+		ui.tap(R.id.indicator_repeat);
 		assertEquals("Repeating this track", ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
-		menu(R.id.repeat_mode_all);
-		menu(R.id.shuffle_mode_off);
+		ui.menu(R.id.repeat_mode_all);
+		ui.menu(R.id.shuffle_mode_off);
 		assertNotEquals(play.getColorFilter(), shuffle.getColorFilter());
-		menu(R.id.shuffle_mode_on);
+		ui.menu(R.id.shuffle_mode_on);
 
 		reopen();
 		Menu options = shadowOf(screen).getOptionsMenu();
@@ -288,9 +203,9 @@ public class Audio589054Test {
 	@Test
 	public void shareSendsWhatIsPlaying() {
 		open();
-		row(0).performClick();
+		ui.row(0).performClick();
 		runner.deliverStarts();
-		menu(R.id.share);
+		ui.menu(R.id.share);
 		Intent sent = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("Listening to Paper Boats " + server.url("/audio/tone-a.wav"),
@@ -301,11 +216,11 @@ public class Audio589054Test {
 	public void refreshExpandsTheListAgain() throws Exception {
 		save(savedList("Old Song"));
 		open();
-		assertEquals(Arrays.asList("Old Song"), titles());
+		assertEquals(Arrays.asList("Old Song"), ui.titles());
 		shadowOf(screen).clickMenuItem(R.id.refresh);
 		assertNotNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).getActionView());
 		runner.deliverStarts();
-		assertEquals(TRACKS, titles());
+		assertEquals(TRACKS, ui.titles());
 		assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).getActionView());
 	}
 
@@ -317,16 +232,16 @@ public class Audio589054Test {
 		}
 		save(savedList(titles));
 		open();
-		menu(R.id.goto_current_track);
+		ui.menu(R.id.goto_current_track);
 		assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
-		list().scrollToPosition(29);
-		row(29).performClick();
+		ui.list().scrollToPosition(29);
+		ui.row(29).performClick();
 		runner.deliverStarts();
-		list().scrollToPosition(0);
-		assertNull(list().findViewHolderForAdapterPosition(29));
+		ui.list().scrollToPosition(0);
+		assertNull(ui.list().findViewHolderForAdapterPosition(29));
 		ShadowToast.reset();
-		menu(R.id.goto_current_track);
-		assertNotNull(list().findViewHolderForAdapterPosition(29));
+		ui.menu(R.id.goto_current_track);
+		assertNotNull(ui.list().findViewHolderForAdapterPosition(29));
 		assertNull(ShadowToast.getLatestToast());
 	}
 
@@ -336,8 +251,8 @@ public class Audio589054Test {
 		// Someone listens to the stream.
 		try (InputStream listener = new URL(server.url("/live/one/")).openStream()) {
 			listener.read();
-			pick(2, "Track info");
-			idle();
+			ui.pick(2, "Track info");
+			ui.idle();
 			Dialog info = ShadowDialog.getLatestDialog();
 			assertEquals("Harbour Radio\n\nHarbour Lights - Low Tide",
 					((TextView) info.findViewById(R.id.title_text)).getText().toString());
@@ -359,10 +274,10 @@ public class Audio589054Test {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		allowWriteSettings(false);
 		open();
-		pick(0, "Set as ringtone");
+		ui.pick(0, "Set as ringtone");
 		// First the system's write-settings screen, which the user allows.
 		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		ui.idle();
 		Intent settings = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 		allowWriteSettings(true);
@@ -384,17 +299,17 @@ public class Audio589054Test {
 	@Test
 	public void downloadThenDeleteFromTheContextMenu() {
 		open();
-		assertFalse(contextMenu(0).contains("Delete download"));
-		pick(0, "Download");
-		List<String> entries = contextMenu(0);
+		assertFalse(ui.contextMenu(0).contains("Delete download"));
+		ui.pick(0, "Download");
+		List<String> entries = ui.contextMenu(0);
 		assertTrue(entries.toString(), entries.contains("Delete download"));
 		assertFalse(entries.contains("Download"));
 		AudioCacheService cache = runner.get(AudioCacheService.class);
 		File file = new File(cache.getFilePath(server.url("/audio/tone-a.wav")));
 		assertTrue(file.exists());
-		pick(0, "Delete download");
+		ui.pick(0, "Delete download");
 		assertFalse(file.exists());
-		assertTrue(contextMenu(0).contains("Download"));
+		assertTrue(ui.contextMenu(0).contains("Download"));
 	}
 
 	@Test

@@ -21,29 +21,23 @@ import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -64,6 +58,7 @@ public class Audio589064Test {
 	private final ServiceRunner runner = new ServiceRunner();
 	private AudioService player;
 	private AudioCacheService cache;
+	private PlaylistScreen<Audio589064> ui;
 	private ActivityController<Audio589064> controller;
 	private Audio589064 screen;
 
@@ -91,158 +86,86 @@ public class Audio589064Test {
 	}
 
 	private void open() {
-		controller = Robolectric.buildActivity(Audio589064.class).setup();
-		screen = controller.get();
-		runner.deliverStarts();
+		ui = new PlaylistScreen<Audio589064>(Audio589064.class, runner);
+		controller = ui.controller;
+		screen = ui.activity;
 	}
 
 	private void reopen() {
-		controller.pause().stop().destroy();
+		ui.close();
 		open();
-	}
-
-	private void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-	}
-
-	private RecyclerView list() {
-		idle();
-		return screen.findViewById(R.id.recycler);
-	}
-
-	private View row(int position) {
-		return list().findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private TextView rowTitle(int position) {
-		return row(position).findViewById(R.id.row_title);
-	}
-
-	/** The row is marked as the track playing or paused. */
-	private boolean marked(int position) {
-		return row(position).isActivated();
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private boolean shown(int id) {
-		return screen.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	/** Taps a row or control, then lets the services do what it asked. */
-	private void tap(View view) {
-		view.performClick();
-		runner.deliverStarts();
-	}
-
-	private void tap(int id) {
-		tap(screen.findViewById(id));
-	}
-
-	private void menu(int id) {
-		shadowOf(screen).clickMenuItem(id);
-		runner.deliverStarts();
-	}
-
-	/** The entries of the context menu a long press on the row opens. */
-	private List<String> contextMenu(int position) {
-		ListView entries = longPress(position).getListView();
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < entries.getCount(); i++) {
-			names.add(entries.getItemAtPosition(i).toString());
-		}
-		return names;
-	}
-
-	private void pick(int position, String entry) {
-		int i = contextMenu(position).indexOf(entry);
-		assertTrue(entry + " is not in the menu", i >= 0);
-		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(i);
-		runner.deliverStarts();
-	}
-
-	private AlertDialog longPress(int position) {
-		row(position).performLongClick();
-		list();
-		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
 	@Test
 	public void listShowsTheAppsThreeTonesWithNoRefresh() {
 		open();
-		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
-			titles.add(rowTitle(i).getText().toString());
-		}
-		assertEquals(Arrays.asList("Low Hum", "Middle Ring", "High Bell"), titles);
+		assertEquals(Arrays.asList("Low Hum", "Middle Ring", "High Bell"), ui.titles());
 		assertEquals("A clear high note",
-				((TextView) row(2).findViewById(R.id.row_description)).getText().toString());
-		assertEquals("No track", text(R.id.track_title));
+				((TextView) ui.row(2).findViewById(R.id.row_description)).getText().toString());
+		assertEquals("No track", ui.text(R.id.track_title));
 		assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
 	}
 
 	@Test
 	public void tappingATrackPlaysItsFile() {
 		open();
-		tap(row(1));
+		ui.tapRow(1);
 		assertTrue(player.isPlaying());
 		assertEquals("tone-b.wav", player.getCurrentItem().url);
-		assertEquals("Middle Ring", text(R.id.track_title));
-		assertTrue(shown(R.id.pause));
-		assertFalse(shown(R.id.play));
-		assertEquals("0:02", text(R.id.time_total));
-		assertTrue(marked(1));
-		assertFalse(marked(0));
+		assertEquals("Middle Ring", ui.text(R.id.track_title));
+		assertTrue(ui.shown(R.id.pause));
+		assertFalse(ui.shown(R.id.play));
+		assertEquals("0:02", ui.text(R.id.time_total));
+		assertTrue(ui.marked(1));
+		assertFalse(ui.marked(0));
 	}
 
 	@Test
 	public void playWithNoTrackChosenStartsTheFirstThenPauseNextPreviousAndStop() {
 		open();
-		tap(R.id.play);
-		assertEquals("Low Hum", text(R.id.track_title));
-		tap(R.id.pause);
+		ui.tap(R.id.play);
+		assertEquals("Low Hum", ui.text(R.id.track_title));
+		ui.tap(R.id.pause);
 		assertTrue(player.isPaused());
-		assertTrue(shown(R.id.play));
-		tap(R.id.play);
+		assertTrue(ui.shown(R.id.play));
+		ui.tap(R.id.play);
 		assertTrue(player.isPlaying());
-		assertTrue(shown(R.id.pause));
-		tap(R.id.next);
-		assertEquals("Middle Ring", text(R.id.track_title));
-		tap(R.id.prev);
-		assertEquals("Low Hum", text(R.id.track_title));
-		tap(R.id.stop);
+		assertTrue(ui.shown(R.id.pause));
+		ui.tap(R.id.next);
+		assertEquals("Middle Ring", ui.text(R.id.track_title));
+		ui.tap(R.id.prev);
+		assertEquals("Low Hum", ui.text(R.id.track_title));
+		ui.tap(R.id.stop);
 		assertTrue(player.isStopped());
-		assertTrue(shown(R.id.play));
-		assertEquals("", text(R.id.track_title));
-		assertFalse(marked(0));
+		assertTrue(ui.shown(R.id.play));
+		assertEquals("", ui.text(R.id.track_title));
+		assertFalse(ui.marked(0));
 	}
 
 	@Test
 	public void seekBarMovesPlayback() {
 		open();
-		tap(row(0));
+		ui.tapRow(0);
 		SeekBar bar = screen.findViewById(R.id.seekbar);
 		assertEquals(2000, bar.getMax());
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1200, true);
-		idle();
+		ui.idle();
 		assertEquals(1200, player.getCurrentPosition(), 100);
-		assertEquals("0:01", text(R.id.time_current));
+		assertEquals("0:01", ui.text(R.id.time_current));
 	}
 
 	@Test
 	public void shuffleAndRepeatReachThePlayerAndAreKeptAcrossARestart() {
 		open();
 		ImageView play = screen.findViewById(R.id.play);
-		tap(R.id.indicator_shuffle);
+		ui.tap(R.id.indicator_shuffle);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
 		assertEquals(play.getColorFilter(), ((ImageView) screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
-		tap(R.id.indicator_repeat);
+		ui.tap(R.id.indicator_repeat);
 		assertEquals("Repeating this track", ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
-		menu(R.id.repeat_mode_all);
+		ui.menu(R.id.repeat_mode_all);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
 
 		reopen();
@@ -252,28 +175,28 @@ public class Audio589064Test {
 		assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
 		ImageView repeat = screen.findViewById(R.id.indicator_repeat);
 		assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
-		menu(R.id.shuffle_mode_off);
+		ui.menu(R.id.shuffle_mode_off);
 		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
 	}
 
 	@Test
 	public void goToCurrentTrackTellsWhenNoneIsPlaying() {
 		open();
-		menu(R.id.goto_current_track);
+		ui.menu(R.id.goto_current_track);
 		assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
-		tap(row(2));
+		ui.tapRow(2);
 		ShadowToast.reset();
-		menu(R.id.goto_current_track);
+		ui.menu(R.id.goto_current_track);
 		assertNull(ShadowToast.getLatestToast());
 	}
 
 	@Test
 	public void shareNamesTheTrackWithoutAnAddress() {
 		open();
-		pick(2, "Share");
+		ui.pick(2, "Share");
 		assertEquals("Listening to High Bell", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-		tap(row(0));
-		menu(R.id.share);
+		ui.tapRow(0);
+		ui.menu(R.id.share);
 		Intent sent = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("Listening to Low Hum", sent.getStringExtra(Intent.EXTRA_TEXT));
@@ -287,7 +210,7 @@ public class Audio589064Test {
 		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Lab");
 		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2021");
 		open();
-		pick(1, "Track info");
+		ui.pick(1, "Track info");
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertTrue(info.isShowing());
 		assertEquals("Ring Study", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
@@ -308,9 +231,9 @@ public class Audio589064Test {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		writeSettings(AppOpsManager.MODE_ERRORED);
 		open();
-		pick(0, "Set as ringtone");
+		ui.pick(0, "Set as ringtone");
 		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		ui.idle();
 		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 		writeSettings(AppOpsManager.MODE_ALLOWED);
@@ -331,26 +254,26 @@ public class Audio589064Test {
 	public void contextMenuPlaysPausesRestartsAndStopsButOffersNoDownload() {
 		open();
 		assertEquals(Arrays.asList("Track info", "Set as ringtone", "Set as notification sound", "Set as alarm sound",
-				"Share", "Play"), contextMenu(0));
-		pick(0, "Play");
+				"Share", "Play"), ui.contextMenu(0));
+		ui.pick(0, "Play");
 		assertTrue(player.isPlaying());
-		assertEquals(Arrays.asList("Pause", "Stop", "Forget the saved position"), contextMenu(0).subList(5, 8));
-		pick(0, "Pause");
+		assertEquals(Arrays.asList("Pause", "Stop", "Forget the saved position"), ui.contextMenu(0).subList(5, 8));
+		ui.pick(0, "Pause");
 		assertTrue(player.isPaused());
 		player.seekTo(1500);
-		pick(0, "Forget the saved position");
+		ui.pick(0, "Forget the saved position");
 		assertEquals(0, player.getCurrentPosition(), 100);
-		pick(0, "Play");
+		ui.pick(0, "Play");
 		assertTrue(player.isPlaying());
-		pick(0, "Stop");
+		ui.pick(0, "Stop");
 		assertTrue(player.isStopped());
-		assertEquals("Play", contextMenu(1).get(5));
+		assertEquals("Play", ui.contextMenu(1).get(5));
 	}
 
 	@Test
 	public void reopeningWhilePlayingMarksTheTrackPlayingInTheCache() {
 		open();
-		tap(row(2));
+		ui.tapRow(2);
 		reopen();
 		assertEquals(CacheItem.CacheState.PLAYING, cache.getItem("tone-c.wav").state);
 	}
@@ -359,14 +282,14 @@ public class Audio589064Test {
 	public void aChangeInTheCacheRedrawsTheList() {
 		open();
 		int[] redraws = new int[1];
-		list().getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+		ui.list().getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
 			@Override
 			public void onChanged() {
 				redraws[0]++;
 			}
 		});
 		cache.setStatus("tone-a.wav", CacheItem.CacheState.QUEUED);
-		idle();
+		ui.idle();
 		assertEquals(1, redraws[0]);
 	}
 
