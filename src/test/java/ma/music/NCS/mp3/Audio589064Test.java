@@ -292,4 +292,12 @@ public class Audio589064Test {
 		ui.idle();
 		assertEquals(1, redraws[0]);
 	}
+
+	@Test
+	public void upReturnsToTheRootScreen() {
+		open();
+		shadowOf(screen).clickMenuItem(android.R.id.home);
+		assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(screen.isFinishing());
+	}
 }

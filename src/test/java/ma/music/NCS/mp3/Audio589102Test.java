@@ -316,4 +316,12 @@ public class Audio589102Test {
 		screen.menu(R.id.goto_current_track);
 		assertNull(ShadowToast.getLatestToast());
 	}
+
+	@Test
+	public void upReturnsToTheRootScreen() {
+		shadowOf(screen.activity).clickMenuItem(android.R.id.home);
+		assertEquals(MainActivity.class.getName(),
+				shadowOf(screen.activity).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(screen.activity.isFinishing());
+	}
 }
