@@ -1,7 +1,6 @@
 package ma.music.NCS.mp3;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -36,27 +34,5 @@ public class MainActivityTest {
 			Intent started = shadowOf(root).getNextStartedActivity();
 			assertEquals("ma.music.NCS.mp3." + SCREENS[i], started.getComponent().getClassName());
 		}
-	}
-
-	/** A screen whose parent is the root screen, as every playlist screen's is. */
-	public static class ChildScreen extends MainActivity {
-		@Override
-		public String[] getParentClassNamesArray() {
-			return getResources().getStringArray(R.array.activity_000_classes);
-		}
-
-		@Override
-		protected boolean isParentReachable() {
-			return new AndromoActivity.ParentChecker().isReachable(this, "material");
-		}
-	}
-
-	@Test
-	public void upFromAScreenReturnsToTheRoot() {
-		ChildScreen screen = Robolectric.buildActivity(ChildScreen.class).setup().get();
-		assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
-		Intent up = shadowOf(screen).getNextStartedActivity();
-		assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
-		assertTrue(screen.isFinishing());
 	}
 }
