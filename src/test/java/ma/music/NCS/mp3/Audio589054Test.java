@@ -11,10 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -262,17 +260,10 @@ public class Audio589054Test {
 		}
 	}
 
-	/** What the user's choice on the system's write-settings screen does. */
-	private void allowWriteSettings(boolean allowed) {
-		AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(),
-				allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-	}
-
 	@Test
 	public void setAsRingtoneAfterGrantingThePermissions() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		allowWriteSettings(false);
+		PlaylistScreen.allowWriteSettings(app, false);
 		open();
 		ui.pick(0, "Set as ringtone");
 		// First the system's write-settings screen, which the user allows.
@@ -280,7 +271,7 @@ public class Audio589054Test {
 		ui.idle();
 		Intent settings = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-		allowWriteSettings(true);
+		PlaylistScreen.allowWriteSettings(app, true);
 		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
 		// Then the storage permission.
 		String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};

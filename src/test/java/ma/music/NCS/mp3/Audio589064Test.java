@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -220,23 +219,17 @@ public class Audio589064Test {
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 	}
 
-	/** The user's answer in the system's "modify system settings" screen. */
-	private void writeSettings(int mode) {
-		shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-				android.os.Process.myUid(), app.getPackageName(), mode);
-	}
-
 	@Test
 	public void setAsRingtoneAfterAllowingSettingsAndFiles() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		writeSettings(AppOpsManager.MODE_ERRORED);
+		PlaylistScreen.allowWriteSettings(app, false);
 		open();
 		ui.pick(0, "Set as ringtone");
 		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ui.idle();
 		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-		writeSettings(AppOpsManager.MODE_ALLOWED);
+		PlaylistScreen.allowWriteSettings(app, true);
 		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -17,7 +17,6 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.Menu;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -72,11 +71,6 @@ public class Audio589076Test {
 		runner.destroyAll();
 		AudioCacheService.registerCache("audio_cache.dat", null);
 		server.stop();
-	}
-
-	private String shownText(Dialog dialog, int id) {
-		TextView view = dialog.findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
 	}
 
 	@Test
@@ -168,9 +162,9 @@ public class Audio589076Test {
 	public void trackInfoOfARemoteFileShowsItsTitleAndDescription() throws Exception {
 		screen.pick(0, "Track info");
 		Dialog info = screen.waitForDialogWith(R.id.title_text);
-		assertEquals("Window Seat", shownText(info, R.id.title_text));
-		assertEquals("A short piece from the web", shownText(info, R.id.description_text));
-		assertNull(shownText(info, R.id.shoutcast_text));
+		assertEquals("Window Seat", PlaylistScreen.shownText(info, R.id.title_text));
+		assertEquals("A short piece from the web", PlaylistScreen.shownText(info, R.id.description_text));
+		assertNull(PlaylistScreen.shownText(info, R.id.shoutcast_text));
 	}
 
 	@Test
@@ -179,8 +173,8 @@ public class Audio589076Test {
 			listener.read();
 			screen.pick(2, "Track info");
 			Dialog info = screen.waitForDialogWith(R.id.title_text);
-			assertEquals("Hill Radio\n\nHill Road - First Light", shownText(info, R.id.title_text));
-			String stream = shownText(info, R.id.shoutcast_text);
+			assertEquals("Hill Radio\n\nHill Road - First Light", PlaylistScreen.shownText(info, R.id.title_text));
+			String stream = PlaylistScreen.shownText(info, R.id.shoutcast_text);
 			assertTrue(stream, stream.contains("Listeners: 1 (1 different)"));
 			assertTrue(stream, stream.contains("Room for: 16"));
 		}

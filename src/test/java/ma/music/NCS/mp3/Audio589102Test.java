@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -17,10 +16,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -74,17 +71,6 @@ public class Audio589102Test {
 		runner.destroyAll();
 		AudioCacheService.registerCache("audio_cache.dat", null);
 		server.stop();
-	}
-
-	private String shownText(Dialog dialog, int id) {
-		TextView view = dialog.findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-	}
-
-	/** The user's answer on the system's screen that lets an app change the settings. */
-	private void allowWriteSettings(boolean allowed) {
-		shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
-				app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
 	}
 
 	@Test
@@ -187,18 +173,18 @@ public class Audio589102Test {
 	public void trackInfoOfTheBundledFile() throws Exception {
 		screen.pick(0, "Track info");
 		Dialog info = screen.waitForDialogWith(R.id.title_text);
-		assertEquals("Low Hum", shownText(info, R.id.title_text));
-		assertEquals("A steady low note", shownText(info, R.id.description_text));
-		assertNull(shownText(info, R.id.artist_text));
-		assertNull(shownText(info, R.id.shoutcast_text));
+		assertEquals("Low Hum", PlaylistScreen.shownText(info, R.id.title_text));
+		assertEquals("A steady low note", PlaylistScreen.shownText(info, R.id.description_text));
+		assertNull(PlaylistScreen.shownText(info, R.id.artist_text));
+		assertNull(PlaylistScreen.shownText(info, R.id.shoutcast_text));
 	}
 
 	@Test
 	public void trackInfoOfTheWebFile() throws Exception {
 		screen.pick(1, "Track info");
 		Dialog info = screen.waitForDialogWith(R.id.title_text);
-		assertEquals("Night Walk", shownText(info, R.id.title_text));
-		assertEquals("A short piece from the web", shownText(info, R.id.description_text));
+		assertEquals("Night Walk", PlaylistScreen.shownText(info, R.id.title_text));
+		assertEquals("A short piece from the web", PlaylistScreen.shownText(info, R.id.description_text));
 	}
 
 	@Test
@@ -207,8 +193,8 @@ public class Audio589102Test {
 			listener.read();
 			screen.pick(2, "Track info");
 			Dialog info = screen.waitForDialogWith(R.id.title_text);
-			assertEquals("Harbour Radio\n\nHarbour Lights - Low Tide", shownText(info, R.id.title_text));
-			String stream = shownText(info, R.id.shoutcast_text);
+			assertEquals("Harbour Radio\n\nHarbour Lights - Low Tide", PlaylistScreen.shownText(info, R.id.title_text));
+			String stream = PlaylistScreen.shownText(info, R.id.shoutcast_text);
 			assertTrue(stream, stream.contains("The stream is on the air"));
 			assertTrue(stream, stream.contains("Listeners: 1 (1 different)"));
 			assertTrue(stream, stream.contains("Bit rate: 64 kbit/s"));
@@ -221,27 +207,27 @@ public class Audio589102Test {
 		server.stop();
 		screen.pick(2, "Track info");
 		Dialog info = screen.waitForDialogWith(R.id.title_text);
-		assertEquals("Harbour Radio", shownText(info, R.id.title_text));
-		assertNull(shownText(info, R.id.shoutcast_text));
+		assertEquals("Harbour Radio", PlaylistScreen.shownText(info, R.id.title_text));
+		assertNull(PlaylistScreen.shownText(info, R.id.shoutcast_text));
 		((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		server = StubServer.start(StubServer.PORT);
 		screen.recreate();
 		screen.pick(2, "Track info");
 		info = screen.waitForDialogWith(R.id.title_text);
-		assertEquals("Harbour Radio", shownText(info, R.id.title_text));
-		assertNull(shownText(info, R.id.shoutcast_text));
+		assertEquals("Harbour Radio", PlaylistScreen.shownText(info, R.id.title_text));
+		assertNull(PlaylistScreen.shownText(info, R.id.shoutcast_text));
 	}
 
 	@Test
 	public void setAsNotificationSoundAfterGrantingBothPermissions() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		allowWriteSettings(false);
+		PlaylistScreen.allowWriteSettings(app, false);
 		screen.pick(0, "Set as notification sound");
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		screen.idle();
 		Intent settings = shadowOf(screen.activity).getNextStartedActivityForResult().intent;
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-		allowWriteSettings(true);
+		PlaylistScreen.allowWriteSettings(app, true);
 		shadowOf(screen.activity).receiveResult(settings, 0, null);
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				shadowOf(screen.activity).getLastRequestedPermission().requestedPermissions[0]);

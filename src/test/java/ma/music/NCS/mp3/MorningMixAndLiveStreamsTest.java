@@ -130,12 +130,6 @@ public class MorningMixAndLiveStreamsTest {
 		return latest != null && latest.isShowing() && latest.findViewById(R.id.title_text) != null ? latest : null;
 	}
 
-	/** The text of an info dialog's section, or null when the section is hidden. */
-	private static String text(Dialog dialog, int id) {
-		TextView view = dialog.findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-	}
-
 	private static void tags(String url) {
 		ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Harbour Lights");
 		ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Shore");
@@ -166,11 +160,11 @@ public class MorningMixAndLiveStreamsTest {
 		trackInfo(1);
 		waitUntil(() -> infoDialog() != null);
 		Dialog info = infoDialog();
-		assertEquals("Open Window", text(info, R.id.title_text));
-		assertEquals("Harbour Lights", text(info, R.id.artist_text));
-		assertEquals("Shore", text(info, R.id.album_text));
-		assertEquals("2019", text(info, R.id.year_text));
-		assertEquals("Two quiet pieces and a radio stream", text(info, R.id.description_text));
+		assertEquals("Open Window", PlaylistScreen.shownText(info, R.id.title_text));
+		assertEquals("Harbour Lights", PlaylistScreen.shownText(info, R.id.artist_text));
+		assertEquals("Shore", PlaylistScreen.shownText(info, R.id.album_text));
+		assertEquals("2019", PlaylistScreen.shownText(info, R.id.year_text));
+		assertEquals("Two quiet pieces and a radio stream", PlaylistScreen.shownText(info, R.id.description_text));
 	}
 
 	@Test
@@ -180,9 +174,9 @@ public class MorningMixAndLiveStreamsTest {
 		open(Audio589036.class);
 		trackInfo(0);
 		waitUntil(() -> infoDialog() != null);
-		assertEquals("Early Train", text(infoDialog(), R.id.title_text));
-		assertNull(text(infoDialog(), R.id.artist_text));
-		assertEquals("Two quiet pieces and a radio stream", text(infoDialog(), R.id.description_text));
+		assertEquals("Early Train", PlaylistScreen.shownText(infoDialog(), R.id.title_text));
+		assertNull(PlaylistScreen.shownText(infoDialog(), R.id.artist_text));
+		assertEquals("Two quiet pieces and a radio stream", PlaylistScreen.shownText(infoDialog(), R.id.description_text));
 	}
 
 	@Test
@@ -192,8 +186,8 @@ public class MorningMixAndLiveStreamsTest {
 			listener.read();
 			trackInfo(2);
 			waitUntil(() -> infoDialog() != null);
-			assertEquals("Harbour Radio\n\nHarbour Lights - Low Tide", text(infoDialog(), R.id.title_text));
-			String stream = text(infoDialog(), R.id.shoutcast_text);
+			assertEquals("Harbour Radio\n\nHarbour Lights - Low Tide", PlaylistScreen.shownText(infoDialog(), R.id.title_text));
+			String stream = PlaylistScreen.shownText(infoDialog(), R.id.shoutcast_text);
 			assertTrue(stream, stream.contains("Listeners: 1 (1 different)"));
 		}
 	}
@@ -205,14 +199,14 @@ public class MorningMixAndLiveStreamsTest {
 		Audio589036 mix = open(Audio589036.class);
 		trackInfo(0);
 		waitUntil(() -> infoDialog() != null);
-		assertEquals("Nowhere Radio", text(infoDialog(), R.id.title_text));
-		assertNull(text(infoDialog(), R.id.shoutcast_text));
+		assertEquals("Nowhere Radio", PlaylistScreen.shownText(infoDialog(), R.id.title_text));
+		assertNull(PlaylistScreen.shownText(infoDialog(), R.id.shoutcast_text));
 		assertEquals(nowhere, mix.lastBadHtml);
 		infoDialog().dismiss();
 		// No lookup could finish now, so an info dialog can only come without one.
 		ShadowPausedAsyncTask.overrideExecutor(task -> { });
 		trackInfo(0);
-		assertEquals("Nowhere Radio", text(infoDialog(), R.id.title_text));
+		assertEquals("Nowhere Radio", PlaylistScreen.shownText(infoDialog(), R.id.title_text));
 	}
 
 	@Test
@@ -271,9 +265,9 @@ public class MorningMixAndLiveStreamsTest {
 		trackInfo(2);
 		waitUntil(() -> infoDialog() != null);
 		Dialog info = infoDialog();
-		assertEquals("Paper Boats", text(info, R.id.title_text));
-		assertEquals("Harbour Lights", text(info, R.id.artist_text));
-		assertEquals("2019", text(info, R.id.year_text));
+		assertEquals("Paper Boats", PlaylistScreen.shownText(info, R.id.title_text));
+		assertEquals("Harbour Lights", PlaylistScreen.shownText(info, R.id.artist_text));
+		assertEquals("2019", PlaylistScreen.shownText(info, R.id.year_text));
 		idle(Duration.ofSeconds(10));
 		assertSame(info, ShadowDialog.getLatestDialog());
 	}
@@ -287,9 +281,9 @@ public class MorningMixAndLiveStreamsTest {
 		assertNull(infoDialog());
 		idle(Duration.ofSeconds(1));
 		assertNotNull(infoDialog());
-		assertEquals("Paper Boats", text(infoDialog(), R.id.title_text));
-		assertNull(text(infoDialog(), R.id.artist_text));
-		assertEquals("A short piece from the web", text(infoDialog(), R.id.description_text));
+		assertEquals("Paper Boats", PlaylistScreen.shownText(infoDialog(), R.id.title_text));
+		assertNull(PlaylistScreen.shownText(infoDialog(), R.id.artist_text));
+		assertEquals("A short piece from the web", PlaylistScreen.shownText(infoDialog(), R.id.description_text));
 	}
 
 	@Test

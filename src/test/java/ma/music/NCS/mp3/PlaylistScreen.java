@@ -3,9 +3,12 @@ package ma.music.NCS.mp3;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -141,5 +144,17 @@ class PlaylistScreen<A extends Activity> {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("no dialog");
+	}
+
+	/** A dialog's text, or null while the view is hidden. */
+	static String shownText(Dialog dialog, int id) {
+		TextView view = dialog.findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+	}
+
+	/** The user's answer on the system's screen that lets an app change the settings. */
+	static void allowWriteSettings(Context app, boolean allowed) {
+		shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
+				app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
 	}
 }
