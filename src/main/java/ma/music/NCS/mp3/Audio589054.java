@@ -481,6 +481,10 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		updateShuffleIndicator(mode);
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 
 		SharedPreferences sp = getPrefs();
 		if (sp != null) {

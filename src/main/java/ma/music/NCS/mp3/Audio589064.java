@@ -1406,6 +1406,10 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
         }
 
         updateShuffleIndicator(mode);
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
 
         SharedPreferences prefs = getAppPreferences();
 

@@ -2333,6 +2333,10 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 
 		// update the indicator
 		updateShuffleIndicator(shuffleMode);
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 
 		// save the shuffle mode for the restart
 		SharedPreferences settings = getPrefs();

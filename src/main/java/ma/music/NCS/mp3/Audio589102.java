@@ -1802,6 +1802,10 @@ public class Audio589102 extends AndromoActivity
             }
         }
         updateShuffleIndicator(shuffleMode);
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {

@@ -148,6 +148,17 @@ public class Audio589076Test {
 	}
 
 	@Test
+	public void afterShuffleATappedRowPlaysTheTrackItReads() {
+		// A shuffle may keep the first track first: shuffle again until it has moved.
+		do {
+			screen.menu(R.id.shuffle_mode_on);
+		} while ("Window Seat".equals(player.getPlaylist().getItem(0).title));
+		String row = screen.titles().get(0);
+		screen.tapRow(0);
+		assertEquals(row, screen.text(R.id.track_title));
+	}
+
+	@Test
 	public void shareSendsThePlayingTrackOrTheLongPressedOne() {
 		screen.tapRow(0);
 		screen.menu(R.id.share);
