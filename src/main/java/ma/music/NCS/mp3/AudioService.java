@@ -289,9 +289,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private void fail() {
+		stop();
 		broadcast(new Intent(BROADCAST + "ERROR").putExtra(EXTRA + "ERROR_MESSAGE",
 				getString(R.string.error_playing_track, getNowPlayingText())));
-		stop();
 	}
 
 	private void stop() {

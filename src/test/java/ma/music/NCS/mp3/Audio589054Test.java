@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import stubserver.StubServer;
 
@@ -151,6 +153,26 @@ public class Audio589054Test {
 		assertTrue(ui.shown(R.id.play));
 		assertEquals("", ui.text(R.id.track_title));
 		assertFalse(ui.marked(0));
+	}
+
+	@Test
+	public void aTrackThatFailsStopsThePlayerAndShowsWhy() throws Exception {
+		String missing = server.url("/audio/missing.wav");
+		// The device's player fails on the address the server does not have.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(2000, 0);
+			if (source.equals(DataSource.toDataSource(missing))) {
+				info.scheduleErrorAtOffset(50, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+			}
+			return info;
+		});
+		save(new Playlist.Builder("Audio589054/playlist_1028202_532887_589054", "Evening list").addTracks(
+				new String[] {missing}, new String[] {"Missing Song"}, new String[] {"Gone"}, new String[] {"url"}).build());
+		open();
+		ui.tapRow(0);
+		ui.idle();
+		assertTrue(player.isStopped());
+		assertEquals("Unable to play Missing Song", ui.text(R.id.track_title));
 	}
 
 	@Test

@@ -137,8 +137,8 @@ public class AudioServiceTest {
 		failing = playlist.getTrackUri(2);
 		play(2);
 		elapse(DURATION);
-		assertEquals("ERROR Unable to play Harbour Radio", received.get(received.size() - 2));
-		assertEquals("STATE_CHANGED Stopped", received.get(received.size() - 1));
+		assertEquals("STATE_CHANGED Stopped", received.get(received.size() - 2));
+		assertEquals("ERROR Unable to play Harbour Radio", received.get(received.size() - 1));
 	}
 
 	@Test
