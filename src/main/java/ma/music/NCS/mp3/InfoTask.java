@@ -29,12 +29,15 @@ public abstract class InfoTask<P> extends AsyncTask<P, Void, Object> {
 		}
 	}
 
-	/** The title, artist, album and year tags of the retriever's source, as an item of that address and type. */
+	/**
+	 * The title, artist, album and year tags of the retriever's source, as an item of that address and
+	 * type; null when the source carries none of them.
+	 */
 	static AudioItem readTags(MediaMetadataRetriever retriever, String url, AudioItem.TrackType type) {
 		AudioItem item = new AudioItem(url, retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE), null, type);
 		item.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 		item.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
 		item.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-		return item;
+		return item.title == null && item.artist == null && item.album == null && item.year == null ? null : item;
 	}
 }

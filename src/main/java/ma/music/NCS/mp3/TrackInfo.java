@@ -7,8 +7,11 @@ public class TrackInfo {
 
 	public String artist, album, year;
 
-	/** The tags an AssetInfoTask or HtmlInfoTask read into an item. */
+	/** The tags an AssetInfoTask or HtmlInfoTask read into an item; null when it read none. */
 	static TrackInfo of(AudioItem tags) {
+		if (tags == null) {
+			return null;
+		}
 		TrackInfo info = new TrackInfo();
 		info.artist = tags.artist;
 		info.album = tags.album;

@@ -202,7 +202,7 @@ public class Audio589064Test {
 	}
 
 	@Test
-	public void trackInfoShowsTheTagsOfTheFile() throws Exception {
+	public void trackInfoShowsTheTagsOfTheFileOrTheTracksOwn() throws Exception {
 		AssetFileDescriptor afd = app.getAssets().openFd(FOLDER + "tone-b.wav");
 		DataSource file = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_TITLE, "Ring Study");
@@ -217,6 +217,14 @@ public class Audio589064Test {
 		assertEquals("2021", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
 		assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+
+		// A file with no tags shows the track's own title and description. Robolectric shows a kept
+		// dialog again without preparing it, so a new screen makes a new one.
+		reopen();
+		ui.pick(0, "Track info");
+		info = ShadowDialog.getLatestDialog();
+		assertEquals("Low Hum", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+		assertEquals("A steady low note", PlaylistScreen.shownText(info, R.id.description_text));
 	}
 
 	@Test
