@@ -314,7 +314,7 @@ public class Audio589036_PlaylistManager extends IntentService {
 					}
 					if (newPlaylist != null) {
 						setStatus(PlaylistResult.EXPANDED);
-						AudioService.onPlaylistExpanded(targetPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("ma.music.NCS.mp3.Audio589036.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

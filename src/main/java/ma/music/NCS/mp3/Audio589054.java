@@ -259,7 +259,8 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text for one track. Example: title "Song", album "A", no artist, year
 	 * "2001" gives "Song (A, 2001)". A remote item gets a space and its location appended. With no
-	 * title, the location alone is used. The text is always wrapped in R.string.listening_to.
+	 * title, the location alone is used. The text is wrapped in R.string.listening_to, and is empty
+	 * when there is neither.
 	 */
 	private String describeTrack(AudioItem item) {
 		String description = "";
@@ -312,7 +313,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, description);
+		return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 	}
 
 	/**
@@ -2464,12 +2465,14 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// bindPending is cleared with the unbind, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindPending = false;
 		}
-		if (cacheBound) { unbindService(cacheServiceConnection); cacheBound = false; }
+		unbindService(cacheServiceConnection); cacheBound = false;
+		// onServiceConnected starts the blink again after the next onStart's bind.
+		stopBlink();
 
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);

@@ -407,7 +407,7 @@ public class Audio589054_PlaylistManager extends IntentService {
 			}
 			if (expanded != null) {
 				setStatus(PlaylistResult.EXPANDED);
-				AudioService.onPlaylistExpanded(original);
+				AudioService.onPlaylistExpanded(expanded);
 				if (expanded != null) {
 					broadcast = new Intent();
 					broadcast.setAction(ACTION_PLAYLIST_EXPANDED);

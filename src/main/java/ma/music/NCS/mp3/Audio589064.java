@@ -451,9 +451,10 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // The result is always wrapped in the listening_to string, including when the description
-        // is empty.
-        description = getString(R.string.listening_to, description);
+        // The result is wrapped in the listening_to string, unless the description is empty.
+        if (description.length() > 0) {
+            description = getString(R.string.listening_to, description);
+        }
 
         return description;
     }
@@ -3100,14 +3101,15 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinding happens only if a connection completed. serviceBinding is reset too, so
-        // onStart binds again.
-        if (serviceBound) {
+        // Unbinding happens if a connection completed or is still pending. serviceBinding is
+        // reset too, so onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
+        unbindService(cacheConnection); cacheBound = false;
+        stopBlinking();
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -594,9 +594,7 @@ public class Audio589064_PlaylistManager extends IntentService
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistResult.EXPANDED);
 
-                    // Passes the playlist as it was before expansion, taken at the start of this
-                    // branch.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
 

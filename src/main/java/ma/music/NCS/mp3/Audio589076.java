@@ -568,7 +568,7 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	private static String getEventName() {
@@ -2092,12 +2092,15 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// clean up any connections
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
+		unbindService(cacheConnection); cacheBound = false;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		if (audioReceiver != null) {
 			localBroadcast.unregisterReceiver(audioReceiver);
 			audioReceiver = null;

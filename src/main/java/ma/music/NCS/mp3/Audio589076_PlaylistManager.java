@@ -415,13 +415,12 @@ public class Audio589076_PlaylistManager extends IntentService {
 				broadcastError((String) null, playlistId);
 				return;
 			}
-			// AudioService is notified with the playlist as it was before expansion, and before
-			// the broadcast.
+			// AudioService is notified with the expanded playlist, before the broadcast.
 			if (newPlaylist != null) {
 				setStatus(PlaylistResult.EXPANDED);
 
 				// Notify the AudioService
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 
 				// Finally, changed the loaded Playlist to the expanded one
 				if (newPlaylist == null) {

@@ -409,7 +409,7 @@ public class Audio589090_PlaylistManager extends IntentService {
 				setStatus(PlaylistResult.EXPANDED);
 
 				// inform AudioService about the expanded playlist
-				AudioService.onPlaylistExpanded(unexpandedPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				// Notify any listening activities
 				if (expandedPlaylist != null) {

@@ -896,7 +896,7 @@ public class Audio589102 extends AndromoActivity
     /**
      * Builds the share text. Example: title "Intro", artist "Band", album "Live" gives "Intro
      * (Band, Live)". A shareable URL follows after a space. Without a title only the URL is used.
-     * The result is always wrapped in the listening_to format.
+     * The result is wrapped in the listening_to format, and is empty when there is neither.
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
         String audioTitle = "";
@@ -944,7 +944,7 @@ public class Audio589102 extends AndromoActivity
                 audioTitle = audioItem.isRemote() && url != null ? url : "";
             }
         }
-        String nowPlayingString = getString(R.string.listening_to, new Object[] { audioTitle });
+        String nowPlayingString = audioTitle.length() > 0 ? getString(R.string.listening_to, new Object[] { audioTitle }) : "";
         return nowPlayingString;
     }
 
@@ -3278,12 +3278,13 @@ public class Audio589102 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
+        unbindService(cacheConnection); cacheBound = false;
+        stopBlinking();
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

@@ -508,7 +508,7 @@ public class Audio589102_PlaylistManager extends IntentService {
                         // EXPANDED is written before the optional save. If saving follows, the
                         // status moves on to SAVING and then SAVED or ERROR_SAVING.
                         setStatus(PlaylistResult.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(resultingPlaylist);
 
                         if (resultingPlaylist != null) {
                             Intent playlistIntent = new Intent();

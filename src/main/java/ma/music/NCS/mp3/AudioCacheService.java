@@ -190,7 +190,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
 				{
 					if (filename.equals(savingFile))
 					{
-						lastSaveTime = System.currentTimeMillis();
+						// Changes made while the save ran are not in it, so they stay unsaved.
+						lastSaveTime = saveStartTime;
 
 						Intent sent = new Intent();
 
@@ -653,6 +654,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 	private String queuedFile = "";
 	private long lastSaveTime;
 	private long lastChangeTime;
+	private long saveStartTime;
 	private Set<String> pendingFiles;
 	private int activeDownloads;
 	private AudioCacheSaverReceiver saverReceiver;
@@ -776,6 +778,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 					registerCache(name, map);
 					intent.putExtra("ma.music.NCS.mp3.extra.FILENAME", name);
 					savingFile = name;
+					saveStartTime = System.currentTimeMillis();
 					ContextCompat.startForegroundService(this, intent);
 				}
 			}

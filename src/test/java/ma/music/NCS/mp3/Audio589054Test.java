@@ -20,9 +20,11 @@ import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.Menu;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -30,6 +32,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -153,6 +156,20 @@ public class Audio589054Test {
 		assertTrue(ui.shown(R.id.play));
 		assertEquals("", ui.text(R.id.track_title));
 		assertFalse(ui.marked(0));
+	}
+
+	@Test
+	public void leavingWhilePausedStopsTheBlinkingTime() {
+		open();
+		ui.tapRow(0);
+		ui.tap(R.id.pause);
+		TextView time = screen.findViewById(R.id.time_current);
+		ui.close();
+		controller = null;
+		for (int tick = 0; tick < 3; tick++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			assertEquals(View.VISIBLE, time.getVisibility());
+		}
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package ma.music.NCS.mp3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -136,6 +137,28 @@ public class PlaylistManagerTest {
 		}
 		assertEquals(1, received.size());
 		assertEquals("ERROR CANCELLED_EXPANDING", last());
+	}
+
+	/** Each manager hands the player service the list it has expanded, not the one it started from. */
+	@Test
+	public void everyManagerHandsTheServiceTheListItExpanded() throws Exception {
+		for (String screen : new String[] {"589036", "589054", "589064", "589076", "589090", "589102"}) {
+			Class<? extends Service> type = Class.forName("ma.music.NCS.mp3.Audio" + screen + "_PlaylistManager")
+					.asSubclass(Service.class);
+			String current = screen.equals("589076") ? "LoadedPlaylist" : "CurrentPlaylist";
+			Playlist.Builder template = new Playlist.Builder(app);
+			template.path = "Audio" + screen;
+			type.getDeclaredMethod("set" + current, Playlist.class).invoke(null, template.build());
+			Intent expand = new Intent("ma.music.NCS.mp3.Audio" + screen + ".PlaylistManager.action.EXPAND", null, app, type);
+			for (String list : new String[] {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
+				expand.putExtra(EXTRA + list + "_RES_ID", R.array.class.getField(
+						"Audio" + screen + "_track_" + list.replace("TRACK_", "").toLowerCase()).getInt(null));
+			}
+			runner.start(expand);
+			Playlist expanded = (Playlist) type.getDeclaredMethod("get" + current).invoke(null);
+			assertTrue(screen, expanded.size() > 0);
+			assertSame(screen, expanded, runner.get(AudioService.class).getPlaylist());
+		}
 	}
 
 	/** Each manager reports a cancel that came before EXPAND once, and a file it cannot read. */
