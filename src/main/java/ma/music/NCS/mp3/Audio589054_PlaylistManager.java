@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -155,7 +156,7 @@ public class Audio589054_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String filename, String playlistId) {
 		Intent broadcast = new Intent();
-		broadcast.setAction(ACTION_LOAD_ERROR);
+		broadcast.setAction(ACTION_ERROR);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_STATUS, mStatus.name());
 		if (filename != null) {
@@ -221,7 +222,7 @@ public class Audio589054_PlaylistManager extends IntentService {
 			+ "broadcast.PLAYLIST_SAVED";
 
 	@SuppressWarnings({ "HardCodedStringLiteral" })
-	private static final String ACTION_LOAD_ERROR = ACTION_PREFIX
+	private static final String ACTION_ERROR = ACTION_PREFIX
 			+ "broadcast.ERROR";
 
 	@SuppressWarnings({ "HardCodedStringLiteral" })
@@ -313,7 +314,7 @@ public class Audio589054_PlaylistManager extends IntentService {
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Without the extra the limit is 86400000 ms, which is 24 × 60 × 60 × 1000, one day.
 			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE,
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistResult.ERROR_LOADING);
 				broadcastError(filename, null);
@@ -431,8 +432,7 @@ public class Audio589054_PlaylistManager extends IntentService {
 			setStatus(PlaylistResult.SAVING);
 			// Saves whatever playlist is current. A null playlist or filename ends in
 			// ERROR_SAVING.
-			Playlist original = mCurrentPlaylist;
-			savePlaylist(original,
+			savePlaylist(mCurrentPlaylist,
 					intent.getStringExtra(EXTRA_FILENAME));
 		} else if (ACTION_CANCEL.equals(action)) {
 			// cancelling is handled in onStartCommand

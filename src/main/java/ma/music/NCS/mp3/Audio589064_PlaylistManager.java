@@ -103,17 +103,17 @@ public class Audio589064_PlaylistManager extends IntentService
 
     static Intent createLoadIntent(Context context, String filename)
     {
-        Intent data =
+        Intent intent =
             new Intent(
                 Audio589064_PlaylistManager.ACTION_LOAD,
                 null,
                 context,
                 Audio589064_PlaylistManager.class);
-        data.putExtra(Audio589064_PlaylistManager.EXTRA_FILENAME, filename);
+        intent.putExtra(Audio589064_PlaylistManager.EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so an explicitly saved
         // playlist loads however old it is.
-        data.putExtra(Audio589064_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
-        return data;
+        intent.putExtra(Audio589064_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
 
     /**
@@ -180,13 +180,13 @@ public class Audio589064_PlaylistManager extends IntentService
 
         if (prefs != null)
         {
-            String status = Audio589064_PlaylistManager.STATUS_KEY;
+            String statusKey = Audio589064_PlaylistManager.STATUS_KEY;
 
-            if (prefs.contains(status))
+            if (prefs.contains(statusKey))
             {
-                // The stored string must be a PlaylistStatus name, because valueOf throws
+                // The stored string must be a PlaylistResult name, because valueOf throws
                 // IllegalArgumentException for anything else.
-                result = PlaylistResult.valueOf(prefs.getString(status,
+                result = PlaylistResult.valueOf(prefs.getString(statusKey,
                         PlaylistResult.UNKNOWN.name()));
             }
 
@@ -484,8 +484,7 @@ public class Audio589064_PlaylistManager extends IntentService
                                     Audio589064_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries whatever loadPlaylist left. That is STALE, NOT_FOUND or
-                            // ERROR_LOADING, or still LOADING when the loader failed or was
-                            // cancelled without throwing.
+                            // ERROR_LOADING.
                             resultIntent.
                                 putExtra(
                                     Audio589064_PlaylistManager.EXTRA_STATUS,
@@ -575,7 +574,7 @@ public class Audio589064_PlaylistManager extends IntentService
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             // Metadata is copied onto the expander before build(), so the expanded
-                            // playlist keeps the original creator, info, location and image.
+                            // playlist keeps the description, artwork, category and source.
                             playlistExpander.description = currentPlaylist.description;
                             playlistExpander.artwork = currentPlaylist.artwork;
                             playlistExpander.category = currentPlaylist.category;

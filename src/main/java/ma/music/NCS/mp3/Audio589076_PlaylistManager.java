@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -136,7 +137,7 @@ public class Audio589076_PlaylistManager extends IntentService {
 	}
 
 	// Broadcast the status (error code) of a playlist error.
-	private void broadcastError(String url, String id) {
+	private void broadcastError(String filename, String playlistId) {
 		// Form a custom (broadcastable) intent
 		Intent intent = new Intent();
 		// The current status goes out as the error code, so setStatus must be called before this.
@@ -148,11 +149,11 @@ public class Audio589076_PlaylistManager extends IntentService {
 		// follow this.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		// Filename and playlist ID are optional, and null ones are left out of the intent.
-		if (url != null) {
-			intent.putExtra(EXTRA_FILENAME, url);
+		if (filename != null) {
+			intent.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (id != null) {
-			intent.putExtra(EXTRA_PLAYLIST_ID, id);
+		if (playlistId != null) {
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
 		// Broadcast it
@@ -284,7 +285,7 @@ public class Audio589076_PlaylistManager extends IntentService {
 			setStatus(PlaylistResult.LOADING);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Default maximum age: one day
-			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistResult.ERROR_LOADING);
 				broadcastError(filename, null);
@@ -346,7 +347,7 @@ public class Audio589076_PlaylistManager extends IntentService {
 			// If there's no Playlist to work with, we can't expand it
 			if (playlist == null) {
 				setStatus(PlaylistResult.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 
@@ -381,7 +382,7 @@ public class Audio589076_PlaylistManager extends IntentService {
 				// Original playlist canceled, remains unexpanded
 				if (cancelled) {
 					setStatus(PlaylistResult.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlist.id);
+					broadcastError(null, playlist.id);
 					return;
 				}
 
@@ -412,7 +413,7 @@ public class Audio589076_PlaylistManager extends IntentService {
 			// Expansion cancelled -> abort operation
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistResult.CANCELLED_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 				return;
 			}
 			// AudioService is notified with the expanded playlist, before the broadcast.
@@ -449,7 +450,7 @@ public class Audio589076_PlaylistManager extends IntentService {
 			} else {
 				// If there was an error
 				setStatus(PlaylistResult.ERROR_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 				return;
 			}
 		} else if (ACTION_SAVE.equals(action)) {

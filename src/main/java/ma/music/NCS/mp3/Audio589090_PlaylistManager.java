@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -103,7 +104,7 @@ public class Audio589090_PlaylistManager extends IntentService {
 	 * @param filename filename to load
 	 * @param maxAge If <code>maxAge &lt;= 0</code>: Return any playlist (if exists).
 	 *               If <code>maxAge &gt; 0</code>: Return only if not older than specified time, measured
-	 *               as <code>System.currentTimeMillis() - timeLastModified</code> milliseconds.
+	 *               as <code>System.currentTimeMillis() - loader.timestamp</code> milliseconds.
 	 * @return  loaded playlist, or null if error, not found, too old
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
@@ -114,8 +115,7 @@ public class Audio589090_PlaylistManager extends IntentService {
 			return null;  // inconsistent if PlaylistLoader fails
 		try {
 			final long currTimeMilliSecs = System.currentTimeMillis();
-			// The header is read before the full playlist so age and cancellation can be checked
-			// without reading the tracks.
+			// The time is taken before loading, so the time spent reading does not add to the age.
 			loader.load(this, filename);  // set loader.timestamp
 
 			if (loader.isCancelled() || loader.hasFailed()) {  // cancelled or couldn't load
@@ -260,7 +260,7 @@ public class Audio589090_PlaylistManager extends IntentService {
 	/**
 	 * @return  true if PlaylistManager is loading or expanding a playlist
 	 */
-	static boolean isLoading(ContextWrapper ctxWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper ctxWrapper) {
 		final PlaylistResult status = readStatus(ctxWrapper);
 		return status == PlaylistResult.LOADING || status == PlaylistResult.EXPANDING;
 	}
@@ -268,7 +268,7 @@ public class Audio589090_PlaylistManager extends IntentService {
 	/**
 	 * @return  true if PlaylistManager is saving or expanding a playlist
 	 */
-	static boolean isSaving(ContextWrapper ctxWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper ctxWrapper) {
 		final PlaylistResult status = readStatus(ctxWrapper);
 		// EXPANDING counts as saving because an expand may save its result afterwards.
 		return status == PlaylistResult.SAVING || status == PlaylistResult.EXPANDING;
@@ -308,7 +308,7 @@ public class Audio589090_PlaylistManager extends IntentService {
 			setStatus(PlaylistResult.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			final long maxAge = intent.getLongExtra(
-					EXTRA_MAX_AGE_MILLISECS, 86400000L);
+					EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistResult.ERROR_LOADING);
 				broadcastError(filename, null);
@@ -358,7 +358,7 @@ public class Audio589090_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			final String expandedPlaylistId = unexpandedPlaylist.id;
+			final String playlistId = unexpandedPlaylist.id;
 			// Each id must name a string-array resource; with the default 0,
 			// Resources.getStringArray throws NotFoundException.
 			final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -399,9 +399,9 @@ public class Audio589090_PlaylistManager extends IntentService {
 
 			// The builder may have been cancelled from the main thread while tracks were being
 			// added.
-			if (this.expander != null && this.expander.isCancelled()) {  // was cancelled during expandPlaylist
+			if (this.expander != null && this.expander.isCancelled()) {  // was cancelled during addTracks
 				setStatus(PlaylistResult.CANCELLED_EXPANDING);
-				broadcastError(null, expandedPlaylistId);
+				broadcastError(null, playlistId);
 				return;
 			}
 
@@ -426,7 +426,7 @@ public class Audio589090_PlaylistManager extends IntentService {
 					savePlaylist(expandedPlaylist, filename);
 			} else {
 				setStatus(PlaylistResult.ERROR_EXPANDING);
-				broadcastError(null, expandedPlaylistId);
+				broadcastError(null, playlistId);
 			}
 		}
 

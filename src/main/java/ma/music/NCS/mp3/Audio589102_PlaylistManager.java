@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -108,15 +109,15 @@ public class Audio589102_PlaylistManager extends IntentService {
      * </p>
      *
      * @param context  the application context
-     * @param filePath the local path to the file used to store the playlist description
+     * @param filename the name of the file used to store the playlist description
      * @return the Intent
      */
-    static Intent createLoadIntent(Context context, String filePath) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD,
                 null, context, Audio589102_PlaylistManager.class);
-        // The file path is required. onHandleIntent rejects a null or empty name with
+        // The filename is required. onHandleIntent rejects a null or empty name with
         // ERROR_LOADING before any loader is created.
-        intent.putExtra(EXTRA_FILENAME, filePath);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A maximum age of zero disables the age check
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
         return intent;
@@ -132,7 +133,7 @@ public class Audio589102_PlaylistManager extends IntentService {
     }
 
     /**
-     * This method loads a playlist from the file specified by the filePath argument.
+     * This method loads a playlist from the file specified by the filename argument.
      * <p>
      * If the maximum age is positive and the stored playlist is older than it
      * (or its timestamp lies in the future), no playlist is returned.
@@ -142,11 +143,11 @@ public class Audio589102_PlaylistManager extends IntentService {
      * {@link #ACTION_LOAD} action.
      * </p>
      *
-     * @param filePath     the path where the playlist description for the playlist is saved
+     * @param filename     the name of the file where the playlist description is saved
      * @param maxAgeMillis the maximum age of the file used to load the playlist
      * @return the playlist that was loaded, null otherwise.
      */
-    private Playlist loadPlaylist(String filePath, long maxAgeMillis) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
         Playlist loadedPlaylist = null;
         if (loader != null) {
@@ -157,7 +158,7 @@ public class Audio589102_PlaylistManager extends IntentService {
                 // not count toward the playlist's age.
                 long beginTimeMillis = System.currentTimeMillis();
                 long timeStamp;
-                loader.load(this, filePath);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     timeStamp = loader.timestamp;
                     // A negative age means the stored timestamp lies after the start of this load.
@@ -220,10 +221,10 @@ public class Audio589102_PlaylistManager extends IntentService {
     /**
      * Broadcasts a message showing that an error occurred.
      *
-     * @param filePath   the path to the playlist file that was being loaded or saved, if any.
+     * @param filename   the name of the playlist file that was being loaded or saved, if any.
      * @param playlistId the ID of the playlist that was being expanded, if any.
      */
-    private void broadcastError(String filePath, String playlistId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -231,8 +232,8 @@ public class Audio589102_PlaylistManager extends IntentService {
         // playlist ID extras are added only when they are known.
         intent.putExtra(EXTRA_STATUS, status.name());
 
-        if (filePath != null) {
-            intent.putExtra(EXTRA_FILENAME, filePath);
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
@@ -398,7 +399,7 @@ public class Audio589102_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default of 24 h applies only when the extra is missing. An explicit 0
                 // disables the age check.
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, ((long) 24 * 60 * 60 * 1000));
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistResult.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -417,7 +418,7 @@ public class Audio589102_PlaylistManager extends IntentService {
                         playlistIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status name tells receivers why nothing was loaded: STALE,
-                        // NOT_FOUND, ERROR_LOADING or LOADING.
+                        // NOT_FOUND or ERROR_LOADING.
                         playlistIntent.putExtra(EXTRA_STATUS, status.name());
                         playlistIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(playlistIntent);
