@@ -260,7 +260,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 			String filename = intent.getStringExtra("ma.music.NCS.mp3.extra.AUDIO_CACHE_FILENAME");
 			// A download event counts as active when it was started for the file now current.
 			// Events for other files are still handled if the current cache tracks the URI.
-			boolean active = ((filename != null) && filename.equals(currentFile)) ? true : false;
+			boolean active = ((filename != null) && filename.equals(currentFile));
 
 			if ("ma.music.NCS.mp3.FileDownloader.broadcast.DOWNLOADING".equals(action))
 			{
@@ -947,7 +947,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 	{
 		if ((filename != null) && (filename.length() > 0))
 		{
-			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
 			if (prefs != null)
 			{
@@ -1016,33 +1016,33 @@ public class AudioCacheService extends Service implements AudioCacheManager
 		}
 	}
 
-	public final boolean startDownload(String filepath, boolean retry, boolean autoplay, PendingIntent pending)
+	public final boolean startDownload(String fromUri, boolean retry, boolean autoplay, PendingIntent pending)
 	{
 		// A URI already pending returns before the counter is incremented, so one URI is never
 		// counted twice.
-		boolean queued = isPending(filepath);
+		boolean queued = isPending(fromUri);
 
 		if (queued) // File is already pending to be downloaded
 			return true;
 
-		if ((cache != null) && (filepath != null) && (filepath.length() > 0))
+		if ((cache != null) && (fromUri != null) && (fromUri.length() > 0))
 		{
 			// A retry skips the cached-file check and always starts a new download.
 			if (!retry)
 			{
-				if (cache.isCached(filepath)) // file is already in cache?
+				if (cache.isCached(fromUri)) // file is already in cache?
 				{
-					String path = cache.getFilePath(filepath);
+					String path = cache.getFilePath(fromUri);
 
 					if (new File(path).exists()) // cached file still exists
 					{
-						cache.setStatus(filepath, CacheItem.CacheState.READY);
+						cache.setStatus(fromUri, CacheItem.CacheState.READY);
 
 						Intent intent = new Intent();
 
 						intent.setAction("ma.music.NCS.mp3.AudioCache.broadcast.ALREADY_IN_CACHE");
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
-						intent.putExtra("ma.music.NCS.mp3.extra.FROM_URI", filepath);
+						intent.putExtra("ma.music.NCS.mp3.extra.FROM_URI", fromUri);
 						intent.putExtra("ma.music.NCS.mp3.extra.TO_PATH", path);
 						broadcastManager.sendBroadcast(intent);
 						// Download & play of a file already in the cache plays it at once
@@ -1057,7 +1057,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 
 			if (CachePreferences.isEnabled())
 			{
-				cache.setStatus(filepath, CacheItem.CacheState.QUEUED);
+				cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
 				File folder = new File(cache.getFolder());
 
@@ -1065,14 +1065,14 @@ public class AudioCacheService extends Service implements AudioCacheManager
 				// exists.
 				folder.mkdirs();
 
-				String path = cache.createFilePath(filepath);
+				String path = cache.createFilePath(fromUri);
 
-				cache.setFilePath(filepath, path);
+				cache.setFilePath(fromUri, path);
 
 				Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
 
-				intent.putExtra("ma.music.NCS.mp3.extra.FROM_URI", filepath);
-				intent.putExtra("ma.music.NCS.mp3.extra.TO_PATH", cache.getFilePath(filepath));
+				intent.putExtra("ma.music.NCS.mp3.extra.FROM_URI", fromUri);
+				intent.putExtra("ma.music.NCS.mp3.extra.TO_PATH", cache.getFilePath(fromUri));
 				intent.putExtra("ma.music.NCS.mp3.extra.ACCEPT_HEADER", "audio/*");
 				intent.putExtra("ma.music.NCS.mp3.extra.AUTOPLAY", autoplay);
 				// The receivers compare this name with currentFile to decide whether an event is
@@ -1103,7 +1103,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 				activeDownloads++;
 				startForeground(R.id.audio_download_notification, notification);
 				startService(intent);
-				addPending(filepath);
+				addPending(fromUri);
 				return true;
 			}
 		}
@@ -1112,9 +1112,9 @@ public class AudioCacheService extends Service implements AudioCacheManager
 		return false;
 	}
 
-	public final boolean download(String filepath)
+	public final boolean download(String fromUri)
 	{
-		return startDownload(filepath, false, false, null);
+		return startDownload(fromUri, false, false, null);
 	}
 
 	public final void cancelDownload(final String fromUri)
@@ -1238,31 +1238,31 @@ public class AudioCacheService extends Service implements AudioCacheManager
 		return ((pendingFiles != null) && (fromUri != null) && pendingFiles.contains(fromUri ));
 	}
 
-	public final void mergeAndDelete(String filepath)
+	public final void mergeAndDelete(String filename)
 	{
-		if (filepath.length() > 0)
+		if (filename.length() > 0)
 		{
 			boolean ignore = false;
 
-			if (filepath.length() > 0)
+			if (filename.length() > 0)
 			{
-				SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+				SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
 				if (prefs != null)
 				{
 					// Defaults to false, so a name never marked is processed. The current file is
 					// never merged into itself.
-					ignore = prefs.getBoolean("notfound_" + filepath, ignore);
+					ignore = prefs.getBoolean("notfound_" + filename, ignore);
 				}
 			}
 
 			if (!ignore)
 			{
-				if (!filepath.equals(currentFile))
+				if (!filename.equals(currentFile))
 				{
 					Intent intent = new Intent(this, AudioCacheLoader.class);
 
-					intent.putExtra("ma.music.NCS.mp3.extra.FILENAME", filepath);
+					intent.putExtra("ma.music.NCS.mp3.extra.FILENAME", filename);
 					intent.putExtra("ma.music.NCS.mp3.extra.MERGE_AND_DELETE", true);
 					startService(intent);
 				}
@@ -1423,8 +1423,6 @@ public class AudioCacheService extends Service implements AudioCacheManager
 		if (hasUnsavedChanges())
 		{
 			// Save cache in the background
-
-                long now = System.currentTimeMillis();
 
                 startSaving(currentFile, cache);
 		}
