@@ -33,26 +33,26 @@ public class AspectRatioImageView extends ImageView {
 
 		// attribute 0: anchor flags (1 = adjust width, 2 = adjust height)
 		adjustWidth = (a.getInt(
-  			0,
+  			R.styleable.AspectRatioImageView_anchor,
   			0) & 1) == 1;
 
   	adjustHeight = (a.getInt(
-    			0,
+    			R.styleable.AspectRatioImageView_anchor,
   				0) & 2) == 2;
 
 		// attribute 2: id of the ancestor view whose size limits this view
 		viewId = a.getResourceId(
-				2,
-        -1);
+				R.styleable.AspectRatioImageView_viewId,
+        View.NO_ID);
 
     // attribute 3: fraction of the ancestor's width used as the cap, default 1.
     widthRatio = (double) a.getFloat(
-        3,
+        R.styleable.AspectRatioImageView_widthRatio,
         1);
 
 		// attribute 1: fraction of the ancestor's height used as the cap, default 1.
 		heightRatio = (double) a.getFloat(
-      	1,
+      	R.styleable.AspectRatioImageView_heightRatio,
       	1);
 
   	// All attribute reads must happen before recycling; the TypedArray may not be used afterwards.
@@ -76,7 +76,7 @@ public class AspectRatioImageView extends ImageView {
 		double height = (double) (MeasureSpec.getSize(heightMeasureSpec) - paddingHeight);
 
 		// With both ratios at 1 the ancestor is never consulted, even when an id is set.
-		if (viewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (viewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			View ancestor = (View) getParent();
 
 			while (ancestor != null) {
