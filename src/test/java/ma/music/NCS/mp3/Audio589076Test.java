@@ -153,9 +153,9 @@ public class Audio589076Test {
 		do {
 			screen.menu(R.id.shuffle_mode_on);
 		} while ("Window Seat".equals(player.getPlaylist().getItem(0).title));
-		String row = screen.titles().get(0);
+		String firstTitle = screen.titles().get(0);
 		screen.tapRow(0);
-		assertEquals(row, screen.text(R.id.track_title));
+		assertEquals(firstTitle, screen.text(R.id.track_title));
 	}
 
 	@Test

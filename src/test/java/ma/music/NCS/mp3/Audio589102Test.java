@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -228,7 +229,7 @@ public class Audio589102Test {
 		Intent settings = shadowOf(screen.activity).getNextStartedActivityForResult().intent;
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 		PlaylistScreen.allowWriteSettings(app, true);
-		shadowOf(screen.activity).receiveResult(settings, 0, null);
+		shadowOf(screen.activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				shadowOf(screen.activity).getLastRequestedPermission().requestedPermissions[0]);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -102,13 +102,13 @@ public class InfoTaskTest {
 		String unreachable = "http://localhost:" + closed + "/live/one/";
 		Heard heard = lookUp(unreachable);
 		assertEquals(unreachable, heard.url);
-		assertEquals(-1, heard.code);
+		assertEquals(OnlineInfoTask.UNREACHABLE, heard.code);
 		assertSame(StreamInfo.empty(), heard.info);
 
 		String file = server.url("/audio/tone-a.wav");
 		heard = lookUp(file);
 		assertEquals(file, heard.url);
-		assertEquals(-3, heard.code);
+		assertEquals(OnlineInfoTask.NOT_STATUS, heard.code);
 		assertSame(StreamInfo.empty(), heard.info);
 	}
 
