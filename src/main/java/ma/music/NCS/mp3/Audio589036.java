@@ -67,7 +67,7 @@ public class Audio589036 extends TrackInfoScreen {
 		showDialog(3);
 		if (TextUtils.isEmpty(item.url)) {
 			new Audio589036FailureTask(this).run();
-		} else if (item.url.equals(lastBadHtml)) {
+		} else if (item.url.equals(lastBadUrl)) {
 			new Audio589036FallbackTask(this, item).run();
 		} else if (item.type.isLiveStream()) {
 			(infoTask = new OnlineInfoTask(new Audio589036LookupListener(this, item))).execute(item.url);

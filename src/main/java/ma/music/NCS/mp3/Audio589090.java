@@ -57,7 +57,7 @@ public class Audio589090 extends TrackInfoScreen {
 	@Override
 	public void onTrackClick(int position) {
 		AudioItem item = adapter.getItem(position);
-		if (item != null && item.type.isLiveStream() && !item.url.equals(lastBadHtml)) {
+		if (item != null && item.type.isLiveStream() && !item.url.equals(lastBadUrl)) {
 			new OnlineInfoTask(new OnlineInfoListener(this, item)).execute(item.url);
 		} else if (item != null) {
 			launchPlaybackService(item, StreamInfo.empty());

@@ -12,12 +12,12 @@ final class OnlineInfoListener implements OnlineInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
-		// For error codes -3 and -1 the HTML is kept in lastBadHtml. Other codes are ignored.
+	public final void onError(String url, int errorCode) {
+		// For error codes NOT_STATUS and UNREACHABLE the stream's address is kept in lastBadUrl. Other codes are ignored.
 		switch (errorCode) {
-			case -3:
-			case -1:
-				activity.lastBadHtml = html;
+			case OnlineInfoTask.NOT_STATUS:
+			case OnlineInfoTask.UNREACHABLE:
+				activity.lastBadUrl = url;
 				return;
 
 			default:

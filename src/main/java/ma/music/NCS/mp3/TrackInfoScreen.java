@@ -32,7 +32,7 @@ abstract class TrackInfoScreen extends AndromoActivity implements AudioListAdapt
 	String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 	boolean showingTrackInfo;
 	/** The last stream whose status page could not be read; it is not asked again. */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	Playlist playlist;
 	AudioListAdapter adapter;

@@ -201,7 +201,7 @@ public class MorningMixAndLiveStreamsTest {
 		waitUntil(() -> infoDialog() != null);
 		assertEquals("Nowhere Radio", PlaylistScreen.shownText(infoDialog(), R.id.title_text));
 		assertNull(PlaylistScreen.shownText(infoDialog(), R.id.shoutcast_text));
-		assertEquals(nowhere, mix.lastBadHtml);
+		assertEquals(nowhere, mix.lastBadUrl);
 		infoDialog().dismiss();
 		// No lookup could finish now, so an info dialog can only come without one.
 		ShadowPausedAsyncTask.overrideExecutor(task -> { });
@@ -251,7 +251,7 @@ public class MorningMixAndLiveStreamsTest {
 		Audio589090 streams = open(Audio589090.class);
 		tap(0);
 		waitUntil(player::isPlaying);
-		assertEquals(nowhere, streams.lastBadHtml);
+		assertEquals(nowhere, streams.lastBadUrl);
 		runner.start(new Intent(player.getStopAction(), null, app, AudioService.class));
 		ShadowPausedAsyncTask.overrideExecutor(task -> { });
 		tap(0);
