@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -83,7 +84,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 	 * the permission dialogs and the settings screen.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingTrackIndex = -1;
 
 	private PlayerType streamType = PlayerType.STREAM;
 	private Toast toast = null;
@@ -119,7 +120,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 	private boolean refreshing;
 	private boolean refreshable;
 	private boolean playlistExpandable;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	int scrollY;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -133,7 +134,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 	private LocalBroadcastManager broadcastManager;
 	private boolean autoPlayFirst;
 	private Playlist playlist;
-	private AudioCacheManager pendingLoad;
+	private AudioCacheManager cacheManager;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -210,7 +211,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			pendingLoad = null;
+			cacheManager = null;
 		}
 	};
 
@@ -249,7 +250,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 					// The runnable reposts itself every 1000 ms, but only while playing. Pausing
 					// or stopping ends the loop until updateControls posts it again.
 					if (audioService.isPlaying()) {
-						seekBar.postDelayed(progressRunnable, 1000L);
+						seekBar.postDelayed(progressRunnable, DateUtils.SECOND_IN_MILLIS);
 					}
 				}
 			}
@@ -318,12 +319,12 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * dialogType is one of the REQUEST_PERMISSION_SET_* codes, and trackIndex is the playlist
-	 * index. They are kept in pendingRequestCode and pendingRequestType until the permission
+	 * index. They are kept in pendingRequestCode and pendingTrackIndex until the permission
 	 * result arrives.
 	 */
 	private void saveWithPermission(int dialogType, int trackIndex) {
 		pendingRequestCode = dialogType;
-		pendingRequestType = trackIndex;
+		pendingTrackIndex = trackIndex;
 
 		int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		// Storage permission is required before SetRingtoneService is started for the track.
@@ -343,11 +344,11 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 													break;
 												case DialogInterface.BUTTON_NEGATIVE:
 													pendingRequestCode = -1;
-													pendingRequestType = -1;
+													pendingTrackIndex = -1;
 													break;
 												default:
 													pendingRequestCode = -1;
-													pendingRequestType = -1;
+													pendingTrackIndex = -1;
 													break;
 											}
 										}
@@ -355,7 +356,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 									new DialogInterface.OnCancelListener() {
 										public final void onCancel(DialogInterface dialog) {
 											pendingRequestCode = -1;
-											pendingRequestType = -1;
+											pendingTrackIndex = -1;
 										}
 									});
 			} else {
@@ -378,7 +379,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -405,7 +406,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 	}
 
 	void resetTrackInfo() { infoTask = null; trackInfoItem = null; }
-	void updateTrackInfoViews() { scrollY = 0; }
+	void resetTrackInfoScroll() { scrollY = 0; }
 	/** Drops an earlier info dialog, so that showDialog(2) builds it anew for this track. */
 	void prepareTrackInfo() { removeDialog(2); }
 
@@ -455,7 +456,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 					scrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					if (track.type.isLiveStream() && (streamInfo == null || streamInfo == StreamInfo.empty())) lastBadHtml = track.url;
+					if (track.type.isLiveStream() && (streamInfo == null || streamInfo == StreamInfo.empty())) lastBadUrl = track.url;
 				}
 			});
 		}
@@ -465,7 +466,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 	 * The mode is applied to both the screen's list and the service's list, and stored under
 	 * PLAYLIST_MODE by enum name.
 	 */
-	private void setShuffleMode(Playlist.ShuffleMode mode, String showToast) {
+	private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -498,8 +499,8 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		if (showToast != null && showToast.length() > 0) {
-			showToast(showToast);
+		if (toastMessage != null && toastMessage.length() > 0) {
+			showToast(toastMessage);
 		}
 	}
 
@@ -526,7 +527,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setRepeatMode(Playlist.RepeatMode mode, String showToast) {
+	private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage) {
 		if (audioService != null) {
 			audioService.setRepeatMode(mode);
 		}
@@ -548,8 +549,8 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		if (showToast != null && showToast.length() > 0) {
-			showToast(showToast);
+		if (toastMessage != null && toastMessage.length() > 0) {
+			showToast(toastMessage);
 		}
 	}
 
@@ -620,11 +621,11 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True for any non-null location other than the one stored in lastBadHtml. A null location
+	 * True for any non-null location other than the one stored in lastBadUrl. A null location
 	 * always gives false.
 	 */
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewBadUrl(String url) {
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	/**
@@ -642,7 +643,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestWriteSettings(int dialogType, int trackIndex) {
 		pendingRequestCode = dialogType;
-		pendingRequestType = trackIndex;
+		pendingTrackIndex = trackIndex;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 							new DialogInterface.OnClickListener() {
@@ -655,11 +656,11 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 											break;
 										case DialogInterface.BUTTON_NEGATIVE:
 											pendingRequestCode = -1;
-											pendingRequestType = -1;
+											pendingTrackIndex = -1;
 											break;
 										default:
 											pendingRequestCode = -1;
-											pendingRequestType = -1;
+											pendingTrackIndex = -1;
 											break;
 									}
 								}
@@ -667,7 +668,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 							new DialogInterface.OnCancelListener() {
 								public final void onCancel(DialogInterface dialog) {
 									pendingRequestCode = -1;
-									pendingRequestType = -1;
+									pendingTrackIndex = -1;
 								}
 							});
 	}
@@ -861,7 +862,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 		}
 		// recyclerView is assumed non-null, as it is assigned in onCreate.
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(idx) : null;
+		AudioItem item = adapter != null ? adapter.getItem(idx) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -1162,7 +1163,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 						setTotalTimeText("0:00");
 					}
 					if (audioService.isPlaying()) {
-						seekBar.removeCallbacks(progressRunnable); seekBar.postDelayed(progressRunnable, 1000L);
+						seekBar.removeCallbacks(progressRunnable); seekBar.postDelayed(progressRunnable, DateUtils.SECOND_IN_MILLIS);
 					}
 				} else {
 					seekBar.setProgress(0);
@@ -1175,8 +1176,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 							if (isCurrentPlaying()) {
 								audioService.seekTo(progress);
 							}
-							String text = TimeFormatter.format(progress);
-							setCurrentTimeText(text);
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 					public final void onStartTrackingTouch(SeekBar seekBar) {
@@ -1185,8 +1185,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 
-				final boolean isPlaying = audioService.isPlaying();
-				updatePlayPauseButtons(isPlaying);
+				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				// The list is redrawn so that no row keeps a playing mark.
 				seekBar.setEnabled(false);
@@ -1323,12 +1322,12 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 			case REQUEST_SYSTEM_SETTINGS_WRITE_PERMISSION:
 				if (canWriteSettings()) {
 					if (pendingRequestCode != -1 &&
-						pendingRequestType != -1) {
-						saveWithPermission(pendingRequestCode, pendingRequestType);
+						pendingTrackIndex != -1) {
+						saveWithPermission(pendingRequestCode, pendingTrackIndex);
 					}
 				} else {
 					pendingRequestCode = -1;
-					pendingRequestType = -1;
+					pendingTrackIndex = -1;
 				}
 				break;
 		}
@@ -1474,8 +1473,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 							if (selectedItem != null) {
 								String what = describeTrack(selectedItem);
 								if(what.length() == 0) {
-									int sourceResId = defaultSourceId;
-									what = getString(R.string.listening_to, SourceNames.getName(this, sourceResId));
+									what = getString(R.string.listening_to, SourceNames.getName(this, defaultSourceId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1666,7 +1664,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio589054_activity_title);
-		boolean showingTrackInfoFromSeek = false;
+		boolean gettingTrackInfo = false;
 
 		// The controls stub is inflated with NO_ID, so the inflated layout keeps its own root id.
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -1720,12 +1718,12 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 		// key names.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
-			// A saved pending track info lookup marks showingTrackInfoFromSeek, which changes the
+			// A saved pending track info lookup marks gettingTrackInfo, which changes the
 			// max age passed to loadPlaylist below.
 			if ((trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo")) != null) {
-				showingTrackInfoFromSeek = true;
+				gettingTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1759,9 +1757,9 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 												R.array.Audio589054_track_files);
 			if (playlistExpandable) {
 				refreshable = true;
-				// The max age is 0 while a track info dialog is open or pending, and 86400000 ms
-				// otherwise (24 × 60 × 60 × 1000, one day).
-				loadPlaylist(showingTrackInfo || showingTrackInfoFromSeek ? 0L : 86400000L);
+				// The max age is 0 while a track info dialog is open or pending, and one day
+				// otherwise.
+				loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
 			} else {
 				// A list that cannot be expanded is built synchronously from the resource arrays,
 				// so the adapter can be filled at once.
@@ -1961,8 +1959,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 					what = describeTrack(playlist.getCurrentItem());
 				}
 				if(what.length() == 0) {
-					int sourceResId = defaultSourceId;
-					what = getString(R.string.listening_to, SourceNames.getName(this, sourceResId));
+					what = getString(R.string.listening_to, SourceNames.getName(this, defaultSourceId));
 				}
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2169,10 +2166,10 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 				final AudioItem selectedItem = trackInfoItem;
 				if (selectedItem != null) {
 					if (selectedItem.type.isLiveStream()) { // Live stream
-						String cacheLocation = selectedItem.url;
-						// A live stream whose location equals lastBadHtml is not fetched again and
+						String streamUrl = selectedItem.url;
+						// A live stream whose location equals lastBadUrl is not fetched again and
 						// shows empty stream info.
-						if(isNewHtml(cacheLocation)) {
+						if(isNewBadUrl(streamUrl)) {
 							InfoListener infoListener = new InfoListener() {
 								@Override
 								public final void onInfoFetched(Object info) {
@@ -2286,14 +2283,14 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 											String permissions[],
 											int[] grantResults) {
 		// An empty grantResults array means the request was cancelled, and nothing is set.
-		// pendingRequestType holds the track index from saveWithPermission.
+		// pendingTrackIndex holds the track index from saveWithPermission.
 		switch (requestCode) {
 			case REQUEST_PERMISSION_SET_RINGTONE: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-					setAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 			}
 			break;
@@ -2302,7 +2299,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-					setAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 			}
 			break;
@@ -2311,7 +2308,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-					setAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 			}
 			break;
@@ -2320,7 +2317,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 		}
 		// The pending request is cleared for every result, including codes passed to super.
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2335,7 +2332,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistResult.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistResult.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2364,7 +2361,7 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 		if (trackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the dialog, if shown, so onPrepareDialog can restore it.
 		if (showingTrackInfo && infoView != null) {
@@ -2700,10 +2697,9 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if ("ma.music.NCS.mp3.broadcast.POSITION_CHANGED".equals(action)) {
 				if(seekBar != null) {
-					int seekIndex = intent.getIntExtra("ma.music.NCS.mp3.extra.SEEK_POSITION", 0);
-					seekBar.setProgress(seekIndex);
-					String timeText = TimeFormatter.format(seekIndex);
-					setCurrentTimeText(timeText);
+					int seekPosition = intent.getIntExtra("ma.music.NCS.mp3.extra.SEEK_POSITION", 0);
+					seekBar.setProgress(seekPosition);
+					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				}
 			} else if ("ma.music.NCS.mp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowPlayingText = intent.getStringExtra("ma.music.NCS.mp3.extra.NOW_PLAYING_TEXT");
@@ -2843,7 +2839,6 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 			return new Boolean(changed);
 		}

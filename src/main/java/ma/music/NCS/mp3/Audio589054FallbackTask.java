@@ -31,7 +31,7 @@ implements Runnable {
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.updateTrackInfoViews();
+    owner.resetTrackInfoScroll();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -40,7 +40,7 @@ implements TrackInfoCallback {
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
 
-    owner.updateTrackInfoViews();
+    owner.resetTrackInfoScroll();
 
     owner.showingTrackInfo = true;
     owner.prepareTrackInfo();

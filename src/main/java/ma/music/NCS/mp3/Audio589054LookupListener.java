@@ -18,14 +18,14 @@ implements OnlineInfoTask.ResultListener {
   }
 
   @Override
-    public final void onError(String streamUri, int resultCode) {
+    public final void onError(String url, int resultCode) {
 
-    // only result codes -3 and -1 keep the failing input
-    if (resultCode == -3 ||
-      resultCode == -1) {
+    // only the NOT_STATUS and UNREACHABLE results keep the failing address
+    if (resultCode == OnlineInfoTask.NOT_STATUS ||
+      resultCode == OnlineInfoTask.UNREACHABLE) {
 
       // Any other result code leaves the owner's stored value unchanged.
-      owner.lastBadHtml = streamUri;
+      owner.lastBadUrl = url;
     }
   }
 
