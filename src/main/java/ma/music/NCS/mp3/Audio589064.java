@@ -64,7 +64,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
     /**
      * A helper shared by all instances, used by isParentReachable.
      */
-    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /** Identifier passed to {@link SourceNames} for the fallback share text, or -1 if not yet read. */
     int listenerSourceId = -1;
@@ -136,8 +136,8 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
     /** Task that fetches track information. */
     InfoTask infoTask;
     
-    /** Last known bad HTML value returned from a Shoutcast 7 URL lookup. */
-    volatile String lastBad7Html;
+    /** URL of the last live stream whose Shoutcast status lookup failed. */
+    volatile String lastBadUrl;
     
     /** If true, the track info dialog is visible, otherwise it is hidden. */
     boolean showingTrackInfo;
@@ -597,12 +597,13 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns true if the given value differs from the last known bad Shoutcast HTML, false otherwise.
+     * Returns true if the given URL differs from the last stream URL whose Shoutcast lookup failed,
+     * false otherwise.
      */
-    private boolean isNewBadHtml(String newBadHtml) {
+    private boolean isNewBadUrl(String url) {
         // A null value never counts as new. Any other value counts as new unless it equals the
         // stored one.
-        return  newBadHtml != null && !newBadHtml.equals(lastBad7Html);
+        return  url != null && !url.equals(lastBadUrl);
     }
 
     /** Returns true if the cached file with the given name exists. */
@@ -883,7 +884,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
         if (adapter != null) {
             // The track is taken from the adapter. If the adapter is missing or the index is out
             // of range, nothing plays.
-            track = (AudioItem) adapter.getItem(position);
+            track = adapter.getItem(position);
         }
 
         if (track != null) {
@@ -969,13 +970,13 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
         // The base playlist is built without track resources and handed to the manager through its
         // static holder. The resource array ids travel in the intent, and the manager reads them
         // to fill in the tracks.
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.path = "Audio589064/playlist_1028202_532887_589064";
-        expander.kind = Playlist.PlaylistKind.AUTOMATIC;
-        expander.shuffleMode = getSavedShuffleMode();
-        expander.repeatMode = getSavedRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Playlist basePlaylist = expander.build();
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.path = "Audio589064/playlist_1028202_532887_589064";
+        builder.kind = Playlist.PlaylistKind.AUTOMATIC;
+        builder.shuffleMode = getSavedShuffleMode();
+        builder.repeatMode = getSavedRepeatMode();
+        builder.ownerClassName = getClass().getName();
+        Playlist basePlaylist = builder.build();
 
         // The holder must be set before startService, because the manager reads it when it handles
         // the EXPAND action.
@@ -1116,7 +1117,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             // The value is -1 when no row is fully visible, so it is saved as 0 (the top).
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -1530,8 +1531,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                 item = playlist.getItem(adapterIndex);
 
                 if (item != null) {
-                    String titleFormat = item.title;
-                    menu.setHeaderTitle(titleFormat);
+                    menu.setHeaderTitle(item.title);
 
                     // The group ids here (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share)
                     // must match the cases in onContextItemSelected. The item id carries the
@@ -1595,14 +1595,12 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String textFormat = getString(R.string.Audio589064_activity_title);
-        return textFormat;
+        return getString(R.string.Audio589064_activity_title);
     }
     
     @Override
     protected String getActivityTypeForAnalytics() {
-        String textFormat = "Audio";
-        return textFormat;
+        return "Audio";
     }
 
     @Override
@@ -1619,7 +1617,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = activityHelper.isReachable(this, "material");
+        boolean reachable = parentChecker.isReachable(this, "material");
         return reachable;
     }
 
@@ -1760,13 +1758,13 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                     case 6:
                         // Track info.
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
+                            AudioItem selectedItem = playlist.getItem(index);
 
-                            if (item2 != null) {
+                            if (selectedItem != null) {
                                 // Both live streams and files go through the progress dialog.
                                 // onPrepareDialog chooses the fetch method for each.
-                                boolean isLiveStream = item2.type.isLiveStream();
-                                gettingTrackInfo = item2;
+                                boolean isLiveStream = selectedItem.type.isLiveStream();
+                                gettingTrackInfo = selectedItem;
                                 showDialog(DIALOG_GETTING_TRACK_INFO);
                             }
                         }
@@ -1808,20 +1806,20 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                             Intent shareIntent = null;
 
                             if (playlist != null) {
-                                AudioItem item4 = playlist.getItem(index);
-                                if (item4 != null) {
-                                    String format;
-                                    format = getTrackDescription(item4);
+                                AudioItem selectedItem = playlist.getItem(index);
+                                if (selectedItem != null) {
+                                    String shareText;
+                                    shareText = getTrackDescription(selectedItem);
                                     // The fallback text names the listening source from
                                     // listenerSourceId. That id is read in onCreate if it is still
                                     // -1.
-                                    if (format.length() == 0) {
-                                        format = getString(R.string.listening_to, SourceNames.getName(this, listenerSourceId));
+                                    if (shareText.length() == 0) {
+                                        shareText = getString(R.string.listening_to, SourceNames.getName(this, listenerSourceId));
                                     }
                                     
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
-                                    shareIntent.putExtra(Intent.EXTRA_TEXT, format);
+                                    shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                                 } else {
                                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
@@ -1838,17 +1836,17 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                     case 11:
                         // Download the track and play it when done.
                         if (playlist != null) {
-                            AudioItem item3 = playlist.getItem(index);
+                            AudioItem selectedItem = playlist.getItem(index);
 
-                            if (item3 != null && item3.isCacheable()) {
-                                if (!item3.type.isLiveStream()) {
+                            if (selectedItem != null && selectedItem.isCacheable()) {
+                                if (!selectedItem.type.isLiveStream()) {
                                     // The play intent and the load intent each get their own code
                                     // from RequestCodes.next(). PendingIntents with equal intents
                                     // and the same request code would otherwise collapse into one,
                                     // and the later one would overwrite the first one's extras.
                                     int requestCode = RequestCodes.next();
-                                    Playlist svcPlaylist = playlist;
-                                    String itemTitle = item3.title;
+                                    Playlist currentPlaylist = playlist;
+                                    String itemTitle = selectedItem.title;
 
                                     Intent intent = new Intent(
                                         "ma.music.NCS.mp3.audio.action.PLAY", 
@@ -1858,12 +1856,12 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                                     intent.putExtra("ma.music.NCS.mp3.extra.TRACK_INDEX", index);
                                     intent.putExtra("ma.music.NCS.mp3.extra.PLAYER_TYPE", 0);
 
-                                    if (svcPlaylist != null) {
+                                    if (currentPlaylist != null) {
                                         // The playlist id and the manager prefix let the service
                                         // reload this playlist from its saved file before playing.
                                         // This matters if the activity is gone by the time the
                                         // download finishes.
-                                        intent.putExtra("ma.music.NCS.mp3.extra.PLAYLIST_ID", svcPlaylist.id);
+                                        intent.putExtra("ma.music.NCS.mp3.extra.PLAYLIST_ID", currentPlaylist.id);
                                     }
 
                                     intent.putExtra(
@@ -1893,14 +1891,14 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                                         // when it finishes.
                                         if (cacheService != null) {
                                             cacheService.startDownload(
-                                                item3.url, false, true, pendingIntent
+                                                selectedItem.url, false, true, pendingIntent
                                             );
                                         } else {
                                             Intent downloadIntent = new Intent(
                                                 "ma.music.NCS.mp3.AudioCache.action.DOWNLOAD", 
                                                 null, getApplicationContext(), AudioCacheService.class
                                             );
-                                            downloadIntent.putExtra("ma.music.NCS.mp3.extra.FROM_URI", item3.url);
+                                            downloadIntent.putExtra("ma.music.NCS.mp3.extra.FROM_URI", selectedItem.url);
                                             downloadIntent.putExtra("ma.music.NCS.mp3.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("ma.music.NCS.mp3.extra.AUTOPLAY_INTENT", pendingIntent);
                                             startService(downloadIntent);
@@ -1949,10 +1947,10 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                     case 13:
                         // Cancel the download.
                         if (playlist != null && cacheService != null) {
-                            AudioItem item5 = playlist.getItem(index);
+                            AudioItem selectedItem = playlist.getItem(index);
 
-                            if (item5 != null) {
-                                cacheService.cancelDownload(item5.url);
+                            if (selectedItem != null) {
+                                cacheService.cancelDownload(selectedItem.url);
                             }
                         }
                         return true;
@@ -2146,7 +2144,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             savedInfoVisible = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = savedInfoVisible;
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 
@@ -2191,30 +2189,30 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
             if (playlistIsExpandable) {
                 needRefreshAction = true;
 
-                // A lifetime of 86,400,000 ms is one day (24 × 60 × 60 × 1000). When the track
+                // The playlist lifetime is one day (DateUtils.DAY_IN_MILLIS). When the track
                 // info dialog was open or pending before recreation, a max age of 0 is passed
                 // instead.
                 long playlistLifetime = 0L;
                 if (!showingTrackInfo && !savedInfoVisible) {
-                    playlistLifetime = 86400000L;
+                    playlistLifetime = DateUtils.DAY_IN_MILLIS;
                 }
 
                 loadPlaylist(playlistLifetime);
             } else {
                 // Build the playlist from the resources.
-                Playlist.Builder expander = 
+                Playlist.Builder builder = 
                     new Playlist.Builder(this);
-                expander.path = "Audio589064/playlist_1028202_532887_589064";
-                expander = expander.addTracks(
+                builder.path = "Audio589064/playlist_1028202_532887_589064";
+                builder = builder.addTracks(
                     this, R.array.Audio589064_track_files, R.array.Audio589064_track_titles, 
                     R.array.Audio589064_track_descriptions, R.array.Audio589064_track_types
 
                 );
-                expander.kind = Playlist.PlaylistKind.AUTOMATIC;
-                expander.shuffleMode = getSavedShuffleMode();
-                expander.repeatMode = getSavedRepeatMode();
-                expander.ownerClassName = getClass().getName();
-                playlist = expander.build();
+                builder.kind = Playlist.PlaylistKind.AUTOMATIC;
+                builder.shuffleMode = getSavedShuffleMode();
+                builder.repeatMode = getSavedRepeatMode();
+                builder.ownerClassName = getClass().getName();
+                playlist = builder.build();
 
                 refreshPlaylistAdapter();
             }
@@ -2384,42 +2382,42 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                 repeatMode = Playlist.RepeatMode.ONE_TRACK;
             }
         } else if (id == R.id.share) {
-            String format;
+            String shareText;
             // The share text is chosen in order: the service's now-playing text plus the URI for
             // remote items, then the current playlist item's description, then the listening
             // source name.
             if (audioService != null && audioService.isPrepared()) {
                 String text = audioService.getNowPlayingText();
-                format = "";
+                shareText = "";
 
                 // If we have a title, use it.
                 if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
-                    format = getString(R.string.listening_to, text);
+                    shareText = getString(R.string.listening_to, text);
                 }
 
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null) {
-                    if (item2.isRemote()) {
-                        if (format.length() > 0) {
-                            format += " ";
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null) {
+                    if (currentItem.isRemote()) {
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
 
-                        format += item2.url;
+                        shareText += currentItem.url;
                     }
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                format = getTrackDescription(playlist.getCurrentItem());
+                shareText = getTrackDescription(playlist.getCurrentItem());
             } else {
-                format = "";
+                shareText = "";
             }
 
-            if (format.length() == 0) {
-                format = getString(R.string.listening_to, SourceNames.getName(this, listenerSourceId));
+            if (shareText.length() == 0) {
+                shareText = getString(R.string.listening_to, SourceNames.getName(this, listenerSourceId));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra(Intent.EXTRA_TEXT, format);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
             startActivity(shareIntent);
 
@@ -2661,10 +2659,10 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = gettingTrackInfo;
 
                 if (item.type.isLiveStream()) {
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadUrl(item.url)) {
                         gettingTrackInfo = item;
 
-                        // Live streams are fetched only when their URI differs from lastBad7Html.
+                        // Live streams are fetched only when their URI differs from lastBadUrl.
                         // Otherwise the dialog opens with an empty lookup result and no network
                         // call.
                         InfoListener infoResultListener = new InfoListener() {
@@ -2747,9 +2745,9 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        HtmlInfoTask icecastTask = new HtmlInfoTask(infoResultListener);
-                        infoTask = icecastTask;
-                        icecastTask.execute(item.url);
+                        HtmlInfoTask remoteTask = new HtmlInfoTask(infoResultListener);
+                        infoTask = remoteTask;
+                        remoteTask.execute(item.url);
                     }
                 }
             } else {
@@ -2766,7 +2764,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    void updateTrackInfoViews() { trackInfoScrollY = 0; }
+    void resetTrackInfoScroll() { trackInfoScrollY = 0; }
 
     /**
      * Shows the track info dialog for the specified item and Shoutcast result.
@@ -2789,7 +2787,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     String shoutcastText;
-                    // LookupResult.empty() is compared by identity and means "no Shoutcast data".
+                    // StreamInfo.empty() is compared by identity and means "no Shoutcast data".
                     // Only a real result fills the listener and bitrate lines.
                     if (result != null && result != StreamInfo.empty()) {
                         String line = System.getProperty("line.separator");
@@ -2805,7 +2803,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                         }
                         trackInfoTitle = title;
 
-                        // A non-zero streamStatus reads as online. The five lines are joined with
+                        // A non-zero status reads as online. The five lines are joined with
                         // the platform line separator.
                         shoutcastText = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 line + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
@@ -2828,7 +2826,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    if (item.type.isLiveStream() && (result == null || result == StreamInfo.empty())) lastBad7Html = item.url;
+                    if (item.type.isLiveStream() && (result == null || result == StreamInfo.empty())) lastBadUrl = item.url;
                 }
             });
         }
@@ -2942,7 +2940,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
             if (pmStatus == PlaylistResult.EXPANDED) {
                 expandPlaylist();
             } else if (pmStatus == PlaylistResult.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2961,8 +2959,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
     public Object onRetainCustomNonConfigurationInstance() {
         retainingInstance = true;
 
-        final Object obj = super.onRetainCustomNonConfigurationInstance();
-        return obj;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
@@ -2975,7 +2972,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
 
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -3277,7 +3274,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
             } else if ("ma.music.NCS.mp3.Audio589064.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusText = intent.getStringExtra("ma.music.NCS.mp3.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
-                    // The status extra must be one of the PlaylistStatus constant names. valueOf
+                    // The status extra must be one of the PlaylistResult constant names. valueOf
                     // throws IllegalArgumentException on any other string. Only an expansion error
                     // stops the refresh animation, since only expansion starts it.
                     PlaylistResult status = PlaylistResult.valueOf(statusText);
@@ -3431,7 +3428,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
             // The cache data is read and updated through the bound cacheService, so nothing
             // happens when it is null.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageReady = CachePreferences.isEnabled();
+                boolean cacheEnabled = CachePreferences.isEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -3459,14 +3456,14 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                // A pinned entry whose file is gone loses its pin. When storage is
-                                // not ready, the file counts as missing, so pins are also cleared
+                                // A pinned entry whose file is gone loses its pin. When caching is
+                                // disabled, the file counts as missing, so pins are also cleared
                                 // then.
                                 if (cacheItem.saved) {
                                     // This file is pinned.
                                     boolean fileExists = false;
 
-                                    if (storageReady) {
+                                    if (cacheEnabled) {
                                         fileExists = activity.cachedFileExists(cacheItem.fileName);
                                     }
 
@@ -3478,7 +3475,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
 
-                                    if (storageReady) {
+                                    if (cacheEnabled) {
                                         fileExists = activity.cachedFileExists(cacheItem.fileName);
                                     }
 
@@ -3560,7 +3557,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                                     // This file is pinned.
                                     boolean fileExists = false;
 
-                                    if (storageReady) {
+                                    if (cacheEnabled) {
                                         fileExists = activity.cachedFileExists(cacheItem.fileName);
                                     }
 
@@ -3572,7 +3569,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
 
-                                    if (storageReady) {
+                                    if (cacheEnabled) {
                                         fileExists = activity.cachedFileExists(cacheItem.fileName);
                                     }
 

@@ -1,12 +1,12 @@
 package ma.music.NCS.mp3;
 
-final class Audio589064$18 implements Runnable {
+final class Audio589064FallbackTask implements Runnable {
   final AudioItem item;
   final Audio589064 owner;
 
-  Audio589064$18(Audio589064 owner, AudioItem item1) {
+  Audio589064FallbackTask(Audio589064 owner, AudioItem item) {
     this.owner = owner;
-    item = item1;
+    this.item = item;
   }
 
   @Override
@@ -20,7 +20,7 @@ final class Audio589064$18 implements Runnable {
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.updateTrackInfoViews();
+    owner.resetTrackInfoScroll();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -2,10 +2,10 @@ package ma.music.NCS.mp3;
 
 import android.widget.Toast;
 
-final class Audio589064$19 implements Runnable {
+final class Audio589064FailureTask implements Runnable {
   final Audio589064 owner;
 
-  Audio589064$19(Audio589064 owner) {
+  Audio589064FailureTask(Audio589064 owner) {
     this.owner = owner;
   }
 

@@ -1,12 +1,12 @@
 package ma.music.NCS.mp3;
 
-final class Audio589064$17 implements TrackInfoCallback {
+final class Audio589064LoadedCallback implements TrackInfoCallback {
   final AudioItem item;
   final Audio589064 owner;
 
-  Audio589064$17(Audio589064 owner, AudioItem item1) {
+  Audio589064LoadedCallback(Audio589064 owner, AudioItem item) {
     this.owner = owner;
-    item = item1;
+    this.item = item;
   }
 
   @Override
@@ -26,8 +26,8 @@ final class Audio589064$17 implements TrackInfoCallback {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    // Views are updated before showDialog(2), so the dialog opens with this track's data.
-    owner.updateTrackInfoViews();
+    // The scroll position is reset before showDialog(2), so the dialog opens at the top.
+    owner.resetTrackInfoScroll();
     owner.showingTrackInfo = true;
     owner.stopRefreshAnimation();
     owner.showDialog(2);
