@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -214,7 +215,7 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			// remove our reference to the Play service
 			serviceBound = false;
 		}
@@ -357,7 +358,7 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 					if (audioService.isPlaying()) {
 						// set up a timer to continue updating the seekbar
 						seekBar.removeCallbacks(positionUpdater);
-						seekBar.postDelayed(positionUpdater, 1000);
+						seekBar.postDelayed(positionUpdater, DateUtils.SECOND_IN_MILLIS);
 					}
 				} else {
 					seekBar.setProgress(0);
@@ -423,7 +424,7 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// -1 means no row is fully visible, for example with an empty list, so it falls back
 			// to the top.
-			if (listIndex == -1) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 
@@ -504,7 +505,7 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 
 					if (audioService.isPlaying()) {
 						// set up a timer to continue updating the seekbar
-						seekBar.postDelayed(positionUpdater, 1000);
+						seekBar.postDelayed(positionUpdater, DateUtils.SECOND_IN_MILLIS);
 					}
 				}
 			}
@@ -641,18 +642,18 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(boolean isPlaying) {
 		// Pause is shown only when playing and the service holds our playlist. In every other case
 		// play is shown.
-		boolean isPlaylistActive = isPlaying && isPlaylistActive();
+		boolean showPause = isPlaying && isPlaylistActive();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			playButton.setVisibility(isPlaylistActive ? View.GONE : View.VISIBLE);
+			playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
 		}
 		if (pauseButton == null) {
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			pauseButton.setVisibility(isPlaylistActive ? View.VISIBLE : View.GONE);
+			pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -1258,7 +1259,7 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 
 				// load with a max age of 0ms if we are showing or getting the track info
-				startPlaylistLoad((showingTrackInfo || isScreenRotating) ? 0 : 86400000 /*24*60*60*1000 => 1 day old*/);
+				startPlaylistLoad((showingTrackInfo || isScreenRotating) ? 0 : DateUtils.DAY_IN_MILLIS);
 			} else {
 				// load the Playlist from the resource arrays directly
 				Playlist.Builder builder = new Playlist.Builder(this);
@@ -1938,7 +1939,7 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 			}
 			if (status == PlaylistResult.SAVED) {
 				// reload the playlist if it is older than one day
-				startPlaylistLoad(86400000/*24*60*60*1000 => 1 day old*/);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2131,15 +2132,15 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Called as the toolbar colors become available.
 	 *
-	 * @param to             the new background color, or -1
-	 * @param newActiveColor the color for the active icons and labels
+	 * @param backgroundColor the new background color, or -1
+	 * @param newActiveColor  the color for the active icons and labels
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int to, int newActiveColor) {
+	protected void onToolbarSwatchReady(int backgroundColor, int newActiveColor) {
 		// can we adjust the background color of the controls layout?
-		if (to != -1) {
+		if (backgroundColor != -1) {
 			// save it for later
-			toolbarColor = to;
+			toolbarColor = backgroundColor;
 
 			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
 			if (controls != null) {
@@ -2228,9 +2229,9 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showPermissionDialog(String message, DialogInterface.OnClickListener yesListener,
+	private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener,
 									  DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, yesListener).setNegativeButton(android.R.string.cancel, yesListener).setOnCancelListener(onCancelListener).create().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -2241,7 +2242,7 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings() {
 		// if >= Android 6 (Marshmallow)
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 
@@ -2272,11 +2273,11 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		// Nothing is sent to the service when the adapter has no item at this index or no service
 		// reference exists yet.
-		AudioItem selectedItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem selectedItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
 		if (selectedItem != null && audioService != null) {
 			// save the list of items
 			audioService.setPlaylist(playlist);
-			// always start from item 0
+			// always start from the beginning of the track
 			audioService.startPosition = 0;
 			audioService.setResumePlayback(false);
 
@@ -2680,9 +2681,8 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 		// tell the playlist manager where to put the file
 		intent.putExtra("ma.music.NCS.mp3.PlaylistManager.extra.FILENAME", "Audio589076_playlist.json");
 
-		Playlist duplicate = playlist;
 		// The playlist reaches the manager through this static hand-off, not through the intent.
-		Audio589076_PlaylistManager.setLoadedPlaylist(duplicate);
+		Audio589076_PlaylistManager.setLoadedPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -2735,7 +2735,7 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// The playback state was copied from the service above so the play/pause indication
-			// survives the swap. playlistIndex is reset to 0, as at every other hand-over.
+			// survives the swap. startPosition is reset to 0, as at every other hand-over.
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
 		}
@@ -3163,7 +3163,7 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 	/** Clears the pending lookup, as showTrackInfo does first. */
 	void resetTrackInfo() { pendingTask = null; pendingItem = null; }
 
-	void updateTrackInfoViews() { trackInfoScrollY = 0; }
+	void resetTrackInfoScroll() { trackInfoScrollY = 0; }
 
 	/** The track info dialog is built afresh for the new item. */
 	void prepareTrackInfo() { removeDialog(2); }
@@ -3184,14 +3184,14 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 					// remove the progress dialog
 					removeDialog(3);
 
-					String description = "";
+					String title = "";
 					String shoutcast = "";
 					if (info != null && info != StreamInfo.empty()) {
 						String LS = System.getProperty("line.separator");
 						if (info.getSongTitle().length() > 0) {
-							description = selectedItem.title + LS + LS + info.getSongTitle();
+							title = selectedItem.title + LS + LS + info.getSongTitle();
 						} else {
-							description = selectedItem.title;
+							title = selectedItem.title;
 						}
 
 						// Example: online with 5 current listeners, 3 unique, peak 9, max 100 and
@@ -3199,12 +3199,12 @@ public class Audio589076 extends AndromoActivity implements View.OnClickListener
 						// the metadata string resources.
 						shoutcast = getString((info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + LS + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + LS + getString(R.string.metadata_peak_listeners, info.peakListeners) + LS + getString(R.string.metadata_max_listeners, info.maxListeners) + LS + getString(R.string.metadata_bitrate, info.bitrate);
 					} else {
-						description = selectedItem.title;
+						title = selectedItem.title;
 					}
 
 					// The title line holds the item title plus any online description. The item's
 					// own description goes into the description section.
-					trackInfoTitle = description;
+					trackInfoTitle = title;
 					trackInfoShoutcast = shoutcast;
 					trackInfoArtist = "";
 					trackInfoAlbum = "";

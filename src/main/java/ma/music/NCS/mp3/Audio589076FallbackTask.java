@@ -1,15 +1,15 @@
 package ma.music.NCS.mp3;
 
-final class Audio589076$18
+final class Audio589076FallbackTask
   implements Runnable
 {
   final Audio589076 audio;
   final AudioItem item;
 
-  Audio589076$18(Audio589076 paramAudio589076, AudioItem paramAudioItem)
+  Audio589076FallbackTask(Audio589076 audio, AudioItem item)
   {
-    this.audio = paramAudio589076;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
@@ -26,7 +26,7 @@ final class Audio589076$18
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    this.audio.updateTrackInfoViews();
+    this.audio.resetTrackInfoScroll();
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }
