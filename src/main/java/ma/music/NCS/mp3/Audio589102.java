@@ -83,7 +83,7 @@ public class Audio589102 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingInfoItem;
     InfoTask trackInfoTask;
-    volatile String lastFailedHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean needsPlaylistRefresh;
     private boolean retainingInstance;
@@ -95,10 +95,10 @@ public class Audio589102 extends AndromoActivity
     private boolean progressWhenReady;
     private boolean needRefreshAction;
 
-    int themeId;
+    int sourceId;
     
     private int pendingRequestType;
-    private int pendingRingtoneType;
+    private int pendingTrackIndex;
 
     boolean showingTrackInfo;
     
@@ -181,7 +181,7 @@ public class Audio589102 extends AndromoActivity
 
                 // With the cache disabled, haveLocalCopy below is always false. Every cached flag
                 // is then cleared and every DOWNLOADED entry drops back to NONE.
-                final boolean async = CachePreferences.isEnabled();
+                final boolean cacheEnabled = CachePreferences.isEnabled();
                 final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -207,7 +207,7 @@ public class Audio589102 extends AndromoActivity
                                         activity.cacheService.getItem(url);
                                 if (cacheItem.saved) {
                                     boolean haveLocalCopy =
-                                            async && activity.hasCachedFile(cacheItem.fileName);
+                                            cacheEnabled && activity.hasCachedFile(cacheItem.fileName);
                                     if (!haveLocalCopy) {
                                         activity.cacheService.setSaved(url, false);
                                         changed = true;
@@ -216,7 +216,7 @@ public class Audio589102 extends AndromoActivity
                                     if (cacheItem.state ==
                                             CacheItem.CacheState.DOWNLOADED) {
                                         boolean haveLocalCopy =
-                                                async && activity.hasCachedFile(cacheItem.fileName);
+                                                cacheEnabled && activity.hasCachedFile(cacheItem.fileName);
                                         if (haveLocalCopy) {
                                             activity.cacheService.setSaved(url, true);
                                         } else {
@@ -280,7 +280,7 @@ public class Audio589102 extends AndromoActivity
                                         activity.cacheService.getItem(url);
                                 if (cacheItem.saved) {
                                     boolean haveLocalCopy =
-                                            async && activity.hasCachedFile(cacheItem.fileName);
+                                            cacheEnabled && activity.hasCachedFile(cacheItem.fileName);
                                     if (!haveLocalCopy) {
                                         activity.cacheService.setSaved(url, false);
                                     } else {
@@ -290,7 +290,7 @@ public class Audio589102 extends AndromoActivity
                                     if (cacheItem.state ==
                                             CacheItem.CacheState.DOWNLOADED) {
                                         boolean haveLocalCopy =
-                                                async && activity.hasCachedFile(cacheItem.fileName);
+                                                cacheEnabled && activity.hasCachedFile(cacheItem.fileName);
                                         if (haveLocalCopy) {
                                             activity.cacheService.setSaved(url, true);
                                         } else {
@@ -315,14 +315,14 @@ public class Audio589102 extends AndromoActivity
     }
     
     public Audio589102() {
-        themeId = -1;
+        sourceId = -1;
         handler = new Handler();
         displayRotation = -1;
         // -1 means no track to play automatically. onCreate reads it from the AutoPlayTrack extra.
         autoPlayTrack = -1;
         // -1 in both pending fields means no set-as-sound request is in progress.
         pendingRequestType = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
         playerType = PlayerType.STREAM;
         toast = null;
         // 0xDF is alpha 223 of 255, about 87% opaque white, used until a theme or swatch color
@@ -468,12 +468,11 @@ public class Audio589102 extends AndromoActivity
     /**
      * Runs the set-as-sound action once storage permission is held. requestType (1 ringtone, 2
      * notification, 3 alarm) doubles as the permission request code, which
-     * onRequestPermissionsResult switches on. pendingRingtoneType stores the track index, not a
-     * ringtone type.
+     * onRequestPermissionsResult switches on.
      */
     private void requestSaveAudioPermission(final int requestType, final int trackIndex) {
         pendingRequestType = requestType;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         // Stays false when permission is already granted. The action then runs at once and the
         // pending values are cleared. While a request is outstanding they stay set for
@@ -497,11 +496,11 @@ public class Audio589102 extends AndromoActivity
                                           switch (which) {
                                           default:
                                               pendingRequestType = -1;
-                                              pendingRingtoneType = -1;
+                                              pendingTrackIndex = -1;
                                               break;
                                           case DialogInterface.BUTTON_NEGATIVE:
                                               pendingRequestType = -1;
-                                              pendingRingtoneType = -1;
+                                              pendingTrackIndex = -1;
                                               break;
                                           case DialogInterface.BUTTON_POSITIVE:
                                               // The request code is taken from pendingRequestType.
@@ -518,7 +517,7 @@ public class Audio589102 extends AndromoActivity
                                           @Override
                                           public final void onCancel(DialogInterface dialog) {
                                               pendingRequestType = -1;
-                                              pendingRingtoneType = -1;
+                                              pendingTrackIndex = -1;
                                           }
                                       });
             } else {
@@ -546,7 +545,7 @@ public class Audio589102 extends AndromoActivity
                 break;
             }
             pendingRequestType = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -690,7 +689,7 @@ public class Audio589102 extends AndromoActivity
                     .equals(action)) {
                 // Hand the new playlist to the service only if it is idle
                 // or already playing this playlist
-                boolean playChanged = audioService != null
+                boolean handToService = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat and shuffle are read from preferences before the loaded playlist takes
@@ -698,10 +697,10 @@ public class Audio589102 extends AndromoActivity
                 // loaded playlist carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist fromIntent = Audio589102_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Audio589102_PlaylistManager.getCurrentPlaylist();
                 
-                if (fromIntent != null) {
-                    playlist = fromIntent;
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -714,7 +713,7 @@ public class Audio589102 extends AndromoActivity
 
                     savePlaylist();
 
-                    if (playChanged) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -735,14 +734,14 @@ public class Audio589102 extends AndromoActivity
                 // No saved playlist could be loaded, so it is rebuilt from the bundled arrays.
                 expandPlaylist();
             } else if ("ma.music.NCS.mp3.Audio589102.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playChanged = audioService != null
+                boolean handToService = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist fromIntent = Audio589102_PlaylistManager.getCurrentPlaylist();
-                if (fromIntent != null) {
-                    playlist = fromIntent;
+                Playlist newPlaylist = Audio589102_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -753,7 +752,7 @@ public class Audio589102 extends AndromoActivity
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (playChanged) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -851,21 +850,21 @@ public class Audio589102 extends AndromoActivity
      * Each of these setters looks its view up lazily, because onStop and playTrack clear the
      * cached references.
      */
-    private void setCurrentTimeText(String o) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView)findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(o);
+            currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String o) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView)findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(o);
+            totalTimeView.setText(text);
         }
     }
 
@@ -873,14 +872,14 @@ public class Audio589102 extends AndromoActivity
      * statusText mirrors the shown title so it survives recreation and so other code can tell the
      * no-track placeholder apart.
      */
-    private void setTrackTitle(String o) {
-        statusText = o;
+    private void setTrackTitle(String text) {
+        statusText = text;
 
         if (trackTitleView == null) {
             trackTitleView = (TextView)findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(o);
+            trackTitleView.setText(text);
         }
     }
 
@@ -1014,25 +1013,25 @@ public class Audio589102 extends AndromoActivity
     }
 
     /**
-     * minAge is sent as the manager's MAX_AGE_MILLISECS extra, with 0 or one day (86,400,000 ms)
+     * maxAge is sent as the manager's MAX_AGE_MILLISECS extra, with 0 or one day (86,400,000 ms)
      * from the callers.
      */
-    private void loadPlaylist(long minAge) {
+    private void loadPlaylist(long maxAge) {
         Intent intent = new Intent(this, Audio589102_PlaylistManager.class);
         intent.setAction("ma.music.NCS.mp3.Audio589102.PlaylistManager.action.LOAD");
         intent.putExtra("ma.music.NCS.mp3.PlaylistManager.extra.FILENAME", "Audio589102_playlist.json");
-        intent.putExtra("ma.music.NCS.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", minAge);
+        intent.putExtra("ma.music.NCS.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
     
-    private void showConfirmDialog(String htmlMessage,
-                                   DialogInterface.OnClickListener listener_ok,
-                                   DialogInterface.OnCancelListener listener_cancel) {
+    private void showConfirmDialog(String message,
+                                   DialogInterface.OnClickListener buttonListener,
+                                   DialogInterface.OnCancelListener cancelListener) {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        builder.setMessage((CharSequence)htmlMessage);
-        builder.setPositiveButton(android.R.string.ok, listener_ok);
-        builder.setNegativeButton(android.R.string.cancel, listener_ok);
-        builder.setOnCancelListener(listener_cancel);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, buttonListener);
+        builder.setNegativeButton(android.R.string.cancel, buttonListener);
+        builder.setOnCancelListener(cancelListener);
         final android.support.v7.app.AlertDialog alert = builder.create();
         alert.show();
     }
@@ -1065,20 +1064,19 @@ public class Audio589102 extends AndromoActivity
         }
         // Auto-play starts only when the service is stopped, or paused on a different playlist.
         // Playback that is running, or paused on this same playlist, is never interrupted.
-        // playChanged here is true when the two playlists are the same.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playChanged = playlist.isSamePlaylist(servicePlaylist);
-                if (audioService.isStopped() || (audioService.isPaused() && !playChanged)) {
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 needsPlaylistRefresh = false;
             } else if (needsPlaylistRefresh) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playChanged = playlist.isSamePlaylist(servicePlaylist);
-                if (audioService.isStopped() || (audioService.isPaused() && !playChanged)) {
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 needsPlaylistRefresh = false;
@@ -1437,7 +1435,7 @@ public class Audio589102 extends AndromoActivity
 
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem)adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
         if (audioItem == null) {
             return;
@@ -1472,7 +1470,7 @@ public class Audio589102 extends AndromoActivity
     /** Clears the pending lookup, as showTrackInfo does first. */
     void resetTrackInfo() { pendingInfoItem = null; trackInfoTask = null; }
 
-    void updateTrackInfoViews() { trackInfoScrollY = 0; }
+    void resetTrackInfoScroll() { trackInfoScrollY = 0; }
 
     /** The track info dialog is built afresh for the new item. */
     void prepareTrackInfo() { removeDialog(2); }
@@ -1545,8 +1543,7 @@ public class Audio589102 extends AndromoActivity
                             shoutcast.append(lineSeparator);
                             shoutcast.append(currentBitrate);
                         } else {
-                            String titleString = item.title;
-                            trackInfoTitle = titleString;
+                            trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast = shoutcast.toString();
                         trackInfoArtist = "";
@@ -1556,7 +1553,7 @@ public class Audio589102 extends AndromoActivity
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(2);
-                        if (item.type.isLiveStream() && (streamInfo == null || streamInfo == StreamInfo.empty())) lastFailedHtml = item.url;
+                        if (item.type.isLiveStream() && (streamInfo == null || streamInfo == StreamInfo.empty())) lastBadUrl = item.url;
                     }
                 });
         }
@@ -1564,12 +1561,12 @@ public class Audio589102 extends AndromoActivity
     
     /**
      * True for any non-null URL other than the last one whose info fetch was recorded as failed in
-     * lastFailedHtml. A null URL is never new.
+     * lastBadUrl. A null URL is never new.
      */
-    private boolean isNewHtml(String url) {
+    private boolean isNewBadUrl(String url) {
         boolean result = false;
         if (url != null) {
-            if (!url.equals(lastFailedHtml)) {
+            if (!url.equals(lastBadUrl)) {
                 result = true;
             }
         }
@@ -1645,8 +1642,7 @@ public class Audio589102 extends AndromoActivity
         if (mutedColor == -1) {
             final int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int muted = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
-                activeColor = muted;
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             activeColor = mutedColor;
@@ -2042,11 +2038,11 @@ public class Audio589102 extends AndromoActivity
                     if (audioItem != null) {
                         String audioTitle = buildNowPlayingText(audioItem);
 
-                        // Empty share text falls back to the source name selected by themeId.
+                        // Empty share text falls back to the source name selected by sourceId.
                         if (audioTitle.length() == 0) {
-                            String audioFolder = SourceNames.getName(this, themeId);
+                            String sourceName = SourceNames.getName(this, sourceId);
                             audioTitle = getString(R.string.listening_to,
-                                    new Object[] { audioFolder });
+                                    new Object[] { sourceName });
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2086,28 +2082,28 @@ public class Audio589102 extends AndromoActivity
                     final Playlist currentPlaylist = playlist;
                     final String title = audioItem.title;
 
-                    final Intent downloadIntent = new Intent(
+                    final Intent playIntent = new Intent(
                             "ma.music.NCS.mp3.audio.action.PLAY", null,
                             Audio589102.this, AudioService.class);
-                    downloadIntent.putExtra(
+                    playIntent.putExtra(
                             "ma.music.NCS.mp3.extra.TRACK_INDEX",
                             trackIndex);
-                    downloadIntent.putExtra(
+                    playIntent.putExtra(
                             "ma.music.NCS.mp3.extra.PLAYER_TYPE",
                             0);
 
                     if (currentPlaylist != null) {
-                        downloadIntent.putExtra(
+                        playIntent.putExtra(
                                 "ma.music.NCS.mp3.extra.PLAYLIST_ID",
                                 currentPlaylist.id);
                     }
-                    downloadIntent.putExtra(
+                    playIntent.putExtra(
                             "ma.music.NCS.mp3.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio589102_PlaylistManager.
                                     getActionPrefix());
 
                     if (title != null && !title.isEmpty()) {
-                        downloadIntent.putExtra(
+                        playIntent.putExtra(
                                 "ma.music.NCS.mp3.extra.TITLE",
                                 title);
                     }
@@ -2118,8 +2114,8 @@ public class Audio589102 extends AndromoActivity
                                     .createLoadIntent(Audio589102.this,
                                                       "Audio589102_playlist.json");
                     // The reload intent uses a second fresh request code, so it never collides
-                    // with the download PendingIntent built below.
-                    downloadIntent.putExtra(
+                    // with the play PendingIntent built below.
+                    playIntent.putExtra(
                             "ma.music.NCS.mp3.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(
                                     Audio589102.this,
@@ -2127,21 +2123,21 @@ public class Audio589102 extends AndromoActivity
                                     loadIntent,
                                     0));
 
-                    final PendingIntent pendingDownloadIntent =
+                    final PendingIntent pendingPlayIntent =
                             PendingIntent.getService(
                                     Audio589102.this,
                                     requestCode,
-                                    downloadIntent,
+                                    playIntent,
                                     0);
 
-                    if (pendingDownloadIntent != null) {
+                    if (pendingPlayIntent != null) {
                         // With the cache service bound, the download is asked for directly.
                         // Otherwise an intent with the same URL and autoplay PendingIntent starts
                         // AudioCacheService.
                         if (cacheService != null) {
                             cacheService.startDownload(
                                     audioItem.url,
-                                    false, true, pendingDownloadIntent);
+                                    false, true, pendingPlayIntent);
                         } else {
                             Intent intent = new Intent(
                                     "ma.music.NCS.mp3.AudioCache.action.DOWNLOAD",
@@ -2155,7 +2151,7 @@ public class Audio589102 extends AndromoActivity
                                     true);
                             intent.putExtra(
                                     "ma.music.NCS.mp3.extra.AUTOPLAY_INTENT",
-                                    pendingDownloadIntent);
+                                    pendingPlayIntent);
                             startService(intent);
                         }
                         getAnalyticsEvent();
@@ -2337,7 +2333,7 @@ public class Audio589102 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(final int requestType, int trackIndex) {
         pendingRequestType = requestType;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                           new DialogInterface.OnClickListener() {
                               @Override
@@ -2345,11 +2341,11 @@ public class Audio589102 extends AndromoActivity
                                   switch (which) {
                                   default:
                                       pendingRequestType = -1;
-                                      pendingRingtoneType = -1;
+                                      pendingTrackIndex = -1;
                                       break;
                                   case DialogInterface.BUTTON_NEGATIVE:
                                       pendingRequestType = -1;
-                                      pendingRingtoneType = -1;
+                                      pendingTrackIndex = -1;
                                       break;
                                   case DialogInterface.BUTTON_POSITIVE:
                                       Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -2362,7 +2358,7 @@ public class Audio589102 extends AndromoActivity
                                   @Override
                                   public final void onCancel(DialogInterface dialog) {
                                       pendingRequestType = -1;
-                                      pendingRingtoneType = -1;
+                                      pendingTrackIndex = -1;
                                   }
                               });
     }
@@ -2375,12 +2371,12 @@ public class Audio589102 extends AndromoActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestType != -1 && pendingRingtoneType != -1) {
-                    requestSaveAudioPermission(pendingRequestType, pendingRingtoneType);
+                if (pendingRequestType != -1 && pendingTrackIndex != -1) {
+                    requestSaveAudioPermission(pendingRequestType, pendingTrackIndex);
                 }
             } else {
                 pendingRequestType = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2605,8 +2601,8 @@ public class Audio589102 extends AndromoActivity
             }
 
             if (audioTitle.length() == 0) {
-                String audioFolder = SourceNames.getName(this, themeId);
-                audioTitle = getString(R.string.listening_to, new Object[]{ audioFolder });
+                String sourceName = SourceNames.getName(this, sourceId);
+                audioTitle = getString(R.string.listening_to, new Object[]{ sourceName });
             }
 
             // Begin the ACTION_SEND.
@@ -2712,25 +2708,25 @@ public class Audio589102 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // themeId -1 means not resolved yet. It is used later to pick the source name for share
+        // sourceId -1 means not resolved yet. It is used later to pick the source name for share
         // text.
-        if (themeId == -1) {
-            themeId = SourceNames.getDefaultSourceId(this);
+        if (sourceId == -1) {
+            sourceId = SourceNames.getDefaultSourceId(this);
         }
 
-        boolean isDynamicU = false;
+        boolean fetchingTrackInfo = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastFailedHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             
             // The item whose info was being fetched when the activity was torn down, if any.
             pendingInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A saved pending item means a track-info fetch was under way. Like an open info
-            // dialog, it forces minAge to 0 below.
+            // dialog, it forces maxAge to 0 below.
             if (pendingInfoItem != null) {
-                isDynamicU = true;
+                fetchingTrackInfo = true;
             }
             
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2756,8 +2752,7 @@ public class Audio589102 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
-            // Leaves a stream stopped after a stop broadcast showing no title. The no-track text,
-            // however, is kept.
+            // The fromNotification extra is read, but its value is not used.
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2772,16 +2767,16 @@ public class Audio589102 extends AndromoActivity
                 // This activity has a Refresh action
                 needRefreshAction = true;
 
-                long minAge;
-                if (showingTrackInfo || isDynamicU) {
-                    minAge = 0;
+                long maxAge;
+                if (showingTrackInfo || fetchingTrackInfo) {
+                    maxAge = 0;
                 } else {
                     // One day: 1000 × 60 × 60 × 24 = 86,400,000 ms. It is passed as the manager's
                     // MAX_AGE_MILLISECS extra.
-                    minAge = 1000L * 60L * 60L * 24L;
+                    maxAge = 1000L * 60L * 60L * 24L;
                 }
 
-                loadPlaylist(minAge);
+                loadPlaylist(maxAge);
             } else {
                 // Build the playlist from the bundled track arrays
                 Playlist.Builder playlistBuilder = new Playlist.Builder(this);
@@ -2854,7 +2849,7 @@ public class Audio589102 extends AndromoActivity
         if (pendingInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
-        outState.putString("LastBad7Html", lastFailedHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {
@@ -2984,128 +2979,128 @@ public class Audio589102 extends AndromoActivity
                 titleTextView.setText(title);
             }
 
-            View descriptionHeading = trackInfoView.findViewById(R.id.artist_heading);
-            View descriptionLine = trackInfoView.findViewById(R.id.artist_line);
-            TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            TextView textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
             // Each section's heading, divider and text are shown together only when its text is
             // non-empty. Otherwise all three are hidden.
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (descriptionLine != null) {
-                    descriptionLine.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
-                if (descriptionTextView != null) {
-                    descriptionTextView.setText(trackInfoArtist);
-                    descriptionTextView.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (descriptionLine != null) {
-                    descriptionLine.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
-                if (descriptionTextView != null) {
-                    descriptionTextView.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
 
-            descriptionHeading = trackInfoView.findViewById(R.id.album_heading);
-            descriptionLine = trackInfoView.findViewById(R.id.album_line);
-            descriptionTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (descriptionLine != null) {
-                    descriptionLine.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
-                if (descriptionTextView != null) {
-                    descriptionTextView.setText(trackInfoAlbum);
-                    descriptionTextView.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (descriptionLine != null) {
-                    descriptionLine.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
-                if (descriptionTextView != null) {
-                    descriptionTextView.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
 
-            descriptionHeading = trackInfoView.findViewById(R.id.year_heading);
-            descriptionLine = trackInfoView.findViewById(R.id.year_line);
-            descriptionTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (descriptionLine != null) {
-                    descriptionLine.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
-                if (descriptionTextView != null) {
-                    descriptionTextView.setText(trackInfoYear);
-                    descriptionTextView.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (descriptionLine != null) {
-                    descriptionLine.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
-                if (descriptionTextView != null) {
-                    descriptionTextView.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
 
-            descriptionHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-            descriptionLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            descriptionTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (descriptionLine != null) {
-                    descriptionLine.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
-                if (descriptionTextView != null) {
-                    descriptionTextView.setText(trackInfoShoutcast);
-                    descriptionTextView.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (descriptionLine != null) {
-                    descriptionLine.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
-                if (descriptionTextView != null) {
-                    descriptionTextView.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
 
-            descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-            descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (descriptionLine != null) {
-                    descriptionLine.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
                 // Without the description view the method returns here, which also skips restoring
                 // the scroll position.
-                if (descriptionTextView == null)
+                if (textView == null)
                     return;
-                descriptionTextView.setText(trackInfoDescription);
-                descriptionTextView.setVisibility(View.VISIBLE);
+                textView.setText(trackInfoDescription);
+                textView.setVisibility(View.VISIBLE);
 
                 final ScrollView descriptionScrollView =
                         (ScrollView)trackInfoView.findViewById(R.id.scrollview);
@@ -3122,14 +3117,14 @@ public class Audio589102 extends AndromoActivity
                     descriptionScrollView.post(scrollRunnable);
                 }
             } else {
-                if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (descriptionLine != null) {
-                    descriptionLine.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
-                if (descriptionTextView != null) {
-                    descriptionTextView.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
 
@@ -3139,10 +3134,10 @@ public class Audio589102 extends AndromoActivity
             if (audioItem != null) {
                 final boolean isStream = audioItem.type.isLiveStream();
                 if (isStream) {
-                    boolean isHtml;
+                    boolean isNew;
                     final String uri = audioItem.url;
-                    isHtml = isNewHtml(uri);
-                    if (isHtml) {
+                    isNew = isNewBadUrl(uri);
+                    if (isNew) {
                         // Get stream information instead
 
                         pendingInfoItem = audioItem;
@@ -3348,7 +3343,7 @@ public class Audio589102 extends AndromoActivity
             granted = (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED);
             if (granted) {
-                setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
@@ -3356,7 +3351,7 @@ public class Audio589102 extends AndromoActivity
             granted = (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED);
             if (granted) {
-                setAsRingtone(pendingRingtoneType,
+                setAsRingtone(pendingTrackIndex,
                         RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
@@ -3365,7 +3360,7 @@ public class Audio589102 extends AndromoActivity
             granted = (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED);
             if (granted) {
-                setAsRingtone(pendingRingtoneType,
+                setAsRingtone(pendingTrackIndex,
                         RingtoneManager.TYPE_ALARM);
             }
             break;
@@ -3376,7 +3371,7 @@ public class Audio589102 extends AndromoActivity
             break;
         }
         pendingRequestType = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
     
     /**

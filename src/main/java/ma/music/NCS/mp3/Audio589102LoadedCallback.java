@@ -1,11 +1,11 @@
 package ma.music.NCS.mp3;
 
-final class Audio589102$17 implements TrackInfoCallback {
+final class Audio589102LoadedCallback implements TrackInfoCallback {
 
     final Audio589102 audio;
     final AudioItem    item;
 
-    Audio589102$17(Audio589102 audio, AudioItem item)
+    Audio589102LoadedCallback(Audio589102 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
@@ -32,7 +32,7 @@ final class Audio589102$17 implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoViews();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.prepareTrackInfo();
         audio.showDialog(2);

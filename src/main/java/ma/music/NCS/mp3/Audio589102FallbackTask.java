@@ -4,12 +4,12 @@ package ma.music.NCS.mp3;
  * Fallback that shows only the item's title and description, with artist, album, year and
  * shoutcast left empty.
  */
-final class Audio589102$18 implements Runnable {
+final class Audio589102FallbackTask implements Runnable {
 
     final Audio589102 audio;
     final AudioItem    item;
 
-    Audio589102$18(Audio589102 audio, AudioItem item)
+    Audio589102FallbackTask(Audio589102 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
@@ -27,7 +27,7 @@ final class Audio589102$18 implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoViews();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
