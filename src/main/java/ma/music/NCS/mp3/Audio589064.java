@@ -72,7 +72,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
     /** Playlist containing the tracks. */
     private Playlist playlist;
     
-    private AudioCacheManager metadataCache;
+    private AudioCacheManager cacheManager;
     
     /** Index of the track to start playing after the service connects, or -1 if not used. */
     private int autoPlayTrack = -1;
@@ -325,7 +325,7 @@ public class Audio589064 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
             // Losing the cache connection also drops the metadata cache.
-            metadataCache = null;
+            cacheManager = null;
         }
     };
 

@@ -104,7 +104,7 @@ public class Audio589102 extends AndromoActivity
     
     private Playlist playlist;
 
-    private AudioCacheManager pendingCacheItem;
+    private AudioCacheManager cacheManager;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -419,7 +419,7 @@ public class Audio589102 extends AndromoActivity
                 cacheBound = false;
                 // A pending cache item is meaningless once the cache service is gone, so it is
                 // dropped here.
-                pendingCacheItem = null;
+                cacheManager = null;
             }
             
         };
