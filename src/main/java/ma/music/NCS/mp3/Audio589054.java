@@ -2838,7 +2838,6 @@ public class Audio589054 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
 			}
 			return new Boolean(changed);
 		}
